@@ -457,7 +457,7 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
                         default:
                             break;
                     }
-        stateForType(getClass()).activeController = this;
+        stateForType((Class) getClass()).activeController = this;
         ((AudioManager) Autour.getAndroidApplication().getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         playing = true;
         loadMedia();

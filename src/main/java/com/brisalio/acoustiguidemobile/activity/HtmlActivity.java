@@ -281,7 +281,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
                     snapshotString = String.format("%s:%s", currentPack.getChangeID(), currentPack.name);
                 }
                 oNode.put("snapshot", snapshotString);
-                oNode.put("version", AutourActivityBase.getConfig().getSiteIdentifier());
+                oNode.put("site_id", AutourActivityBase.getConfig().getSiteIdentifier());
                 return objectmapper.writeValueAsString(oNode);
             } catch (Exception e) {
                 TristanLogger.error(e);

@@ -182,8 +182,8 @@ public class WayfindingActivity extends ActivityBase implements WayfindingManage
         StateListDrawable stateListDrawable = new StateListDrawable();
         // A StateListDrawable uses the first entry whose states match, so the empty catch-all
         // state has to be added after the pressed one.
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, shape);
-        stateListDrawable.addState(new int[]{}, shapePressed);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, shapePressed);
+        stateListDrawable.addState(new int[]{}, shape);
 
         inAreaButton.setBackground(stateListDrawable);
     }

@@ -163,7 +163,7 @@ public class GoogleInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
     /**
      * Auto-triggering is paused before navigating, but only when the map lives in a TourActivity.
      */
-    public static void visitStopByTappingBubble(Context context, long tourId, long stopId) {
+    public static void visitStopByTappingBubble(Context context, Long tourId, long stopId) {
         if (context instanceof TourActivity) {
             ((TourActivity)context).pauseAutoTrigger();
         }

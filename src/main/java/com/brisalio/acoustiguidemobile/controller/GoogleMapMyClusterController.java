@@ -319,14 +319,15 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 			tours = Arrays.asList(tour);
 		}
 
-		// This is created before setupCameraListener uses it at the end of this method.
+		// This is created before the cluster managers, which share it, and before
+		// setupCameraListener makes it the map's marker listener at the end of this method.
 		markerManager = new MarkerManager(googleMap);
 
 		// Create a cluster manager for each tour and set up callbacks.
 		clusterManagerToRendererMap = new HashMap<>(tours.size());
 		for (Tour associatedTour : tours)
 		{
-			ClusterManager<GoogleClusterItem> attractionManager = new ClusterManager<>(context, googleMap);
+			ClusterManager<GoogleClusterItem> attractionManager = new ClusterManager<>(context, googleMap, markerManager);
 			GoogleItemRenderer clusterRenderer = new GoogleItemRenderer(attractionManager);
 			attractionManager.setRenderer(clusterRenderer);
 			attractionManager.setOnClusterClickListener(this);

@@ -581,8 +581,10 @@ public class AMConfig {
 	public static final String UNLOCK_ALL_TOURS_ONLY = "unlock_all_tours_only";
 	
 	public static final String TOUR_CARD_TYPE = "tour_card";
+	public static final String TOUR_CARD_TYPE_FULL_SCREEN = "full_screen", TOUR_CARD_TYPE_FULL_SCREEN_WITH_BANNER = "full_screen_with_banner", TOUR_CARD_TYPE_POSTER_WITH_BANNER = "poster_with_banner", TOUR_CARD_TYPE_POSTER_WITHOUT_BANNER = "poster_without_banner", TOUR_CARD_TYPE_NO_CARD = "no_card";
 	
 	public static final String MAP_TYPE = "map_type";
+	public static final String MAP_TYPE_MAP = "map", MAP_TYPE_SATELLITE = "satellite", MAP_TYPE_HYBRID = "hybrid";
 	
 	public static final String TOUR_NEAR_ME_DEFAULT_VIEW = "tour_near_me_default_view";
 	

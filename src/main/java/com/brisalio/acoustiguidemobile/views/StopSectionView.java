@@ -374,7 +374,7 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
                 if (AMConfig.isStopVideoPlayFullscreen()) {
                     viewop(this, R.id.media_control_zoom).setVisible(true);
                 } else { viewop(this, R.id.media_control_zoom).setVisible(false); }
-                viewop(this, R.id.media_control_credit).setVisible(!TextUtils.isEmpty(getImageCredit(index)));
+                viewop(this, R.id.media_control_credit).setVisible(!TextUtils.isEmpty(getImageCredit(0)));
                 viewop(this, R.id.media_control_pagination).setVisible(false);
             } else {
                 int images = 0;

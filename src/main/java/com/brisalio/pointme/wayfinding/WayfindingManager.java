@@ -131,6 +131,8 @@ public class WayfindingManager implements PointMeSensor.Listener, CompassSensor.
             pointMeSensor.stop();
             pointMeSensor.removeListener(this);
         }
+        compassSensor.stop();
+        upwardOrientationSensor.stop();
 
         changeState(State.IDLE);
     }

@@ -219,7 +219,7 @@ public class ForegroundNFCManager implements PowerConnectionReceiver.Listener {
         Intent intent = new Intent(localContext, activityClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return PendingIntent.getActivity(localContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(localContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             return PendingIntent.getActivity(localContext, 0, intent, 0);
         }

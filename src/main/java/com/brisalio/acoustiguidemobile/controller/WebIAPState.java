@@ -1,0 +1,103 @@
+package com.brisalio.acoustiguidemobile.controller;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.brisalio.acoustiguidemobile.activity.InAppBrowser;
+import com.brisalio.autour.AutourActivityBase;
+import com.brisalio.autour.AutourApplication;
+import com.brisalio.util.InAppProduct;
+import com.brisalio.util.Platform;
+import com.brisalio.util.TristanLogger;
+import com.google.common.io.ByteStreams;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+/**
+ * Purchases made on the payment web page. The page (&lt;payment base&gt;?product=..&amp;device=..)
+ * opens in InAppBrowser and ends by going to the server's /close; the payment server keeps what
+ * this device bought and the prices, and answers them at &lt;payment base&gt;/state?device=.. as
+ * {"purchased":[ids], "prices":{id:price}}. The state is asked at start and again when the screen
+ * under the payment page returns.
+ */
+public class WebIAPState implements InAppProduct.StateProvider {
+
+    private final Set<String> purchased = Collections.synchronizedSet(new HashSet<String>());
+    private final Map<String, String> prices = Collections.synchronizedMap(new HashMap<String, String>());
+
+    @Override
+    public void queryPrices(List<String> productIds) {
+        refreshInBackground();
+    }
+
+    @Override
+    public boolean isPurchased(String productId) {
+        return purchased.contains(productId);
+    }
+
+    @Nullable
+    @Override
+    public String getPrice(String productId) {
+        return prices.get(productId);
+    }
+
+    @Override
+    public void purchase(Activity activity, String productId) {
+        InAppBrowser.start(activity, Uri.parse(paymentBase()).buildUpon()
+                .appendQueryParameter("product", productId)
+                .appendQueryParameter("device", Platform.getDeviceID())
+                .build().toString());
+        // The payment page comes to the front first; when the screen under it is back, the page
+        // has closed.
+        AutourApplication.getInstance().registerOneTimeForegroundActivityListener(page ->
+                AutourApplication.getInstance().registerOneTimeForegroundActivityListener(back -> refreshInBackground()));
+    }
+
+    private void refreshInBackground() {
+        new Thread(this::refresh, "WebIAPState").start();
+    }
+
+    private void refresh() {
+        try {
+            URL state = new URL(Uri.parse(paymentBase()).buildUpon().appendPath("state")
+                    .appendQueryParameter("device", Platform.getDeviceID()).build().toString());
+            HttpURLConnection connection = (HttpURLConnection) state.openConnection();
+            JSONObject answer;
+            try (InputStream in = connection.getInputStream()) {
+                answer = new JSONObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
+            } finally {
+                connection.disconnect();
+            }
+            JSONArray ids = answer.getJSONArray("purchased");
+            for (int i = 0; i < ids.length(); i++) {
+                purchased.add(ids.getString(i));
+            }
+            JSONObject priceList = answer.getJSONObject("prices");
+            for (Iterator<String> it = priceList.keys(); it.hasNext(); ) {
+                String id = it.next();
+                prices.put(id, priceList.getString(id));
+            }
+        } catch (Exception e) {
+            TristanLogger.warn(e, "WebIAPState - purchase state unavailable");
+        }
+    }
+
+    private static String paymentBase() {
+        return AutourActivityBase.getConfig().getPaymentURLBase();
+    }
+}

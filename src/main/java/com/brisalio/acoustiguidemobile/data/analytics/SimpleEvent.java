@@ -1,0 +1,8 @@
+package com.brisalio.acoustiguidemobile.data.analytics;
+
+/**
+ * An event reported by its name alone.
+ */
+public interface SimpleEvent {
+    String getEventName();
+}

@@ -1,0 +1,6 @@
+package com.ixlano.smartguide.rtxserviceapi
+
+/**
+ * Unchecked: the API methods that throw it declare nothing, and Java callers catch it by name.
+ */
+class RTXConfigurationException(message: String) : RuntimeException(message)

@@ -1,0 +1,78 @@
+package com.brisalio.component;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The buttons of the background media notification go through AudioService to the playing audio.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	private Context context;
+
+	@Before
+	public void playAudio() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		File track = new File(context.getCacheDir(), "track.wav");
+		try (FileOutputStream out = new FileOutputStream(track)) {
+			out.write(new byte[64]);
+		}
+		assertTrue(AudioController.get().loadPlayer(track));
+		AudioController.get().startPlayer();
+
+		BackgroundMediaHandler.init(context, BackgroundMediaHandler.HANDLER_NOTIFICATION_CONTROLS, "Guide");
+		// The app leaves the foreground while the audio plays: the notification shows.
+		BackgroundMediaHandler.onPause();
+	}
+
+	@After
+	public void release() {
+		BackgroundMediaHandler.cleanup();
+		AudioController.get().unloadPlayer();
+	}
+
+	@Test
+	public void theNotificationButtonsPauseAndPlayAndDeletingItStops() {
+		run(notification().actions[0].actionIntent);
+		assertFalse(AudioController.get().isPlaying());
+
+		// The paused notification's button plays again.
+		run(notification().actions[0].actionIntent);
+		assertTrue(AudioController.get().isPlaying());
+
+		run(notification().deleteIntent);
+		assertTrue(AudioController.get().isStopped());
+	}
+
+	private Notification notification() {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return shown.get(shown.size() - 1);
+	}
+
+	private static void run(android.app.PendingIntent pendingIntent) {
+		Intent intent = shadowOf(pendingIntent).getSavedIntent();
+		Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1);
+	}
+}

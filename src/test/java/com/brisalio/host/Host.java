@@ -1,0 +1,75 @@
+package com.brisalio.host;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brisalio.autour.Autour;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a device, for the start command and the tests: launches the manifest's launcher
+ * as a device would, starts each activity the app asks for, and tells what the screen in front shows.
+ */
+public final class Host {
+	private Host() {}
+
+	/** Launches Autour with a launcher intent and follows the activities the app starts; returns the one in front. */
+	public static Activity start() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Activity front = Robolectric.buildActivity(Autour.class, launch).setup().get();
+		return follow(front);
+	}
+
+	/** Starts, as the system would, each activity that the one in front started; returns the last. */
+	public static Activity follow(Activity front) {
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(front).getNextStartedActivity();
+			if (next == null) {
+				next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			if (next == null) return front;
+			front = launch(next);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) {
+		ComponentName c = intent.getComponent();
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(c.getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The activity's name and the visible texts of its views, one a line. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) out.append("  ").append(text.toString().trim()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+		}
+	}
+}

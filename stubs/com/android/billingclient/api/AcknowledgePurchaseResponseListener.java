@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (com.android.billingclient), a closed store service this machine cannot reach.
+// It answers as a store where nothing has been bought: no purchases, no products, no purchase flow.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

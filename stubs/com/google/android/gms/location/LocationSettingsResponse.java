@@ -1,0 +1,5 @@
+// Stand-in for Google Play services location (com.google.android.gms.location), which runs inside the closed Play services app.
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+}
