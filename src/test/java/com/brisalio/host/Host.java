@@ -38,7 +38,7 @@ public final class Host {
 				next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 			if (next == null) return front;
-			front = launch(next);
+			if (next.getComponent() != null) front = launch(next);
 		}
 	}
 

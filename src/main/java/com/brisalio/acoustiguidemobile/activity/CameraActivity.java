@@ -141,7 +141,9 @@ public class CameraActivity extends ActivityBase {
         addOption(stickers, getString(R.string.camera_none), null, v -> sticker = null);
         for (AMCameraConfig.AMCameraConfigSticker each : config.getStickers()) {
             boolean i18n = each.getStickerType() == AMCameraConfig.AMCameraConfigSticker.StickerType.StickerTypeCustomI18N;
-            addOption(stickers, null, i18n ? each.byLanguage().getThumbnailID() : each.getThumbnailId(), v -> sticker = each);
+            // A sticker without a thumbnail is named by its type, e.g. StickerTypeHappy gives "Happy".
+            String label = each.getStickerType().name().substring("StickerType".length());
+            addOption(stickers, label, i18n ? each.byLanguage().getThumbnailID() : each.getThumbnailId(), v -> sticker = each);
         }
     }
 
