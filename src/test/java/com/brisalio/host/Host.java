@@ -1,6 +1,8 @@
 package com.brisalio.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -8,22 +10,28 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brisalio.autour.Autour;
+import com.ixlano.radiocom.SGRTAService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a device, for the start command and the tests: launches the manifest's launcher
- * as a device would, starts each activity the app asks for, and tells what the screen in front shows.
+ * The host's part of a device, for the start command and the tests: registers the stand-ins a device
+ * would have installed, launches the manifest's launcher as a device would, starts each activity the
+ * app asks for, and tells what the screen in front shows.
  */
 public final class Host {
+	private static final ComponentName RADIO_MANAGER = new ComponentName("com.ixlano.smartguide.sgmanager", "com.ixlano.radiocom.SGRTAService");
+
 	private Host() {}
 
 	/** Launches Autour with a launcher intent and follows the activities the app starts; returns the one in front. */
 	public static Activity start() {
+		installRadioManager();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity front = Robolectric.buildActivity(Autour.class, launch).setup().get();
 		return follow(front);
@@ -35,11 +43,22 @@ public final class Host {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(front).getNextStartedActivity();
 			if (next == null) {
-				next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 			if (next == null) return front;
 			if (next.getComponent() != null) front = launch(next);
 		}
+	}
+
+	/** The radio manager app a rental device has installed: its service answers RTXServiceAPI's binding. */
+	public static SGRTAService installRadioManager() {
+		Application application = RuntimeEnvironment.getApplication();
+		PackageInfo radioManager = new PackageInfo();
+		radioManager.packageName = RADIO_MANAGER.getPackageName();
+		shadowOf(application.getPackageManager()).installPackage(radioManager);
+		SGRTAService radio = Robolectric.buildService(SGRTAService.class).create().get();
+		shadowOf(application).setComponentNameAndServiceForBindService(RADIO_MANAGER, radio.onBind(null));
+		return radio;
 	}
 
 	@SuppressWarnings("unchecked")
