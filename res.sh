@@ -8,7 +8,7 @@ mkdir -p $T/classes $T/generated-sources/r $T/res $T/test-classes/com/android/to
 libs=(); pkgs=()
 for a in $T/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; unzip -q -o "$a" -d "$d" 'classes.jar' 'res/*' AndroidManifest.xml 2>/dev/null || true
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1 || true; }
   if [ -d "$d/res" ]; then
     aapt2 compile --dir "$d/res" -o "$d.flat.zip"; libs+=(-R "$d.flat.zip")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

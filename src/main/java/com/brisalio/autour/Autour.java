@@ -2,6 +2,7 @@ package com.brisalio.autour;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 
 /**
  * The launcher: loads the content through the loader (installing the shipped pack at the first
@@ -27,6 +28,19 @@ public class Autour extends AutourActivityBase {
      */
     public boolean appStartedCallback() {
         return !isFinishing();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again (e.g. after a rotation) after it started the first screen: back to it, the app ends.
+        started = savedInstanceState != null && savedInstanceState.getBoolean("started");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("started", started);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class AMCameraConfig extends VersionedModel {
             } else if (this.stickerId.equals("thumbsup")) {
                 result = StickerType.StickerTypeThumbsup;
             } else if (this.stickerId.equals("heart")) {
-                result = StickerType.StickerTypeGlasses;
+                result = StickerType.StickerTypeHeart;
             } else if (this.stickerId.equals("glasses")) {
                 result = StickerType.StickerTypeGlasses;
             } else if (this.stickerId.equals("custom")) {
