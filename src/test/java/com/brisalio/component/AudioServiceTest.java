@@ -33,6 +33,9 @@ public class AudioServiceTest {
 	@Before
 	public void playAudio() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		// As the app does at its start, before any audio plays: init cleans up a handler left by an
+		// earlier start (another test class in the same JVM), and that cleanup pauses the audio.
+		BackgroundMediaHandler.init(context, BackgroundMediaHandler.HANDLER_NOTIFICATION_CONTROLS, "Guide");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		File track = new File(context.getCacheDir(), "track.wav");
 		try (FileOutputStream out = new FileOutputStream(track)) {
@@ -41,7 +44,6 @@ public class AudioServiceTest {
 		assertTrue(AudioController.get().loadPlayer(track));
 		AudioController.get().startPlayer();
 
-		BackgroundMediaHandler.init(context, BackgroundMediaHandler.HANDLER_NOTIFICATION_CONTROLS, "Guide");
 		// The app leaves the foreground while the audio plays: the notification shows.
 		BackgroundMediaHandler.onPause();
 	}

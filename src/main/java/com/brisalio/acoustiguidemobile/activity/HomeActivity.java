@@ -258,6 +258,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
         TextView menuTitle = (TextView) findViewById(R.id.navbar_text);
         menuTitle.setText(S.LABEL_MENU().toUpperCase());
         imageMenuButton = (ThemedImageView) findViewById(R.id.menuBtn);
+        menuHasItems = false;
 
         if (DeveloperActivity.isDeveloperDevice()) {
             menuHasItems = true;
@@ -319,10 +320,10 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
 
         // work out whether we have any menu items in the extra list (i.e. defined by the menu.json file)
         ViewGroup menuList = (ViewGroup) findViewById(R.id.menu_list);
-        menuHasItems = menuList.getChildCount() > 0;
+        menuHasItems |= menuList.getChildCount() > 0;
         // Each row inflated from home_menu_item is expected to hold its divider as its second
         // child. The last row's divider is hidden so the list does not end on a divider.
-        View lastMenuDivider = menuHasItems ? ((ViewGroup)menuList.getChildAt(menuList.getChildCount() - 1)).getChildAt(1) : null;
+        View lastMenuDivider = menuList.getChildCount() > 0 ? ((ViewGroup)menuList.getChildAt(menuList.getChildCount() - 1)).getChildAt(1) : null;
         if (null != lastMenuDivider) lastMenuDivider.setVisibility(View.GONE);
 
         if (AMConfig.areFavouritesEnabled() && !AMConfig.isScrapbookEnabled()) {
@@ -469,7 +470,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
                 adminButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
             if (null != lastMenuDivider) lastMenuDivider.setVisibility(View.VISIBLE);
-            lastMenuDivider = findViewById(R.id.languageDivider);
+            lastMenuDivider = findViewById(R.id.adminOptionsDivider);
         }
 
         if (AMConfig.allowTextSizeChange()) {
@@ -911,16 +912,14 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
             Animations.fadeIn().durationMillis(menu.getDuration()).start(dimmer);
         }
 
-        findViewById(
+        // The spinner (the list in NO_CARD mode) is kept out of accessibility while the menu is
+        // open. hideMenu restores both to AUTO.
+        ViewCompat.setImportantForAccessibility(findViewById(
                 AMConfig.TourCardTypes.fromString(AMConfig.getTourCardType())
                         .equals(AMConfig.TourCardTypes.NO_CARD) ?
                         R.id.scroller
                         : R.id.spinner
-        );
-
-        // The spinner is kept out of accessibility while the menu is open. hideMenu restores it to
-        // AUTO.
-        ViewCompat.setImportantForAccessibility(findViewById(R.id.spinner), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        ), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     public void hideMenu(View v) {
@@ -952,6 +951,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
 
         InfiniteSpinner spinner = (InfiniteSpinner)findViewById(R.id.spinner);
         ViewCompat.setImportantForAccessibility(spinner, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+        ViewCompat.setImportantForAccessibility(findViewById(R.id.scroller), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 
         Accessibility.makeAnnouncement(findViewById(android.R.id.content), getTitle());
     }

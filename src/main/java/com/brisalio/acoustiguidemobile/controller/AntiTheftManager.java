@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioAttributes;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -71,6 +72,8 @@ public class AntiTheftManager implements LocationListener {
             TristanLogger.log("AntiTheftManager - device left its area, alarm on");
             alarm = RingtoneManager.getRingtone(AutourApplication.getInstance(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
             if (alarm != null) {
+                // An alarm, not a ring: a silenced ringer must not silence it.
+                alarm.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                 alarm.play();
             }
         }

@@ -150,9 +150,8 @@ public class GroupGuideManager implements RTXServiceInterfaceListener {
                 RTXServiceInterface.get().setModeTransmitterMuted();
                 // Send the command again once the mute has had time to take effect.
                 handler.postDelayed(() -> notifyStopAction(command), 50L);
-            }
-            // This send happens in both branches. While transmitting, the command goes out now and
-            // once more on each 50 ms retry.
+            } else
+            // While transmitting, the command goes out only on the 50 ms retry, once muted.
             RTXServiceInterface.get().transmitterSendCommand(command);
         }
     }

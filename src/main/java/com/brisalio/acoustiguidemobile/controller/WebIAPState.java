@@ -1,6 +1,7 @@
 package com.brisalio.acoustiguidemobile.controller;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 
 import com.brisalio.acoustiguidemobile.activity.InAppBrowser;
@@ -42,7 +43,7 @@ public class WebIAPState implements InAppProduct.StateProvider {
 
     @Override
     public void queryPrices(List<String> productIds) {
-        refreshInBackground();
+        refreshInBackground(null);
     }
 
     @Override
@@ -63,16 +64,24 @@ public class WebIAPState implements InAppProduct.StateProvider {
                 .appendQueryParameter("device", Platform.getDeviceID())
                 .build().toString());
         // The payment page comes to the front first; when the screen under it is back, the page
-        // has closed.
+        // has closed. That screen showed the product for sale: it is made again if it was bought.
         AutourApplication.getInstance().registerOneTimeForegroundActivityListener(page ->
-                AutourApplication.getInstance().registerOneTimeForegroundActivityListener(back -> refreshInBackground()));
+                AutourApplication.getInstance().registerOneTimeForegroundActivityListener(back -> refreshInBackground(back)));
     }
 
-    private void refreshInBackground() {
-        new Thread(this::refresh, "WebIAPState").start();
+    private void refreshInBackground(@Nullable Context back) {
+        new Thread(() -> {
+            if (refresh() && back instanceof Activity) {
+                ((Activity) back).runOnUiThread(((Activity) back)::recreate);
+            }
+        }, "WebIAPState").start();
     }
 
-    private void refresh() {
+    /**
+     * True when the answer adds a purchase.
+     */
+    private boolean refresh() {
+        boolean bought = false;
         try {
             URL state = new URL(Uri.parse(paymentBase()).buildUpon().appendPath("state")
                     .appendQueryParameter("device", Platform.getDeviceID()).build().toString());
@@ -85,7 +94,7 @@ public class WebIAPState implements InAppProduct.StateProvider {
             }
             JSONArray ids = answer.getJSONArray("purchased");
             for (int i = 0; i < ids.length(); i++) {
-                purchased.add(ids.getString(i));
+                bought |= purchased.add(ids.getString(i));
             }
             JSONObject priceList = answer.getJSONObject("prices");
             for (Iterator<String> it = priceList.keys(); it.hasNext(); ) {
@@ -95,6 +104,7 @@ public class WebIAPState implements InAppProduct.StateProvider {
         } catch (Exception e) {
             TristanLogger.warn(e, "WebIAPState - purchase state unavailable");
         }
+        return bought;
     }
 
     private static String paymentBase() {

@@ -476,12 +476,13 @@ public class WayfindingManager implements PointMeSensor.Listener, CompassSensor.
         currentAreaLastSeen = currentAreaFirstSeen;
 
         //If we can't launch the AreaType because we've gone in an Area of type ActionsArea before
+        // (an Area to launch just once launches the first time only; any other unless it was the
+        // last launched within the cooldown)
         boolean shouldLaunch = area instanceof ActionArea &&
                 (
-                        (((ActionArea) area).isLaunchJustOnce()
-                                && !config.getAreaHasBeenLaunched(currentAreaIndex)
-                        )
-                                || config.getLastAreaLaunched() != currentAreaIndex
+                        ((ActionArea) area).isLaunchJustOnce()
+                                ? !config.getAreaHasBeenLaunched(currentAreaIndex)
+                                : config.getLastAreaLaunched() != currentAreaIndex
                                 || System.currentTimeMillis() > managerStartedMillis + AREA_TYPE_ACTION_COOLDOWN_MILLIS
                 );
 

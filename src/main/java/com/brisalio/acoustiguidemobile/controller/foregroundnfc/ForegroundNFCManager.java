@@ -73,6 +73,7 @@ public class ForegroundNFCManager implements PowerConnectionReceiver.Listener {
     public void start() {
         stop();
 
+        registeredTags.clear();
         registerKnownNFCTags();
 
         TristanLogger.log("ForegroundNFCManager - Initializing.");

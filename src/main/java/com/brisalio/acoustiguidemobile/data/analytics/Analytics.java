@@ -290,6 +290,8 @@ public class Analytics {
         if (!Objects.equals(lastIdentifier, identifier)) {
             if (lastIdentifier != null) {
                 rentalSessionEnd();
+                // Ending the session gave Mixpanel a new distinct id: the new session is keyed by it.
+                identifier = TristanLogger.getMixpanelDistinctId() + "-" + Datastore.get_language();
             }
 
             lastIdentifier = identifier;

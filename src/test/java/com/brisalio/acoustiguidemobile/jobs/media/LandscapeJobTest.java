@@ -1,0 +1,61 @@
+package com.brisalio.acoustiguidemobile.jobs.media;
+
+import android.app.Activity;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.activity.LandscapeStopActivity;
+import com.brisalio.acoustiguidemobile.activity.TourActivity;
+import com.brisalio.component.AudioController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * AV3: the museum's stops play in the landscape player, whose controls step along the tour and
+ * get out of the way while the audio plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeJobTest {
+
+	@After
+	public void leave() {
+		Visitor.leave();
+	}
+
+	@Test
+	public void theMuseumsStopsPlayInTheLandscapePlayer() throws Exception {
+		Activity tour = Visitor.tap(Visitor.start(), "Museum Beacons");
+		Activity gallery = Visitor.tap(tour, "Gallery");
+		assertTrue(gallery instanceof LandscapeStopActivity);
+		assertEquals("Gallery", Visitor.text(gallery, R.id.title_text));
+		assertFalse(gallery.findViewById(R.id.button_previous).isEnabled());
+
+		Visitor.tap(gallery, R.id.button_play_pause);
+		Visitor.wait(2);
+		Visitor.tick();
+		assertTrue(AudioController.get().isPlaying());
+		assertEquals("0:02", Visitor.text(gallery, R.id.media_time_elapsed));
+		// The controls hide while it plays; a tap on the picture brings them back for 3 s.
+		MotionLayout overlay = gallery.findViewById(R.id.motionLayoutContainer);
+		Visitor.watch(gallery, 1);
+		assertEquals(R.id.end, overlay.getCurrentState());
+		Visitor.tap(gallery, R.id.media_slide);
+		Visitor.watch(gallery, 1);
+		assertEquals(R.id.start, overlay.getCurrentState());
+		Visitor.watch(gallery, 3);
+		assertEquals(R.id.end, overlay.getCurrentState());
+
+		Activity sculpture = Visitor.tap(gallery, R.id.button_next);
+		assertTrue(gallery.isFinishing());
+		assertEquals("Sculpture", Visitor.text(sculpture, R.id.title_text));
+		assertTrue(Visitor.tap(sculpture, R.id.button_next) instanceof TourActivity);
+	}
+}

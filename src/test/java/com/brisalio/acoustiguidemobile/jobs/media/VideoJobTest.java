@@ -1,0 +1,84 @@
+package com.brisalio.acoustiguidemobile.jobs.media;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.View;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.activity.AMExoPlayerActivity;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.views.StopSectionView;
+import com.brisalio.util.Platform;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * AV2: a stop's film plays full screen from the stop, and the home menu's film waits for the play
+ * button; when the guide keeps films in the stop screen, it plays there, with its length shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobTest {
+	private final File film = Platform.getFile("video/fountain.mp4");
+
+	@After
+	public void leave() {
+		Visitor.leave("stop_video_play_fullscreen");
+	}
+
+	@Test
+	public void theFountainsFilmPlaysFullScreen() {
+		Activity home = Visitor.start();
+		Activity stop = Visitor.tap(Visitor.tap(home, "Old Town Walk"), "Fountain");
+		assertEquals("Full screen", Visitor.text(stop, R.id.media_control_zoom));
+
+		Player player = player(Visitor.tap(stop, R.id.player_playpause));
+		assertEquals(Uri.fromFile(film), player.getCurrentMediaItem().localConfiguration.uri);
+		assertTrue(player.getPlayWhenReady());
+
+		Visitor.tap(home, "Menu");
+		Player welcome = player(Visitor.tap(home, "Welcome video"));
+		assertEquals(Uri.fromFile(film), welcome.getCurrentMediaItem().localConfiguration.uri);
+		assertFalse(welcome.getPlayWhenReady());
+	}
+
+	@Test
+	public void aFilmKeptInTheStopScreenPlaysThereWithItsLength() throws Exception {
+		AMConfig.overrideProperty("stop_video_play_fullscreen", false);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(film.getAbsolutePath(), new HashMap<>()),
+				MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+		Activity stop = Visitor.tap(Visitor.tap(Visitor.start(), "Old Town Walk"), "Fountain");
+		assertEquals(View.GONE, stop.findViewById(R.id.media_control_zoom).getVisibility());
+		for (int i = 0; i < 20 && !"0:05".equals(Visitor.text(stop, R.id.player_time_remaining)); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("0:05", Visitor.text(stop, R.id.player_time_remaining));
+
+		assertSame(stop, Visitor.tap(stop, R.id.player_playpause));
+		Player player = ((StyledPlayerView) stop.findViewById(R.id.media_video)).getPlayer();
+		assertEquals(Uri.parse(film.getAbsolutePath()), player.getCurrentMediaItem().localConfiguration.uri);
+		assertTrue(player.getPlayWhenReady());
+	}
+
+	private static Player player(Activity screen) {
+		assertTrue(screen instanceof AMExoPlayerActivity);
+		return ((StyledPlayerView) screen.findViewById(R.id.video_player)).getPlayer();
+	}
+}

@@ -1,0 +1,107 @@
+package com.brisalio.acoustiguidemobile.jobs.media;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.component.AudioController;
+import com.brisalio.component.BackgroundMediaHandler;
+import com.brisalio.host.Host;
+
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What a visitor does on the screen in front: taps what shows a text, and lets time pass. Media
+ * files play as a device's player would (one minute long); static state the app keeps across
+ * starts in one process is let go after each test.
+ */
+final class Visitor {
+	static final int TRACK_MS = 60000;
+
+	private Visitor() {
+	}
+
+	static Activity start() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		return Host.start();
+	}
+
+	/** Taps the shown view that says the text (its own text or description, or that of a child) and follows where it leads. */
+	static Activity tap(Activity screen, String text) {
+		View view = find(screen.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("nothing shows " + text + " on\n" + Host.screen(screen));
+		while (!view.hasOnClickListeners()) view = (View) view.getParent();
+		view.performClick();
+		return Host.follow(screen);
+	}
+
+	/** Taps the view and follows where it leads. */
+	static Activity tap(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		return Host.follow(screen);
+	}
+
+	static View find(View view, String text) {
+		if (!view.isShown()) return null;
+		if (text.contentEquals(String.valueOf(view.getContentDescription()))
+				|| view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().replaceAll("[\\u200e\\u200f]", ""))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static void wait(int seconds) {
+		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+	}
+
+	/** Lets time pass while the screen is shown: its frames are drawn (animations run on them, in real time). */
+	static void watch(Activity screen, int seconds) throws InterruptedException {
+		Bitmap frame = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < seconds * 10; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			screen.getWindow().getDecorView().draw(new Canvas(frame));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the player's position thread (real time) report the position once more. */
+	static void tick() throws InterruptedException {
+		Thread.sleep(600);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** What the app logged to analytics (through the device log), one event a line. */
+	static List<String> events() {
+		List<String> events = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TristanLogger")) {
+			if (item.msg.startsWith("Event ")) events.add(item.msg);
+		}
+		return events;
+	}
+
+	static void leave(String... overriddenConfig) {
+		for (String key : overriddenConfig) AMConfig.overrideProperty(key, null);
+		BackgroundMediaHandler.cleanup();
+		AudioController.get().unloadPlayer();
+	}
+}

@@ -1,0 +1,87 @@
+package com.brisalio.acoustiguidemobile.jobs.tours;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.host.Host;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A visitor on the screen in front: opens tours from the home carousel, taps what shows a text and
+ * reads the stops a tour tab lists.
+ */
+final class Visit {
+	private Visit() {
+	}
+
+	/** Starts the app and opens the tour whose card has this title. */
+	static Activity tour(String title) {
+		return tap(Host.start(), title);
+	}
+
+	/** Taps the shown view that says the text (its text or description, or a child's) and follows where it leads. */
+	static Activity tap(Activity screen, String text) {
+		press(screen, text);
+		return Host.follow(screen);
+	}
+
+	/** Taps without following: what the tap started stays to be seen. */
+	static void press(Activity screen, String text) {
+		View view = find(screen.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("nothing shows " + text + " on\n" + Host.screen(screen));
+		while (!view.hasOnClickListeners()) view = (View) view.getParent();
+		view.performClick();
+	}
+
+	static View find(View view, String text) {
+		if (!view.isShown()) return null;
+		if (text.contentEquals(String.valueOf(view.getContentDescription()))
+				|| view instanceof TextView && text.equals(plain(((TextView) view).getText()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static String plain(CharSequence text) {
+		return text == null ? "" : text.toString().replaceAll("[\\u200e\\u200f]", "").trim();
+	}
+
+	static String text(Activity screen, int id) {
+		return plain(((TextView) screen.findViewById(id)).getText());
+	}
+
+	/** The titles a tour tab (a stop list or grid) shows, in order. */
+	static List<String> rows(Activity tour, int tabId) {
+		ViewGroup rows = (ViewGroup) ((ViewGroup) tour.findViewById(tabId).findViewById(R.id.stop_scroller)).getChildAt(0);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			titles.add(plain(((TextView) rows.getChildAt(i).findViewById(R.id.stop_item_title)).getText()));
+		}
+		return titles;
+	}
+
+	/** The user allows what the app asks for. */
+	static void grant(String... permissions) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	static void config(String key, Object value) {
+		AMConfig.overrideProperty(key, value);
+	}
+}
