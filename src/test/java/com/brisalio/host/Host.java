@@ -15,6 +15,7 @@ import com.ixlano.radiocom.SGRTAService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +28,20 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 	private static final ComponentName RADIO_MANAGER = new ComponentName("com.ixlano.smartguide.sgmanager", "com.ixlano.radiocom.SGRTAService");
 
+	/** The radio of the last start: a new start takes it off the air, as a new device session would. */
+	private static ServiceController<SGRTAService> radio;
+
+	/** The activity that Host brought to the front last. */
+	private static ActivityController<? extends Activity> inFront;
+
 	private Host() {}
 
 	/** Launches Autour with a launcher intent and follows the activities the app starts; returns the one in front. */
 	public static Activity start() {
 		installRadioManager();
+		inFront = null;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity front = Robolectric.buildActivity(Autour.class, launch).setup().get();
+		Activity front = launch(launch.setClass(RuntimeEnvironment.getApplication(), Autour.class));
 		return follow(front);
 	}
 
@@ -56,9 +64,10 @@ public final class Host {
 		PackageInfo radioManager = new PackageInfo();
 		radioManager.packageName = RADIO_MANAGER.getPackageName();
 		shadowOf(application.getPackageManager()).installPackage(radioManager);
-		SGRTAService radio = Robolectric.buildService(SGRTAService.class).create().get();
-		shadowOf(application).setComponentNameAndServiceForBindService(RADIO_MANAGER, radio.onBind(null));
-		return radio;
+		if (radio != null) radio.destroy();
+		radio = Robolectric.buildService(SGRTAService.class).create();
+		shadowOf(application).setComponentNameAndServiceForBindService(RADIO_MANAGER, radio.get().onBind(null));
+		return radio.get();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -66,11 +75,19 @@ public final class Host {
 		ComponentName c = intent.getComponent();
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(c.getClassName());
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			return controller.get();
+			leave();
+			inFront = Robolectric.buildActivity(type, intent).setup();
+			return inFront.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The activity in front goes to the background as a device would: paused and stopped, destroyed if it finished. */
+	private static void leave() {
+		if (inFront == null || inFront.get().isDestroyed()) return;
+		inFront.pause().stop();
+		if (inFront.get().isFinishing()) inFront.destroy();
 	}
 
 	/** The activity's name and the visible texts of its views, one a line. */

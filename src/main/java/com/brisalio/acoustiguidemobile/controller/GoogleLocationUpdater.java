@@ -149,6 +149,7 @@ public class GoogleLocationUpdater implements ILocationUpdater, LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
+        this.location = location;
         for (LocationListener listener : delegates) {
             listener.onLocationChanged(location);
         }

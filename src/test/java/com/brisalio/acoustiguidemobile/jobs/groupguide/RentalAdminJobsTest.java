@@ -244,6 +244,7 @@ public class RentalAdminJobsTest {
         assertTrue(after.get(sessions.size() + 1), after.get(sessions.size() + 1).contains("\"Session_First_Stop_ID\":\"102\"")
                 && after.get(sessions.size() + 1).contains("\"Session_Language\":\"es\""));
 
+        // The reset's relaunch and process exit, 500 ms on, are left unrun.
         tap(home, "rental.device/close");
         List<String> closed = sessions(mixpanel);
         assertEquals(after.size() + 1, closed.size());

@@ -57,8 +57,15 @@ final class RentalDevice {
         }
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(application).grantPermissions(Manifest.permission.NFC);
-        // The radio manager app, as a device has it installed.
         radio = Robolectric.buildService(SGRTAService.class).create();
+        installRadio();
+    }
+
+    /**
+     * The radio manager app, as a device has it installed: this device's radio, taken off the air
+     * by tearDown (Host.start installs one that stays on it).
+     */
+    private void installRadio() {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName("com.ixlano.smartguide.sgmanager", "com.ixlano.radiocom.SGRTAService"), radio.get().onBind(null));
     }
@@ -75,6 +82,7 @@ final class RentalDevice {
         GroupGuideManager.get().stop(application);
         RTXServiceInterface.get().stop(application);
         Activity front = Host.start();
+        installRadio();
         if (front instanceof RentalActivity) {
             front.findViewById(R.id.rental_image).performClick();
             front = Host.follow(front);

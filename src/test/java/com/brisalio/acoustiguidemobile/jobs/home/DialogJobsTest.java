@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
  * Dialogs (IN1) over the home screen: presented from any thread on the screen in front; the progress
  * dialog's bar and its cancel.
  */
-public class DialogJobsTest extends JobTest {
+public class DialogJobsTest extends JobsBase {
 	@Test
 	public void aDialogFromAWorkerThreadShowsOnTheScreenInFrontAndItsOkIsItsAnswer() throws Exception {
 		FragmentActivity home = (FragmentActivity) Host.start();

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The home screen's jobs (SH5-SH14), each from the app's start with the sample pack.
  */
-public class HomeJobsTest extends JobTest {
+public class HomeJobsTest extends JobsBase {
 	private static HomeActivity start() {
 		return (HomeActivity) Host.start();
 	}

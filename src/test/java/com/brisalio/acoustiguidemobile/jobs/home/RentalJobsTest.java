@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Rental jobs (RA1-RA3) on the sample pack's rental device, android-rental-01 (rental, cache_all).
  */
-public class RentalJobsTest extends JobTest {
+public class RentalJobsTest extends JobsBase {
 	@Before
 	public void onTheRentalDevice() throws Exception {
 		rentalDevice();
@@ -78,8 +78,7 @@ public class RentalJobsTest extends JobTest {
 	// RA2
 	@Test
 	public void aLongPressOnTheMenuButtonResetsTheDeviceForTheNextVisitor() throws Exception {
-		grant(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		HomeActivity home = pastTheSplash();
 		// The wayfinding permissions asked for at start are granted: anti-theft runs.
 		home.onRequestPermissionsResult(33882, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});

@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Start-up jobs (SH1-SH4, SH9), stop links and web links (SH15, SH16), notification channels and
  * in-app alerts (NB2, NB3), each from the app's start with the sample pack.
  */
-public class StartJobsTest extends JobTest {
+public class StartJobsTest extends JobsBase {
 	private static final String ALERTS = "assets/json/alerts.json";
 
 	private static Intent launcherIntent() {

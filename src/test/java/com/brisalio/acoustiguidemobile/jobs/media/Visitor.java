@@ -8,14 +8,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.data.LocationPopupManager;
+import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.component.AudioController;
 import com.brisalio.component.BackgroundMediaHandler;
 import com.brisalio.host.Host;
+import com.brisalio.util.Preferences;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,14 +37,37 @@ final class Visitor {
 	}
 
 	static Activity start() {
+		freshStores();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		return Host.start();
+	}
+
+	/**
+	 * TourData binds its visited and triggered stores once per process, to the first test's
+	 * application: they are bound to this test's (empty) ones, as on a device that has just
+	 * installed the app.
+	 */
+	private static void freshStores() {
+		try {
+			for (String name : new String[] {"pref", "autoTriggerStatePrefpref"}) {
+				Field store = TourData.class.getDeclaredField(name);
+				store.setAccessible(true);
+				store.set(null, Preferences.create(store.getType(), RuntimeEnvironment.getApplication()));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Taps the shown view that says the text (its own text or description, or that of a child) and follows where it leads. */
 	static Activity tap(Activity screen, String text) {
 		View view = find(screen.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("nothing shows " + text + " on\n" + Host.screen(screen));
+		return tap(screen, view);
+	}
+
+	/** Taps the view (a tap lands on it, or the first of its parents that takes taps) and follows where it leads. */
+	static Activity tap(Activity screen, View view) {
 		while (!view.hasOnClickListeners()) view = (View) view.getParent();
 		view.performClick();
 		return Host.follow(screen);
@@ -80,7 +108,7 @@ final class Visitor {
 		for (int i = 0; i < seconds * 10; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			screen.getWindow().getDecorView().draw(new Canvas(frame));
-			Thread.sleep(20);
+			Thread.sleep(60);
 		}
 	}
 
@@ -102,6 +130,7 @@ final class Visitor {
 	static void leave(String... overriddenConfig) {
 		for (String key : overriddenConfig) AMConfig.overrideProperty(key, null);
 		BackgroundMediaHandler.cleanup();
+		LocationPopupManager.reset();
 		AudioController.get().unloadPlayer();
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.activity.InAppBrowser;

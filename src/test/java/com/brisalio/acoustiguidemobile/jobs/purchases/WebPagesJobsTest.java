@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -111,6 +113,11 @@ public class WebPagesJobsTest {
 	// HB1
 	@Test
 	public void anHtmlStopsPageIsServedByTheLocalServerWhileItIsOnScreen() throws Exception {
+		try {
+			new ServerSocket(19354, 1, InetAddress.getByName("127.0.0.1")).close();
+		} catch (IOException e) {
+			fail("port 19354 is held, e.g. by a page screen an earlier test left resumed: it would answer for this page");
+		}
 		ActivityController<HtmlActivity> page = openStop(Shop.start(), 103, HtmlActivity.class);
 		assertEquals("CITY HALL", text(page.get(), R.id.navbar_text));
 		assertEquals(CITY_HALL, shadowOf(web(page.get())).getLastLoadedUrl());
@@ -126,7 +133,6 @@ public class WebPagesJobsTest {
 		assertNotNull(AMScrapbook.currentScrapbook().lastSavedPhoto());
 
 		page.pause();
-		System.out.println("DEBUG paused=" + page.get().isFinishing() + " threads=" + Thread.getAllStackTraces().keySet().stream().map(Thread::getName).filter(n -> n.startsWith("Tristan")).collect(java.util.stream.Collectors.toList()));
 		try {
 			get(CITY_HALL);
 			fail("served while paused");

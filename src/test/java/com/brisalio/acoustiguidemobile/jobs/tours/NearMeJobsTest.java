@@ -25,6 +25,7 @@ import com.brisalio.host.Host;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
 import org.altbeacon.beacon.service.ScanJob;
+import org.altbeacon.beacon.service.ScanJobScheduler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,7 @@ public class NearMeJobsTest {
 
 	@Before
 	public void aPhoneWithBluetoothLe() {
+		freshLibrary();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Visit.grant(PermissionUtil.PermissionType.NearMe.getPermissions());
@@ -75,6 +77,23 @@ public class NearMeJobsTest {
 	@After
 	public void stopScanning() {
 		if (job != null) job.onStopJob(jobParameters);
+		freshLibrary();
+	}
+
+	/** AltBeacon keeps its manager and scan scheduler for the life of the process: each test is a new one. */
+	private static void freshLibrary() {
+		FreshProcess.forgetManager();
+		ReflectionHelpers.setStaticField(ScanJobScheduler.class, "sInstance", null);
+	}
+
+	private static final class FreshProcess extends BeaconManager {
+		private FreshProcess() {
+			super(null);
+		}
+
+		static void forgetManager() {
+			sInstance = null;
+		}
 	}
 
 	@Test

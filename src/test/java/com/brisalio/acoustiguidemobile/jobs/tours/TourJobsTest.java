@@ -18,7 +18,6 @@ import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.activity.HtmlActivity;
 import com.brisalio.acoustiguidemobile.activity.InAppBrowser;
-import com.brisalio.acoustiguidemobile.activity.KeypadActivity;
 import com.brisalio.acoustiguidemobile.activity.LandscapeStopActivity;
 import com.brisalio.acoustiguidemobile.activity.QuizActivity;
 import com.brisalio.acoustiguidemobile.activity.QuizQuestionDetailsActivity;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,11 +82,11 @@ public class TourJobsTest {
 	@Test
 	public void quizzesLandscapeToursAndMissingContentOpenTheirOwnWay() throws Exception { // TS1 rules
 		Records.load(Records.PACK,
-				"{\"type\": \"tour\", \"uid\": 700, \"tags\": \"quick_navigation=landscape\", \"stops\": [701, 702], \"i18n\": {\"en\": {\"title\": \"Wide\"}}}",
+				"{'type': 'tour', 'uid': 700, 'tags': 'quick_navigation=landscape', 'stops': [701, 702], 'i18n': {'en': {'title': 'Wide'}}}",
 				Records.stop(701, "Wide stop", ""),
-				Records.stop(702, "Lost page", ", \"stop_type\": \"html\", \"html_id\": 9999"),
-				Records.stop(703, "Quiz", ", \"stop_type\": \"quiz\", \"quiz_id\": 250"),
-				Records.stop(704, "Question", ", \"stop_type\": \"quiz_question\", \"quiz_question_id\": 261"));
+				Records.stop(702, "Lost page", ", 'stop_type': 'html', 'html_id': 9999"),
+				Records.stop(703, "Quiz", ", 'stop_type': 'quiz', 'quiz_id': 250"),
+				Records.stop(704, "Question", ", 'stop_type': 'quiz_question', 'quiz_question_id': 261"));
 		Activity context = Robolectric.setupActivity(Activity.class);
 
 		assertEquals(LandscapeStopActivity.class.getName(), opened(context, 701, 700L).getComponent().getClassName());
@@ -178,23 +176,20 @@ public class TourJobsTest {
 		Visit.tap(tour.get(), "Sort");
 		Visit.tap(tour.get(), "By distance");
 		assertEquals(Arrays.asList("Market", "City Hall", "Fountain", "Cathedral", "Café on the square"), Visit.rows(tour.get(), R.id.stop_list_view));
-		assertEquals("13.9 metres", distanceOf(tour.get(), 0));
+		assertEquals("13.9 metres", Visit.text(Visit.entries(tour.get(), R.id.stop_list_view).get(0), R.id.stop_item_distance));
 
 		tour.pause().stop().destroy();
 		assertEquals("Market", Visit.rows(open(home, "Old Town Walk").get(), R.id.stop_list_view).get(0));
 	}
 
 	@Test
-	public void theHeaderButtonsOpenTheirScreensForThisTourAndBackCloses() { // TS6
+	public void theHeaderButtonsOpenTheirScreensForThisTourAndBackCloses() { // TS6 (the keypad: SF4)
 		Activity tour = Visit.tour("Old Town Walk");
 
-		Activity keypad = Visit.tap(tour, "Keypad");
-		assertTrue(keypad instanceof KeypadActivity);
-		assertEquals(100, keypad.getIntent().getLongExtra("tourid", 0));
-		assertEquals(2, shadowOf(tour).getNextStartedActivityForResult().requestCode);
 		Activity scrapbook = Visit.tap(tour, "Scrapbook");
 		assertTrue(scrapbook instanceof ScrapbookActivity);
 		assertEquals(100, scrapbook.getIntent().getLongExtra("tourid", 0));
+		assertEquals(10, shadowOf(tour).getNextStartedActivityForResult().requestCode);
 
 		Visit.tap(tour, "Close");
 		assertTrue(tour.isFinishing());
@@ -215,7 +210,7 @@ public class TourJobsTest {
 	public void visitsAreKeptPerLanguageAndTheLastOneCanReopenTheTour() throws Exception { // TS7 rules
 		forgetVisits();
 		Records.load(Records.PACK,
-				"{\"type\": \"tour\", \"uid\": 710, \"tags\": \"linear, quick_navigation_behaviour=continue_from_last_stop\", \"stops\": [711, 712], \"i18n\": {\"en\": {\"title\": \"Walk\"}, \"es\": {\"title\": \"Paseo\"}}}",
+				"{'type': 'tour', 'uid': 710, 'tags': 'linear, quick_navigation_behaviour=continue_from_last_stop', 'stops': [711, 712], 'i18n': {'en': {'title': 'Walk'}, 'es': {'title': 'Paseo'}}}",
 				Records.stop(711, "First", ""), Records.stop(712, "Second", ""));
 		Activity context = Robolectric.setupActivity(Activity.class);
 
@@ -247,6 +242,37 @@ public class TourJobsTest {
 		assertFalse(Visit.tap(home, "Museum Beacons").isFinishing());
 	}
 
+	@Test
+	public void tourTagsGiveColoursNavigationQuizzesAndBeacons() throws Exception { // TS11
+		Records.load(Records.PACK,
+				"{'type': 'tour', 'uid': 730, 'tags': 'ordinal=3, color=0xFF8800, quick_navigation=landscape_with_titles', 'stops': [731], 'items': [{'type': 'quiz', 'object_id': 250}, {'type': 'stop', 'object_id': 731}], 'i18n': {'en': {'title': 'Three'}}}",
+				"{'type': 'tour', 'uid': 740, 'tags': 'ordinal=1, color=nonsense, linear', 'stops': [731, 732], 'i18n': {'en': {'title': 'One'}}}",
+				"{'type': 'tour', 'uid': 750, 'tags': 'ordinal=0', 'stops': [], 'i18n': {'es': {'title': 'Solo'}}}",
+				Records.stop(731, "Shared", ""), Records.stop(732, "Own", ""),
+				"{'type': 'am_quiz', 'uid': 250, 'questions': [], 'i18n': {'en': {'title': 'Q'}}}",
+				"{'type': 'beacon', 'uid': 760, 'uuid': '8B0C6D1E-3F2A-4C5B-9E7D-1A2B3C4D5E6F', 'major': 1, 'minor': 1, 'refs': [732]}",
+				"{'type': 'beacon', 'uid': 761, 'uuid': 'room-2', 'major': 1, 'minor': 2, 'refs': [732]}");
+		com.brisalio.autour.db.Tour three = Datastore.getTour(730), one = Datastore.getTour(740);
+
+		assertEquals(0xFFFF8800, TourData.tourColorByTour(three));
+		assertEquals(0xFF000000, TourData.tourColorByTour(one));
+		assertEquals(0xFFFFFFFF, TourData.tourTitleColorByTour(one));
+		assertEquals(TourData.NavigationType.LANDSCAPE_WITH_TITLES, TourData.getQuickNavigationType(three));
+		assertEquals(TourData.NavigationType.BOTTOM, TourData.getQuickNavigationType(one));
+		// A stop on two tours belongs to the one with the lowest ordinal, unless it is on the tour at hand.
+		assertEquals(740, TourData.tourByStop(Datastore.getStopById(731)).uid);
+		assertEquals(730, TourData.tourByStop(Datastore.getStopById(731), three).uid);
+		assertEquals(250, TourData.getFirstQuizId(730L));
+		assertEquals(2, TourData.getNumberOfItems(730L));
+		// Tours without the current language are left out.
+		assertEquals(Arrays.asList(740L, 730L), Arrays.asList(TourData.sortedTours().get(0).uid, TourData.sortedTours().get(1).uid));
+		assertEquals(2, TourData.sortedTours().size());
+		// Only a beacon with a well-formed uuid is used.
+		assertEquals(2, TourData.createStopToBeaconMap().get(Datastore.getStopById(732)).size());
+		assertEquals(760, TourData.getBeacon(760).uid);
+		assertNull(TourData.getBeacon(761));
+	}
+
 	private static Intent opened(Activity context, long stopId, Long tourId) {
 		HomeActivity.goToStop(context, stopId, tourId);
 		return shadowOf(context).getNextStartedActivity();
@@ -272,17 +298,10 @@ public class TourJobsTest {
 		return ((ViewAnimator) tour.findViewById(R.id.tour_content)).getCurrentView().getId();
 	}
 
-	private static String distanceOf(Activity tour, int row) {
-		ViewGroup rows = (ViewGroup) ((ViewGroup) tour.findViewById(R.id.stop_list_view).findViewById(R.id.stop_scroller)).getChildAt(0);
-		return ((TextView) rows.getChildAt(row).findViewById(R.id.stop_item_distance)).getText().toString();
-	}
-
 	private static List<Boolean> marks(Activity tour) {
-		ViewGroup rows = (ViewGroup) ((ViewGroup) tour.findViewById(R.id.stop_list_view).findViewById(R.id.stop_scroller)).getChildAt(0);
 		List<Boolean> marks = new ArrayList<>();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			ImageView mark = (ImageView) rows.getChildAt(i).findViewById(R.id.stop_item_visited);
-			marks.add(shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.viewed);
+		for (View row : Visit.entries(tour, R.id.stop_list_view)) {
+			marks.add(shadowOf(((ImageView) row.findViewById(R.id.stop_item_visited)).getDrawable()).getCreatedFromResId() == R.drawable.viewed);
 		}
 		return marks;
 	}

@@ -37,8 +37,13 @@ final class Visit {
 
 	/** Taps without following: what the tap started stays to be seen. */
 	static void press(Activity screen, String text) {
-		View view = find(screen.getWindow().getDecorView(), text);
-		if (view == null) throw new AssertionError("nothing shows " + text + " on\n" + Host.screen(screen));
+		press(screen.getWindow().getDecorView(), text);
+	}
+
+	/** Taps what says the text in this window (a dialog's, say). */
+	static void press(View window, String text) {
+		View view = find(window, text);
+		if (view == null) throw new AssertionError("nothing shows " + text);
 		while (!view.hasOnClickListeners()) view = (View) view.getParent();
 		view.performClick();
 	}
@@ -63,17 +68,25 @@ final class Visit {
 	}
 
 	static String text(Activity screen, int id) {
-		return plain(((TextView) screen.findViewById(id)).getText());
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String text(View within, int id) {
+		return plain(((TextView) within.findViewById(id)).getText());
 	}
 
 	/** The titles a tour tab (a stop list or grid) shows, in order. */
 	static List<String> rows(Activity tour, int tabId) {
-		ViewGroup rows = (ViewGroup) ((ViewGroup) tour.findViewById(tabId).findViewById(R.id.stop_scroller)).getChildAt(0);
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			titles.add(plain(((TextView) rows.getChildAt(i).findViewById(R.id.stop_item_title)).getText()));
-		}
+		for (View row : entries(tour, tabId)) titles.add(plain(((TextView) row.findViewById(R.id.stop_item_title)).getText()));
 		return titles;
+	}
+
+	static List<View> entries(Activity tour, int tabId) {
+		ViewGroup rows = (ViewGroup) ((ViewGroup) tour.findViewById(tabId).findViewById(R.id.stop_scroller)).getChildAt(0);
+		List<View> entries = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) entries.add(rows.getChildAt(i));
+		return entries;
 	}
 
 	/** The user allows what the app asks for. */

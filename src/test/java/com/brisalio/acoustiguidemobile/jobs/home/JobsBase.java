@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the device's own settings file.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class JobsBase {
 	private static final List<String> overridden = new ArrayList<>();
 
 	/**
@@ -165,6 +165,10 @@ public abstract class JobTest {
 
 	static void tap(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	static void tap(View view, int id) {
+		view.findViewById(id).performClick();
 	}
 
 	/** The activity started for a result, the plain list of started ones emptied. */
