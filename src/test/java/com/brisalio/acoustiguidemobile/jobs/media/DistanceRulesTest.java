@@ -27,6 +27,7 @@ public class DistanceRulesTest {
 	public void aStopTriggersWithinTheGuidesRadiusOrItsOwnInTheGuidesUnit() throws Exception {
 		Pack.tags(101, "gps_trigger_radius=20");
 		Datastore.load(RuntimeEnvironment.getApplication());
+		AMConfig.loadAppConfigFile();
 
 		assertEquals(50, LocationPopupManager.getStopAutoTriggerRadius(Datastore.getTour(100), Datastore.getStopById(102)), 0);
 		assertEquals(20, LocationPopupManager.getStopAutoTriggerRadius(Datastore.getTour(100), Datastore.getStopById(101)), 0);
@@ -38,7 +39,7 @@ public class DistanceRulesTest {
 	public void imperialDistancesAreInMilesOrFeet() {
 		AMConfig.overrideProperty("distance_unit", "imperial");
 
-		assertEquals("0.62 miles", LocationPopupManager.formatStopDistance(1.0, false));
-		assertEquals("328.1feet", LocationPopupManager.formatStopDistance(0.1, true));
+		assertEquals("0.62 mi", LocationPopupManager.formatStopDistance(1.0, false));
+		assertEquals("328.1ft", LocationPopupManager.formatStopDistance(0.1, true));
 	}
 }

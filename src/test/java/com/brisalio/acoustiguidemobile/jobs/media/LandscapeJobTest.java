@@ -45,12 +45,12 @@ public class LandscapeJobTest {
 		assertEquals("0:02", Visitor.text(gallery, R.id.media_time_elapsed));
 		// The controls hide while it plays; a tap on the picture brings them back for 3 s.
 		MotionLayout overlay = gallery.findViewById(R.id.motionLayoutContainer);
-		Visitor.watch(gallery, 1);
+		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.end);
 		assertEquals(R.id.end, overlay.getCurrentState());
 		Visitor.tap(gallery, R.id.media_slide);
-		Visitor.watch(gallery, 1);
+		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.start);
 		assertEquals(R.id.start, overlay.getCurrentState());
-		Visitor.watch(gallery, 3);
+		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.end);
 		assertEquals(R.id.end, overlay.getCurrentState());
 
 		Activity sculpture = Visitor.tap(gallery, R.id.button_next);

@@ -54,6 +54,9 @@ public class LocationJobTest {
 
 	@After
 	public void leave() {
+		// The device's location settings outlive the test (as the static fix centre does).
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		GeoUtil.DEBUG_LOCATION = null;
 		Visitor.leave("stop_trigger_type");
 	}
@@ -130,9 +133,10 @@ public class LocationJobTest {
 		assertFalse(AudioController.get().isPlaying());
 		assertFalse(play.isSelected());
 
-		// Another stop's media takes the player; the popup's audio comes back where it was.
-		Visitor.tap(tour, "Fountain");
+		// Another stop's media takes the player; back on the walk, the popup's audio comes back where it was.
+		Activity fountain = Visitor.tap(tour, "Fountain");
 		assertFalse(AudioController.get().isLoaded());
+		Visitor.back(fountain, tour);
 		play.performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(AudioController.get().isPlaying());

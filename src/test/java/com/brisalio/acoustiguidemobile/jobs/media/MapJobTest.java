@@ -84,6 +84,10 @@ public class MapJobTest {
 		assertTrue(Visitor.text(tour, R.id.current_map_title).endsWith("Old Town"));
 		assertTrue(Visitor.events().get(0).startsWith("Event Map_Viewed-Started {Map_ID=10,"));
 
+		// On this GPS map, the visitor's position shows once a fix falls on it.
+		LocationJobTest.fix(new double[] {41.3841, 2.1760});
+		assertEquals(View.VISIBLE, tour.findViewById(R.id.gps_icon).getVisibility());
+
 		// A pin of several stops zooms in on them; a stop's pin shows its bubble, which opens it.
 		for (int i = 0; Visitor.find(tour.findViewById(R.id.map), "Cathedral") == null; i++) {
 			List<MapPinView> pins = pins(tour.findViewById(R.id.map));
@@ -92,10 +96,6 @@ public class MapJobTest {
 		Activity stop = Visitor.tap(tour, "Cathedral");
 		assertTrue(stop instanceof StopActivity);
 		assertEquals(101L, stop.getIntent().getLongExtra("StopId", 0));
-
-		// On this GPS map, the visitor's position shows once a fix falls on it.
-		LocationJobTest.fix(new double[] {41.3841, 2.1760});
-		assertEquals(View.VISIBLE, tour.findViewById(R.id.gps_icon).getVisibility());
 	}
 
 	@Test
@@ -105,6 +105,7 @@ public class MapJobTest {
 		assertTrue(online instanceof OnlineMapActivity);
 		marker(map(online), "Cathedral");
 
+		Visitor.back(online, stop);
 		AMConfig.overrideProperty("online_map_enabled", false);
 		Activity offline = Visitor.tap(stop, "Map");
 		assertTrue(offline instanceof MapActivity);

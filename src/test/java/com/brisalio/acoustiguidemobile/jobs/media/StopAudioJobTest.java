@@ -70,10 +70,11 @@ public class StopAudioJobTest {
 	public void aStopPlaysByItselfOnlyOnItsFirstVisitWhenTheGuideSaysSo() throws Exception {
 		AMConfig.overrideProperty("stop_audio_auto_play_enabled", true);
 		Activity tour = Visitor.tap(Visitor.start(), "Old Town Walk");
-		Visitor.tap(tour, "Cathedral");
+		Activity stop = Visitor.tap(tour, "Cathedral");
 		assertTrue(AudioController.get().isPlaying());
 
-		AudioController.get().unloadPlayer();
+		Visitor.back(stop, tour);
+		assertFalse(AudioController.get().isLoaded());
 		Visitor.tap(tour, "Cathedral");
 		assertTrue(AudioController.get().isLoaded());
 		assertFalse(AudioController.get().isPlaying());

@@ -30,8 +30,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * AV2: a stop's film plays full screen from the stop, and the home menu's film waits for the play
- * button; when the guide keeps films in the stop screen, it plays there, with its length shown.
+ * AV2: the home menu's film waits for the play button, and a stop's film plays full screen from
+ * the stop; when the guide keeps films in the stop screen, it plays there, with its length shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobTest {
@@ -45,17 +45,17 @@ public class VideoJobTest {
 	@Test
 	public void theFountainsFilmPlaysFullScreen() {
 		Activity home = Visitor.start();
+		Visitor.tap(home, "Menu");
+		Activity welcome = Visitor.tap(home, "Welcome video");
+		assertEquals(Uri.fromFile(film), player(welcome).getCurrentMediaItem().localConfiguration.uri);
+		assertFalse(player(welcome).getPlayWhenReady());
+		Visitor.back(welcome, home);
+
 		Activity stop = Visitor.tap(Visitor.tap(home, "Old Town Walk"), "Fountain");
 		assertEquals("Full screen", Visitor.text(stop, R.id.media_control_zoom));
-
 		Player player = player(Visitor.tap(stop, R.id.player_playpause));
 		assertEquals(Uri.fromFile(film), player.getCurrentMediaItem().localConfiguration.uri);
 		assertTrue(player.getPlayWhenReady());
-
-		Visitor.tap(home, "Menu");
-		Player welcome = player(Visitor.tap(home, "Welcome video"));
-		assertEquals(Uri.fromFile(film), welcome.getCurrentMediaItem().localConfiguration.uri);
-		assertFalse(welcome.getPlayWhenReady());
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.brisalio.acoustiguidemobile.jobs.media;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.data.LocationPopupManager;
@@ -24,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a visitor does on the screen in front: taps what shows a text, and lets time pass. Media
@@ -102,14 +106,33 @@ final class Visitor {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 	}
 
-	/** Lets time pass while the screen is shown: its frames are drawn (animations run on them, in real time). */
-	static void watch(Activity screen, int seconds) throws InterruptedException {
+	/**
+	 * Lets time pass while the screen is shown, until the condition holds: its frames are drawn
+	 * (animations run on them, in real time).
+	 */
+	static void watch(Activity screen, BooleanSupplier until) throws InterruptedException {
 		Bitmap frame = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < seconds * 10; i++) {
+		for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			screen.getWindow().getDecorView().draw(new Canvas(frame));
 			Thread.sleep(60);
 		}
+	}
+
+	/** The visitor goes back from the screen in front to the one behind it, as a device does. */
+	static void back(Activity from, Activity to) {
+		// Here every screen is its task's root, which back would only move behind: a screen opened
+		// from another one finishes.
+		from.onBackPressed();
+		if (!from.isFinishing()) from.finish();
+		Instrumentation device = InstrumentationRegistry.getInstrumentation();
+		device.callActivityOnPause(from);
+		device.callActivityOnRestart(to);
+		device.callActivityOnStart(to);
+		device.callActivityOnResume(to);
+		device.callActivityOnStop(from);
+		device.callActivityOnDestroy(from);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Lets the player's position thread (real time) report the position once more. */

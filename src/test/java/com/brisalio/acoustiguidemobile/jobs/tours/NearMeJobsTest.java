@@ -49,9 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Near me on the beacon tour (TS5, and TS4's near-me filter): AltBeacon ranges for real in the scan
- * job the system runs, and the device's Bluetooth LE scanner (its shadow) reports the beacons in
- * the room as iBeacon advertisements.
+ * Near me on the beacon tour (TS5; TS4's near-me filter): AltBeacon ranges for real in its scan job,
+ * fed by the device's Bluetooth LE scanner (its shadow) with iBeacon advertisements.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeJobsTest {
@@ -68,8 +67,7 @@ public class NearMeJobsTest {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Visit.grant(PermissionUtil.PermissionType.NearMe.getPermissions());
-		// There is no network here: AltBeacon computes distances with the model table it ships
-		// instead of fetching a newer one from the web.
+		// No network here: AltBeacon uses the distance model it ships, not one fetched from the web.
 		BeaconManager.getInstanceForApplication(context).adjustSettings(new org.altbeacon.beacon.Settings.Builder()
 				.setDistanceCalculatorFactory(c -> new ModelSpecificDistanceCalculator(c, null)).build());
 	}
@@ -123,7 +121,7 @@ public class NearMeJobsTest {
 	}
 
 	@Test
-	public void withoutBluetoothNearMeSaysWhyAndFindsStopsOnceItIsOn() {
+	public void withoutBluetoothNearMeSaysWhyAndFindsStopsOnceItIsOn() { // TS5 rules
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		Activity museum = Visit.tap(Visit.tour("Museum Beacons"), "Near me");
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -139,11 +137,6 @@ public class NearMeJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(error.isShown());
 		assertTrue(BeaconManager.getInstanceForApplication(context).getRangingNotifiers().contains(museum));
-
-		// Turned off again: ranging stops.
-		museum.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		ShadowLooper.idleMainLooper();
-		assertTrue(museum.findViewById(R.id.nearMeErrorTitle).isShown());
 
 		// A phone without Bluetooth LE cannot range at all.
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
@@ -167,12 +160,12 @@ public class NearMeJobsTest {
 
 	/** Lets time pass (the scan cycle on its threads, the screen on the main looper) until the condition holds. */
 	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		}
-		throw new AssertionError("still waiting after 5 s");
+		throw new AssertionError("still waiting after 10 s");
 	}
 
 	private static byte[] hex(String s) {

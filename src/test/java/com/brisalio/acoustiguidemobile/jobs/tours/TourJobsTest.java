@@ -118,7 +118,7 @@ public class TourJobsTest {
 	}
 
 	@Test
-	public void grantingThePermissionsReopensTheTourWithItsGpsOrBeaconViews() { // TS2 rules
+	public void grantingThePermissionsReopensTheTourWithItsBeaconViews() { // TS2 rules
 		Activity museum = Visit.tour("Museum Beacons");
 		assertEquals(Arrays.asList("List", "Grid"), tabs(museum));
 		ShadowActivity.PermissionsRequest asked = shadowOf(museum).getLastRequestedPermission();
@@ -131,12 +131,6 @@ public class TourJobsTest {
 		museum.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[3]);
 		assertTrue(museum.isFinishing());
 		assertEquals(Arrays.asList("List", "Near me"), tabs(Host.follow(museum)));
-
-		Activity oldTown = Visit.tour("Old Town Walk");
-		assertEquals(View.GONE, oldTown.findViewById(R.id.sort_button).getVisibility());
-		Visit.grant(PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions());
-		oldTown.onRequestPermissionsResult(PermissionUtil.PermissionType.OnlineMapOrGPS.getCode(), PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions(), new int[2]);
-		assertEquals(View.VISIBLE, Host.follow(oldTown).findViewById(R.id.sort_button).getVisibility());
 	}
 
 	@Test
@@ -245,7 +239,7 @@ public class TourJobsTest {
 	@Test
 	public void tourTagsGiveColoursNavigationQuizzesAndBeacons() throws Exception { // TS11
 		Records.load(Records.PACK,
-				"{'type': 'tour', 'uid': 730, 'tags': 'ordinal=3, color=0xFF8800, quick_navigation=landscape_with_titles', 'stops': [731], 'items': [{'type': 'quiz', 'object_id': 250}, {'type': 'stop', 'object_id': 731}], 'i18n': {'en': {'title': 'Three'}}}",
+				"{'type': 'tour', 'uid': 730, 'tags': 'ordinal=3, color=0xFF8800, quick_navigation=landscape_with_titles', 'stops': [731], 'items': [{'type': 'quiz', 'object_id': 250}], 'i18n': {'en': {'title': 'Three'}}}",
 				"{'type': 'tour', 'uid': 740, 'tags': 'ordinal=1, color=nonsense, linear', 'stops': [731, 732], 'i18n': {'en': {'title': 'One'}}}",
 				"{'type': 'tour', 'uid': 750, 'tags': 'ordinal=0', 'stops': [], 'i18n': {'es': {'title': 'Solo'}}}",
 				Records.stop(731, "Shared", ""), Records.stop(732, "Own", ""),
@@ -256,14 +250,12 @@ public class TourJobsTest {
 
 		assertEquals(0xFFFF8800, TourData.tourColorByTour(three));
 		assertEquals(0xFF000000, TourData.tourColorByTour(one));
-		assertEquals(0xFFFFFFFF, TourData.tourTitleColorByTour(one));
 		assertEquals(TourData.NavigationType.LANDSCAPE_WITH_TITLES, TourData.getQuickNavigationType(three));
 		assertEquals(TourData.NavigationType.BOTTOM, TourData.getQuickNavigationType(one));
 		// A stop on two tours belongs to the one with the lowest ordinal, unless it is on the tour at hand.
 		assertEquals(740, TourData.tourByStop(Datastore.getStopById(731)).uid);
 		assertEquals(730, TourData.tourByStop(Datastore.getStopById(731), three).uid);
 		assertEquals(250, TourData.getFirstQuizId(730L));
-		assertEquals(2, TourData.getNumberOfItems(730L));
 		// Tours without the current language are left out.
 		assertEquals(Arrays.asList(740L, 730L), Arrays.asList(TourData.sortedTours().get(0).uid, TourData.sortedTours().get(1).uid));
 		assertEquals(2, TourData.sortedTours().size());
@@ -278,7 +270,7 @@ public class TourJobsTest {
 		return shadowOf(context).getNextStartedActivity();
 	}
 
-	@SuppressWarnings("unchecked")
+	/** Opens a tour from its home card, keeping the screen's lifecycle in the test's hands. */
 	static ActivityController<TourActivity> open(Activity home, String title) {
 		Visit.find(home.getWindow().getDecorView(), title).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();

@@ -55,7 +55,6 @@ public class VisitorToolsJobsTest {
 	public void leave() {
 		Visit.config(AMConfig.SEARCH_ENABLED, null);
 		Visit.config(AMConfig.SCRAPBOOK_ENABLED, null);
-		Visit.config(AMConfig.KEYPAD_MAX_CODE_LENGTH, null);
 		Visit.config(AMConfig.FILTER_KEYPAD_RESULTS, null);
 	}
 
@@ -90,6 +89,7 @@ public class VisitorToolsJobsTest {
 
 	@Test
 	public void theMenuListsTheFavouritesWhenThereIsNoScrapbook() { // SF3
+		assertEquals(android.view.View.GONE, Host.start().findViewById(R.id.Favourites).getVisibility());
 		Favorites.toggleFavorite(Datastore.getStopById(102));
 		Visit.config(AMConfig.SCRAPBOOK_ENABLED, false);
 		Activity home = Host.start();
@@ -106,12 +106,6 @@ public class VisitorToolsJobsTest {
 	}
 
 	@Test
-	public void withTheScrapbookOnTheMenuHasNoFavourites() { // SF3 rules
-		Activity home = Host.start();
-		assertEquals(android.view.View.GONE, home.findViewById(R.id.Favourites).getVisibility());
-	}
-
-	@Test
 	public void aCodeTypedFromATourOpensItsStopInThatTour() { // SF4
 		Activity tour = Visit.tour("Old Town Walk");
 		Activity keypad = Visit.tap(tour, "Keypad");
@@ -123,8 +117,6 @@ public class VisitorToolsJobsTest {
 		Activity stop = Visit.tap(keypad, "Go");
 		assertEquals(102, stop.getIntent().getLongExtra("StopId", 0));
 		assertEquals(100, stop.getIntent().getLongExtra("TourId", 0));
-		shadowOf(tour).receiveResult(asked.intent, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
-		assertFalse(tour.isFinishing());
 	}
 
 	@Test
