@@ -30,9 +30,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * What a visitor does on the screen in front: taps what shows a text, and lets time pass. Media
- * files play as a device's player would (one minute long); static state the app keeps across
- * starts in one process is let go after each test.
+ * What a visitor does on the screen in front: taps what shows a text, goes back, lets time pass.
+ * Media files play as a device's player would (one minute long). The state the app keeps in
+ * statics for its process (which here outlives a test) is renewed at each start and let go after
+ * each test.
  */
 final class Visitor {
 	static final int TRACK_MS = 60000;
@@ -119,12 +120,12 @@ final class Visitor {
 		}
 	}
 
-	/** The visitor goes back from the screen in front to the one behind it, as a device does. */
+	/**
+	 * The visitor closes the screen in front and is back on the one behind it, as on a device (where
+	 * back finishes a screen that is not its task's root; here each screen is one).
+	 */
 	static void back(Activity from, Activity to) {
-		// Here every screen is its task's root, which back would only move behind: a screen opened
-		// from another one finishes.
-		from.onBackPressed();
-		if (!from.isFinishing()) from.finish();
+		from.finish();
 		Instrumentation device = InstrumentationRegistry.getInstrumentation();
 		device.callActivityOnPause(from);
 		device.callActivityOnRestart(to);
