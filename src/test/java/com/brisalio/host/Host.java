@@ -1,6 +1,5 @@
 package com.brisalio.host;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -40,9 +39,6 @@ public final class Host {
 	/** Launches Autour with a launcher intent and follows the activities the app starts; returns the one in front. */
 	public static Activity start() {
 		installRadioManager();
-		// Install-time permissions, which a device grants with the app.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.NFC, Manifest.permission.WAKE_LOCK);
 		inFront = null;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity front = launch(launch.setClass(RuntimeEnvironment.getApplication(), Autour.class));
