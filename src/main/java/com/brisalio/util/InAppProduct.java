@@ -121,16 +121,33 @@ public class InAppProduct {
     }
 
     /**
+     * A provider that keeps what its store told: the products bought and their prices.
+     */
+    public abstract static class RecordedState implements StateProvider {
+        protected final Set<String> purchased = Collections.synchronizedSet(new HashSet<String>());
+        protected final Map<String, String> prices = Collections.synchronizedMap(new HashMap<String, String>());
+
+        @Override
+        public boolean isPurchased(String productId) {
+            return purchased.contains(productId);
+        }
+
+        @Nullable
+        @Override
+        public String getPrice(String productId) {
+            return prices.get(productId);
+        }
+    }
+
+    /**
      * Google Play Billing. A purchase counts only when its signature verifies against the app's
      * store key.
      */
-    private static class GooglePlayState implements StateProvider, PurchasesUpdatedListener, BillingClientStateListener {
+    private static class GooglePlayState extends RecordedState implements PurchasesUpdatedListener, BillingClientStateListener {
         private final BillingClient client = BillingClient.newBuilder(Autour.getAndroidApplication())
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        private final Set<String> purchased = Collections.synchronizedSet(new HashSet<String>());
-        private final Map<String, String> prices = Collections.synchronizedMap(new HashMap<String, String>());
         private final List<Runnable> waiting = new ArrayList<>();
 
         private synchronized void whenConnected(Runnable request) {
@@ -183,17 +200,6 @@ public class InAppProduct {
                     }
                 });
             });
-        }
-
-        @Override
-        public boolean isPurchased(String productId) {
-            return purchased.contains(productId);
-        }
-
-        @Nullable
-        @Override
-        public String getPrice(String productId) {
-            return prices.get(productId);
         }
 
         @Override

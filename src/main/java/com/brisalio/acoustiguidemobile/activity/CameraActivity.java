@@ -1,10 +1,7 @@
 package com.brisalio.acoustiguidemobile.activity;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,15 +12,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMCameraConfig;
@@ -37,14 +30,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import javax.annotation.Nullable;
+
 /**
  * Takes a photo with the camera app, lets the visitor dress it with the filters, frames and stickers
  * of the camera config, and saves it to the scrapbook, from where it can be shared.
  */
-public class CameraActivity extends ActivityBase {
-    private static final int REQUEST_PHOTO = 1;
-    private static final int REQUEST_CAMERA_PERMISSION = 2;
-
+public class CameraActivity extends CameraPictureActivity {
     private Bitmap photo;
     private AMCameraConfig.AMCameraConfigFilter filter;
     private AMCameraConfig.AMCameraConfigFrame frame;
@@ -70,38 +62,8 @@ public class CameraActivity extends ActivityBase {
         }
     }
 
-    private void takePicture() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
-            return;
-        }
-        try {
-            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_PHOTO);
-        } catch (ActivityNotFoundException e) {
-            TristanLogger.error(e);
-            showMessage(R.string.qr_no_camera);
-        }
-    }
-
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                takePicture();
-            } else {
-                showMessage(R.string.qr_no_camera);
-            }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PHOTO) {
-            return;
-        }
-        Bitmap picture = (resultCode == RESULT_OK && data != null && data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
+    protected void onPicture(@Nullable Bitmap picture) {
         if (picture == null) {
             // No photo was taken: without a photo before, there is nothing to stay for.
             if (photo == null) {
@@ -309,7 +271,8 @@ public class CameraActivity extends ActivityBase {
         startActivity(ShareUtil.intentSend(StopHeaderView.getPost(null, null, true, false).getPostText("TAKE_PHOTO"), Uri.fromFile(saved)));
     }
 
-    private void showMessage(int message) {
+    @Override
+    protected void showMessage(int message) {
         TextView messageView = (TextView) findViewById(R.id.camera_message);
         messageView.setText(message);
         messageView.setVisibility(View.VISIBLE);

@@ -1,18 +1,10 @@
 package com.brisalio.acoustiguidemobile.activity;
 
-import android.Manifest;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -31,14 +23,13 @@ import com.brisalio.util.TristanLogger;
 import java.util.Collections;
 import java.util.List;
 
+import javax.annotation.Nullable;
+
 /**
  * QR code reader: the camera takes a picture, the QR code in it is decoded and what it names is
  * opened: a stop (by uid or code, as AutourApp.getStopsForUri reads it) or a web page.
  */
-public class MLKitQRCodeActivity extends ActivityBase {
-    private static final int REQUEST_PHOTO = 1;
-    private static final int REQUEST_CAMERA_PERMISSION = 2;
-
+public class MLKitQRCodeActivity extends CameraPictureActivity {
     private TextView messageView;
 
     @Override
@@ -54,41 +45,18 @@ public class MLKitQRCodeActivity extends ActivityBase {
         }
     }
 
-    private void takePicture() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
-            return;
+    @Override
+    protected boolean takePicture() {
+        if (!super.takePicture()) {
+            return false;
         }
-
-        try {
-            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_PHOTO);
-            showMessage(R.string.qr_reading);
-        } catch (ActivityNotFoundException e) {
-            TristanLogger.error(e);
-            showMessage(R.string.qr_no_camera);
-        }
+        showMessage(R.string.qr_reading);
+        return true;
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                takePicture();
-            } else {
-                showMessage(R.string.qr_no_camera);
-            }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PHOTO) {
-            return;
-        }
+    protected void onPicture(@Nullable Bitmap picture) {
         // Without a picture the visitor left the camera: so does this screen.
-        Bitmap picture = (resultCode == RESULT_OK && data != null && data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
         if (picture == null) {
             finish();
             return;
@@ -147,7 +115,8 @@ public class MLKitQRCodeActivity extends ActivityBase {
         }
     }
 
-    private void showMessage(int message) {
+    @Override
+    protected void showMessage(int message) {
         messageView.setText(message);
         findViewById(R.id.qr_retry).setVisibility(message == R.string.qr_reading ? View.GONE : View.VISIBLE);
     }

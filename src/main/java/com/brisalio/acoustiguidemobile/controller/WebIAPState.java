@@ -19,13 +19,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -36,25 +31,11 @@ import javax.annotation.Nullable;
  * {"purchased":[ids], "prices":{id:price}}. The state is asked at start and again when the screen
  * under the payment page returns.
  */
-public class WebIAPState implements InAppProduct.StateProvider {
-
-    private final Set<String> purchased = Collections.synchronizedSet(new HashSet<String>());
-    private final Map<String, String> prices = Collections.synchronizedMap(new HashMap<String, String>());
+public class WebIAPState extends InAppProduct.RecordedState {
 
     @Override
     public void queryPrices(List<String> productIds) {
         refreshInBackground(null);
-    }
-
-    @Override
-    public boolean isPurchased(String productId) {
-        return purchased.contains(productId);
-    }
-
-    @Nullable
-    @Override
-    public String getPrice(String productId) {
-        return prices.get(productId);
     }
 
     @Override

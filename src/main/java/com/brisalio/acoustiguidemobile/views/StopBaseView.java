@@ -87,6 +87,24 @@ public abstract class StopBaseView extends LinearLayout implements TourActivity.
 	 */
 	protected abstract int getItemLayout();
 
+	/**
+	 * The list and grid tabs show every stop, searched; the near-me tabs only those in range.
+	 */
+	@Override
+	public boolean isNearMe() {
+		return false;
+	}
+
+	@Override
+	public boolean isSearchable() {
+		return !isNearMe();
+	}
+
+	@Override
+	public boolean isShowAll() {
+		return !isNearMe();
+	}
+
 	public SearchBar getSearchBar() {
 		return searchBar;
 	}

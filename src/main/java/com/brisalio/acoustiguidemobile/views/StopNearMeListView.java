@@ -24,16 +24,6 @@ public class StopNearMeListView extends StopListView {
 	}
 
 	@Override
-	public boolean isSearchable() {
-		return false;
-	}
-
-	@Override
-	public boolean isShowAll() {
-		return false;
-	}
-
-	@Override
 	public AMConfig.TourDefaultViews getTab() {
 		return AMConfig.TourDefaultViews.NEAR_ME;
 	}

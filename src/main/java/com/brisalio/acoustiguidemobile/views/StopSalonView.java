@@ -31,21 +31,6 @@ public class StopSalonView extends StopBaseView {
 	}
 
 	@Override
-	public boolean isNearMe() {
-		return false;
-	}
-
-	@Override
-	public boolean isSearchable() {
-		return true;
-	}
-
-	@Override
-	public boolean isShowAll() {
-		return true;
-	}
-
-	@Override
 	public AMConfig.TourDefaultViews getTab() {
 		return AMConfig.TourDefaultViews.GRID;
 	}
