@@ -133,10 +133,16 @@ public class WebPagesJobsTest {
 		assertNotNull(AMScrapbook.currentScrapbook().lastSavedPhoto());
 
 		page.pause();
-		try {
-			get(CITY_HALL);
-			fail("served while paused");
-		} catch (IOException expected) {
+		// The listening socket is released by the accepting thread, which may take a moment.
+		long until = System.currentTimeMillis() + 2000;
+		while (true) {
+			try {
+				get(CITY_HALL);
+			} catch (IOException expected) {
+				break;
+			}
+			if (System.currentTimeMillis() > until) fail("served while paused");
+			Thread.sleep(50);
 		}
 	}
 
