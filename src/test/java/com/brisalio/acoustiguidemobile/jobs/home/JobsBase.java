@@ -104,7 +104,7 @@ public abstract class JobsBase {
 	}
 
 	/** Installs the shipped pack as the first start does, then changes its records. */
-	static void editRecords(Consumer<ArrayNode> edit) throws IOException {
+	public static void editRecords(Consumer<ArrayNode> edit) throws IOException {
 		Datastore.load(RuntimeEnvironment.getApplication());
 		File records = Platform.getFile("records.json");
 		ArrayNode all = (ArrayNode) Model.objectmapper.readTree(records);
@@ -112,7 +112,7 @@ public abstract class JobsBase {
 		Model.objectmapper.writeValue(records, all);
 	}
 
-	static ObjectNode record(ArrayNode all, long uid) {
+	public static ObjectNode record(ArrayNode all, long uid) {
 		for (int i = 0; i < all.size(); i++) {
 			if (all.get(i).path("uid").asLong() == uid) return (ObjectNode) all.get(i);
 		}

@@ -1,5 +1,7 @@
 package com.brisalio.acoustiguidemobile.jobs.purchases;
 
+import com.brisalio.acoustiguidemobile.jobs.home.JobsBase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -195,9 +197,9 @@ public class PurchaseJobsTest {
 	@Test
 	public void aFreeIapDeviceMayDownloadButNeedsDiskSpaceAndEveryFile() throws Exception {
 		Shop.harbourSoldAsATag("");
-		Shop.editRecords(all -> {
-			Shop.record(all, 3).put("tags", "free_iap");
-			Shop.record(all, 390).withArray("files").add(1099);
+		JobsBase.editRecords(all -> {
+			JobsBase.record(all, 3).put("tags", "free_iap");
+			JobsBase.record(all, 390).withArray("files").add(1099);
 			all.addObject().put("type", "file").put("uid", 1099).put("name", "audio/missing.wav").put("size", 10);
 		});
 		Shop.startServer();
@@ -343,8 +345,8 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void aDownloadFromTheIntroThatMissesAFileOffersARetry() throws Exception {
-		Shop.editRecords(all -> {
-			Shop.record(all, 390).withArray("files").add(1099);
+		JobsBase.editRecords(all -> {
+			JobsBase.record(all, 390).withArray("files").add(1099);
 			all.addObject().put("type", "file").put("uid", 1099).put("name", "audio/missing.wav").put("size", 10);
 		});
 		Shop.startServer();

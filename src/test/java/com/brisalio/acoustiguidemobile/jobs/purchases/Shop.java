@@ -1,5 +1,7 @@
 package com.brisalio.acoustiguidemobile.jobs.purchases;
 
+import com.brisalio.acoustiguidemobile.jobs.home.JobsBase;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,15 +15,10 @@ import com.android.billingclient.api.SkuDetails;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
-import com.brisalio.autour.db.Datastore;
-import com.brisalio.autour.db.Model;
 import com.brisalio.contentserver.ContentServer;
 import com.brisalio.host.Host;
 import com.brisalio.util.InAppProduct;
-import com.brisalio.util.Platform;
 import com.brisalio.util.Preferences;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +34,6 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,26 +128,10 @@ final class Shop {
 		return new Purchase(json, Base64.getEncoder().encodeToString(signer.sign()));
 	}
 
-	/** Installs the shipped pack as the first start does, then changes its records. */
-	static void editRecords(Consumer<ArrayNode> edit) throws IOException {
-		Datastore.load(RuntimeEnvironment.getApplication());
-		File records = Platform.getFile("records.json");
-		ArrayNode all = (ArrayNode) Model.objectmapper.readTree(records);
-		edit.accept(all);
-		Model.objectmapper.writeValue(records, all);
-	}
-
-	static ObjectNode record(ArrayNode all, long uid) {
-		for (int i = 0; i < all.size(); i++) {
-			if (all.get(i).path("uid").asLong() == uid) return (ObjectNode) all.get(i);
-		}
-		throw new AssertionError("no record " + uid);
-	}
-
 	/** The harbour tour (the one to download) is sold as the tag tour_harbour. */
 	static void harbourSoldAsATag(String parcelTags) throws IOException {
-		editRecords(all -> {
-			record(all, 300).put("tags", "color=F4511E, ordinal=3, product_id=tour_harbour");
+		JobsBase.editRecords(all -> {
+			JobsBase.record(all, 300).put("tags", "color=F4511E, ordinal=3, product_id=tour_harbour");
 			all.addObject().put("type", "parcel").put("uid", 291).put("name", "harbour")
 					.put("google_play_product_id", "tour_harbour").put("product_tag", "tour_harbour").put("tags", parcelTags);
 		});

@@ -1,5 +1,7 @@
 package com.brisalio.acoustiguidemobile.jobs.purchases;
 
+import com.brisalio.acoustiguidemobile.jobs.home.JobsBase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -263,7 +265,7 @@ public class WebPagesJobsTest {
 
 	@Test
 	public void aDeviceWithoutLinksKeepsPagesAndTheBrowserFromOpeningOtherApps() throws Exception {
-		Shop.editRecords(all -> Shop.record(all, 3).put("tags", "links=false"));
+		JobsBase.editRecords(all -> JobsBase.record(all, 3).put("tags", "links=false"));
 		HomeActivity home = Shop.start();
 		HtmlActivity page = openStop(home, 103, HtmlActivity.class).get();
 		client(page).shouldOverrideUrlLoading(web(page), "https://example.org/more");
