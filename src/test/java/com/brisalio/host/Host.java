@@ -1,5 +1,6 @@
 package com.brisalio.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -9,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.Autour;
+import com.brisalio.contentserver.ContentServer;
 import com.ixlano.radiocom.SGRTAService;
 
 import org.robolectric.Robolectric;
@@ -17,19 +20,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.Socket;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a device, for the start command and the tests: registers the stand-ins a device
- * would have installed, launches the manifest's launcher as a device would, starts each activity the
- * app asks for, and tells what the screen in front shows.
+ * would have installed, grants the install-time permissions, brings up the content server stand-in,
+ * launches the manifest's launcher as a device would, starts each activity the app asks for, shows
+ * its window, and tells what the screen in front shows.
  */
 public final class Host {
 	private static final ComponentName RADIO_MANAGER = new ComponentName("com.ixlano.smartguide.sgmanager", "com.ixlano.radiocom.SGRTAService");
 
 	/** The radio of the last start: a new start takes it off the air, as a new device session would. */
 	private static ServiceController<SGRTAService> radio;
+
+	/** The content server stand-in that Host brought up, null while it is down or served by another. */
+	private static ContentServer contentServer;
 
 	/** The activity that Host brought to the front last. */
 	private static ActivityController<? extends Activity> inFront;
@@ -39,6 +53,10 @@ public final class Host {
 	/** Launches Autour with a launcher intent and follows the activities the app starts; returns the one in front. */
 	public static Activity start() {
 		installRadioManager();
+		// Install-time permissions, which a device grants with the app; the runtime ones stay for the user.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.NFC, Manifest.permission.WAKE_LOCK);
+		startContentServer();
 		inFront = null;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity front = launch(launch.setClass(RuntimeEnvironment.getApplication(), Autour.class));
@@ -70,6 +88,29 @@ public final class Host {
 		return radio.get();
 	}
 
+	/** The content server the app reaches over the network: its stand-in on 127.0.0.1, unless something listens there already. */
+	public static void startContentServer() {
+		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.content_server_port);
+		try (Socket listening = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			return;
+		} catch (IOException nothingListens) {
+		}
+		try {
+			contentServer = new ContentServer(new File("stubs/content"), port);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		contentServer.start();
+	}
+
+	/** Takes the content server stand-in off the network, as when the server is down. */
+	public static void stopContentServer() {
+		if (contentServer != null) {
+			contentServer.stop();
+			contentServer = null;
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public static Activity launch(Intent intent) {
 		ComponentName c = intent.getComponent();
@@ -77,6 +118,9 @@ public final class Host {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(c.getClassName());
 			leave();
 			inFront = Robolectric.buildActivity(type, intent).setup();
+			// The window manager shows the new window, so its views are visible to the user.
+			ReflectionHelpers.callInstanceMethod(inFront.get().getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
+					ReflectionHelpers.ClassParameter.from(boolean.class, true));
 			return inFront.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

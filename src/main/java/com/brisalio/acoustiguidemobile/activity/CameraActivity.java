@@ -23,6 +23,7 @@ import com.brisalio.acoustiguidemobile.data.AMCameraConfig;
 import com.brisalio.acoustiguidemobile.data.AMScrapbook;
 import com.brisalio.acoustiguidemobile.views.StopHeaderView;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.Stop;
 import com.brisalio.share.ShareUtil;
 import com.brisalio.util.TristanLogger;
 
@@ -37,14 +38,19 @@ import javax.annotation.Nullable;
  * of the camera config, and saves it to the scrapbook, from where it can be shared.
  */
 public class CameraActivity extends CameraPictureActivity {
+    private static final String EXTRA_STOPID = "StopId";
+
     private Bitmap photo;
     private AMCameraConfig.AMCameraConfigFilter filter;
     private AMCameraConfig.AMCameraConfigFrame frame;
     private AMCameraConfig.AMCameraConfigSticker sticker;
     private File saved;
 
+    /**
+     * From a stop's screen the photo is shared with that stop (the screen's "StopId" extra).
+     */
     public static void start(Activity activity) {
-        activity.startActivity(new Intent(activity, CameraActivity.class));
+        activity.startActivity(new Intent(activity, CameraActivity.class).putExtra(EXTRA_STOPID, activity.getIntent().getLongExtra(EXTRA_STOPID, 0)));
     }
 
     @Override
@@ -268,7 +274,8 @@ public class CameraActivity extends CameraPictureActivity {
     }
 
     private void share() {
-        startActivity(ShareUtil.intentSend(StopHeaderView.getPost(null, null, true, false).getPostText("TAKE_PHOTO"), Uri.fromFile(saved)));
+        Stop stop = Datastore.getStopById(getIntent().getLongExtra(EXTRA_STOPID, 0));
+        startActivity(ShareUtil.intentSend(StopHeaderView.getPost(stop, null, true, false).getPostText("TAKE_PHOTO"), Uri.fromFile(saved)));
     }
 
     @Override

@@ -86,7 +86,15 @@ public class TourDownloader implements AutourIAP.DataSource, AutourIAP.Delegate 
                 bundles.addAll(bundlesForTour(tour, language));
             }
         }
-        DownloadSet set = downloadSet("tag/" + tag + "/" + language, bundles);
+        String key = "tag/" + tag + "/" + language;
+        synchronized (this) {
+            // A set that failed is not handed back, so that AutourIAP's retry fetches again.
+            DownloadSet failed = downloadSets.get(key);
+            if (failed != null && failed.getDownloadState() == DownloadSet.Status.FAILURE) {
+                downloadSets.remove(key);
+            }
+        }
+        DownloadSet set = downloadSet(key, bundles);
         return set != null ? set : new DownloadSet(new ArrayList<FileVersion>());
     }
 

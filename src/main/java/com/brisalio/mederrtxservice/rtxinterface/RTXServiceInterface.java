@@ -480,6 +480,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
             // changeState, so a receiver waits for a TT command before leaving mute.
             changeState(configuration.getRtxServiceMode().getStartingState());
             setRTXVolumeToDeviceStreamMusicVolume();
+            launchTransmitterFloatingWidgetIfTransmitting();
         }
     }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -232,6 +236,28 @@ public class GroupGuideJobsTest {
         idleFor(3000);
         assertEquals(RTXServiceInterfaceState.STOPPED, state());
         assertEquals(heard, sameChannel.heard.size());
+    }
+
+    /** GG5: the guide unmutes and mutes with the floating widget; the listeners hear TT, then TM. */
+    @Test
+    public void gg5_theGuideSpeaksAndFallsSilentWithTheFloatingWidget() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity home = startRental();
+        tap(home, "group.guide.transmitter/launch?channel=23");
+        RentalDevice.Radio listener = radio(23, RTXMode.LISTEN_HEADPHONES);
+        idleFor(1500);
+        ShadowWindowManagerImpl windows = Shadow.extract(device.application.getSystemService(Context.WINDOW_SERVICE));
+        View widget = null;
+        for (View window : windows.getViews()) {
+            if ("Mute or unmute the guide microphone".contentEquals(String.valueOf(window.getContentDescription()))) widget = window;
+        }
+
+        widget.performClick();
+        idleFor(500);
+        assertEquals("TT", listener.heard.get(listener.heard.size() - 1));
+        widget.performClick();
+        idleFor(500);
+        assertEquals("TM", listener.heard.get(listener.heard.size() - 1));
     }
 
     /** GG6: the radio client sets the radio up, reads its configuration back and exchanges user data. */

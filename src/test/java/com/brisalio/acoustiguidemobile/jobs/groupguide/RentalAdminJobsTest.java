@@ -38,8 +38,8 @@ import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.activity.StopActivity;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.receivers.AdminReceiver;
+import com.brisalio.autour.Project;
 import com.brisalio.host.Host;
-import com.brisalio.util.TristanLogger;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.junit.After;
@@ -54,10 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The rental device's admin options, single-app mode, anti-theft guard and session analytics (jobs
@@ -69,15 +67,9 @@ public class RentalAdminJobsTest {
     private RentalDevice device;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         device.tearDown();
         ShadowMediaPlayer.setCreateListener(null);
-        Field field = TristanLogger.class.getDeclaredField("sinks");
-        field.setAccessible(true);
-        Map<?, ?> sinks = (Map<?, ?>) field.get(null);
-        synchronized (sinks) {
-            sinks.remove(TristanLogger.Target.Mixpanel);
-        }
     }
 
     /** Starts the app; the home screen's own requests (its permissions) are left out. */
@@ -214,21 +206,20 @@ public class RentalAdminJobsTest {
     }
 
     /**
-     * RA7: with Mixpanel on, a rental session starts at the first stop viewed, ends and starts
-     * again when the language changes, and ends when the close tag resets the device.
+     * RA7: a rental session starts at the first stop viewed, ends and starts again when the language
+     * changes, and ends when the close tag resets the device (in Mixpanel, which keys the session).
      */
     @Test
     public void ra7_aRentalSessionRunsFromTheFirstStopUntilTheLanguageChangesOrTheDeviceIsClosed() {
         device = new RentalDevice(true).set(AMConfig.NFC_RENTAL_DEVICE_CLOSE_APP_ENABLE, true);
-        TristanLogger.enableLoggerTarget(TristanLogger.Target.Mixpanel, device.application, "rental-sessions");
-        MixpanelAPI mixpanel = MixpanelAPI.getInstance(device.application, "rental-sessions", false);
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(device.application, Project.MIXPANEL_API_KEY, false);
         Activity home = start();
 
         viewStop(home, 101);
         List<String> sessions = sessions(mixpanel);
         String first = sessions.get(sessions.size() - 1);
         assertTrue(first, first.startsWith("Rental_Session_Start") && first.contains("\"Session_First_Stop_ID\":\"101\"")
-                && first.contains("\"Session_Language\":\"en\""));
+                && first.contains("\"Session_First_Tour_ID\":\"100\"") && first.contains("\"Session_Language\":\"en\""));
         viewStop(home, 102);
         assertEquals(sessions, sessions(mixpanel));
 

@@ -72,7 +72,7 @@ public class HomeJobsTest extends JobsBase {
 
 	// SH5
 	@Test
-	public void homeShowsTheToursAsCardsWithTheAdAtItsIndexAndADotPerCard() {
+	public void homeShowsTheToursAsCardsWithTheAdAtItsIndexAndADotPerCard() throws InterruptedException {
 		HomeActivity home = start();
 
 		assertEquals(Arrays.asList("Old Town Walk", "null", "Garden Quiz", "Harbour Tour", "Museum Beacons", "About this guide"), cards(home));
@@ -80,6 +80,18 @@ public class HomeJobsTest extends JobsBase {
 		ViewGroup pager = home.findViewById(R.id.pager);
 		assertEquals(6, pager.getChildCount());
 		assertEquals(View.GONE, home.findViewById(R.id.scroller).getVisibility());
+		// The card in sight loads its image.
+		ViewGroup spinner = home.findViewById(R.id.spinner);
+		boolean loaded = false;
+		for (int i = 0; i < 100 && !loaded; i++) {
+			Thread.sleep(20);
+			idle();
+			for (int card = 0; card < spinner.getChildCount(); card++) {
+				ImageView image = spinner.getChildAt(card).findViewById(R.id.tour_card_image);
+				loaded |= image != null && image.getDrawable() != null;
+			}
+		}
+		assertTrue(loaded);
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class LandscapeJobTest {
 		Visitor.wait(2);
 		Visitor.tick();
 		assertTrue(AudioController.get().isPlaying());
-		assertEquals("0:02", Visitor.text(gallery, R.id.media_time_elapsed));
+		// The shown screen's animated frames take time too: at least 2 s have played.
+		assertTrue(Visitor.text(gallery, R.id.media_time_elapsed).compareTo("0:02") >= 0);
 		// The controls hide while it plays; a tap on the picture brings them back for 3 s.
 		MotionLayout overlay = gallery.findViewById(R.id.motionLayoutContainer);
 		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.end);

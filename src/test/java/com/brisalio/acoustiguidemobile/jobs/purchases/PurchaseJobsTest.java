@@ -135,12 +135,11 @@ public class PurchaseJobsTest {
 		assertEquals("Buy for €2.99", text(intro(home, GARDEN_CARD), R.id.tour_intro_action));
 	}
 
-	// PU2: a "free" tag skips the store, is downloaded from the content server and stays bought.
+	// PU2: a "free" tag skips the store, is downloaded from the content server (again after a failure) and stays bought.
 	@Test
 	public void aFreeTagIsDownloadedWithoutTheStoreAndIsOwnedAtTheNextStart() throws Exception {
 		Shop.harbourSoldAsATag("free");
 		BillingClient.setStore(Arrays.asList(product("tour_harbour", "€0.00")), Collections.<Purchase>emptyList());
-		Shop.startServer();
 		Shop.freeDisk();
 		HomeActivity home = Shop.start();
 		Events events = new Events();
@@ -150,8 +149,15 @@ public class PurchaseJobsTest {
 		assertEquals(AutourIAP.Status.UNPURCHASED, iap.statusForTag("tour_harbour"));
 		assertEquals("Free", iap.priceForTag("tour_harbour"));
 
+		// While the content server is down the download fails; the retry once it is up fetches again.
+		Host.stopContentServer();
 		iap.initiatePurchase(home, "tour_harbour");
 		assertEquals(Datastore.TagState.PURCHASED, Datastore.get_tag_state("tour_harbour"));
+		await(() -> !events.log.isEmpty());
+		assertEquals(Arrays.asList("error tour_harbour: The download failed. Please try again."), events.log);
+		events.log.clear();
+		Host.startContentServer();
+		iap.initiatePurchase(home, "tour_harbour");
 		await(() -> !events.log.isEmpty());
 
 		assertEquals(Arrays.asList("complete tour_harbour"), events.log);
@@ -202,7 +208,6 @@ public class PurchaseJobsTest {
 			JobsBase.record(all, 390).withArray("files").add(1099);
 			all.addObject().put("type", "file").put("uid", 1099).put("name", "audio/missing.wav").put("size", 10);
 		});
-		Shop.startServer();
 		HomeActivity home = Shop.start();
 		Events events = new Events();
 		AutourIAP iap = new AutourIAP(AutourApp.getTourDownloader());
@@ -250,7 +255,6 @@ public class PurchaseJobsTest {
 	// PU4: the web purchase page, through the payment site stand-in.
 	@Test
 	public void aTourBoughtOnThePaymentPageOpensAfterThePageCloses() throws Exception {
-		Shop.startServer();
 		// The provider a "web" build sets at start (AutourApp.onStart).
 		InAppProduct.setStateProvider(new WebIAPState());
 		HomeActivity home = Shop.start();
@@ -301,7 +305,6 @@ public class PurchaseJobsTest {
 	@Test
 	public void unlockAllBoughtOnTheWebOpensEveryTourAndAnUnknownProductHasNoPage() throws Exception {
 		Shop.harbourSoldAsATag("");
-		Shop.startServer();
 		InAppProduct.setStateProvider(new WebIAPState());
 		HomeActivity home = Shop.start();
 		String base = "http://127.0.0.1:8089/payment?device=" + Platform.getDeviceID() + "&product=";
@@ -320,7 +323,6 @@ public class PurchaseJobsTest {
 	// PU5: manage downloads, from the home menu.
 	@Test
 	public void manageDownloadsFetchesTheHarbourTourAndDeletesIt() throws Exception {
-		Shop.startServer();
 		HomeActivity home = Shop.start();
 		home.findViewById(R.id.menuBtn).performClick();
 		home.findViewById(R.id.manageDownloads).performClick();
@@ -349,7 +351,6 @@ public class PurchaseJobsTest {
 			JobsBase.record(all, 390).withArray("files").add(1099);
 			all.addObject().put("type", "file").put("uid", 1099).put("name", "audio/missing.wav").put("size", 10);
 		});
-		Shop.startServer();
 		TourIntroActivity intro = intro(Shop.start(), 3);
 		String download = "Download (" + LoaderMediator.formatDownloadSize("%s", HARBOUR_BYTES + 10) + ")";
 		assertEquals(download, text(intro, R.id.tour_intro_action));

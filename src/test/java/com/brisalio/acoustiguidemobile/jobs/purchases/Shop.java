@@ -15,7 +15,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.host.Host;
 import com.brisalio.util.InAppProduct;
 import com.brisalio.util.Preferences;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -39,13 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device and the outside world of the purchase and web-page jobs: a new process for each test,
- * the content server stand-in, the Play store stand-in's answers (set only here, by the test's own
+ * the content server stand-in taken down after it, the Play store stand-in's answers (set only here, by the test's own
  * call), and the sample pack changed the way a content update would change it.
  */
 final class Shop {
 	private Shop() {}
 
-	private static ContentServer server;
 
 	/**
 	 * Robolectric keeps the app's statics between tests, while each test has a new Application: the
@@ -80,10 +77,7 @@ final class Shop {
 	}
 
 	static void cleanUp() throws Exception {
-		if (server != null) {
-			server.stop();
-			server = null;
-		}
+		Host.stopContentServer();
 		AMConfig.overrideProperty(AMConfig.UNLOCK_ALL_TOURS_ONLY, null);
 		BillingClient.setStore(Collections.<SkuDetails>emptyList(), Collections.<Purchase>emptyList());
 		InAppProduct.cleanup();
@@ -95,13 +89,6 @@ final class Shop {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
-	}
-
-	/** The content host (and payment site) stand-in, on the port the app's setting names. */
-	static void startServer() throws IOException {
-		Application app = RuntimeEnvironment.getApplication();
-		server = new ContentServer(new File("stubs/content"), app.getResources().getInteger(R.integer.content_server_port));
-		server.start();
 	}
 
 	/** The disk of the device has room (Robolectric's StatFs reports none by default). */

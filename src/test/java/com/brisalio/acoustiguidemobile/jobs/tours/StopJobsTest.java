@@ -1,5 +1,6 @@
 package com.brisalio.acoustiguidemobile.jobs.tours;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -78,12 +79,20 @@ public class StopJobsTest {
 		assertFalse(stop.findViewById(R.id.favourite).isShown());
 		assertFalse(stop.findViewById(R.id.share).isShown());
 		Visit.press(stop, "Take a photo");
-		assertEquals(CameraActivity.class.getName(), shadowOf(stop).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(stop.isFinishing());
+		Activity camera = Host.follow(stop);
+		assertTrue(camera instanceof CameraActivity);
+		// The photo taken there is shared with the stop's title.
+		Visit.takePhoto(camera);
+		Visit.press(camera, "Save");
+		Visit.press(camera, "Share");
+		assertEquals("My photo at Viewpoint", Visit.shared(camera));
 	}
 
 	@Test
 	public void theHeaderShowsTheStopsButtonsAndBackLeavesTheStop() { // TS10
+		// The online map shows a GPS tour's stop once the visitor allows the location.
+		Visit.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Activity stop = cathedral();
 		assertTrue(stop.findViewById(R.id.share).isShown());
 		assertTrue(stop.findViewById(R.id.show_on_map).isShown());

@@ -112,7 +112,8 @@ public class TourJobsTest {
 
 		assertEquals("Old Town Walk", Visit.text(tour, R.id.tour_title));
 		assertEquals(0xFF1E88E5, ((ColorDrawable) tour.findViewById(R.id.tour_title_layout).getBackground()).getColor());
-		assertEquals(Arrays.asList("List", "Map", "Grid"), tabs(tour));
+		// Online, its map waits for the location permission, which the tour asks for.
+		assertEquals(Arrays.asList("List", "Grid"), tabs(tour));
 		assertEquals(OLD_TOWN, Visit.rows(tour, R.id.stop_list_view));
 		assertEquals(PermissionUtil.PermissionType.OnlineMapOrGPS.getCode(), shadowOf(tour).getLastRequestedPermission().requestCode);
 	}

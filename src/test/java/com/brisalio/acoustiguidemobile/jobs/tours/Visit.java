@@ -1,6 +1,11 @@
 package com.brisalio.acoustiguidemobile.jobs.tours;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +15,7 @@ import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.host.Host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +98,23 @@ final class Visit {
 	/** The user allows what the app asks for. */
 	static void grant(String... permissions) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	/** On the camera screen the visitor allows the camera and takes a photo. */
+	static void takePhoto(Activity camera) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
+		grant(Manifest.permission.CAMERA);
+		camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+		Bitmap taken = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		taken.eraseColor(Color.WHITE);
+		shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", taken));
+	}
+
+	/** The text of what the screen shared last, through the share chooser. */
+	static String shared(Activity screen) {
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	static void config(String key, Object value) {

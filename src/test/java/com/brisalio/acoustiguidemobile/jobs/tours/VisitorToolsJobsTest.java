@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -185,20 +182,14 @@ public class VisitorToolsJobsTest {
 		home.findViewById(R.id.cameraButton).performClick();
 		Activity camera = Host.follow(home);
 		assertTrue(camera instanceof CameraActivity);
-		ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
-		Visit.grant(Manifest.permission.CAMERA);
-		camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-		ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-
-		Bitmap taken = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
-		taken.eraseColor(Color.WHITE);
-		shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", taken));
+		Visit.takePhoto(camera);
 		assertTrue(camera.findViewById(R.id.camera_save).isEnabled());
 		Visit.press(camera, "Heart");
 		Visit.press(camera, "Save");
 		assertEquals("Saved to your scrapbook.", Visit.text(camera, R.id.camera_message));
-		assertTrue(camera.findViewById(R.id.camera_share).isShown());
+		// Taken from home, the photo is shared without a stop.
+		Visit.press(camera, "Share");
+		assertEquals("My photo at", Visit.shared(camera).trim());
 
 		Activity scrapbook = Visit.tap(home, "Scrapbook");
 		assertTrue(scrapbook instanceof ScrapbookActivity);

@@ -1,9 +1,7 @@
 package com.brisalio.acoustiguidemobile.jobs.wayfinding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brisalio.acoustiguidemobile.activity.TourActivity;
 import com.brisalio.acoustiguidemobile.data.analytics.Analytics;
+import com.brisalio.autour.Project;
 import com.brisalio.host.Host;
 import com.brisalio.util.BasicEvent;
 import com.brisalio.util.TristanLogger;
@@ -35,31 +36,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Analytics events through TristanLogger to its sinks. The shipped Project enables the device log
- * only; a test enables another sink with TristanLogger.enableLoggerTarget, as the app could with a
- * key, and takes it away again afterwards.
+ * Analytics events through TristanLogger to its sinks. The shipped Project enables every sink, each
+ * with its stand-in's key; a test that follows one sink's rules enables it again with a key of its
+ * own (TristanLogger.enableLoggerTarget), and the shipped ones are enabled again afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void backToTheShippedSinks() throws Exception {
+    public void backToTheShippedSinks() {
         DateTimeUtils.setCurrentMillisSystem();
-        Field field = TristanLogger.class.getDeclaredField("sinks");
-        field.setAccessible(true);
-        Map<?, ?> sinks = (Map<?, ?>) field.get(null);
-        synchronized (sinks) {
-            sinks.remove(Target.Mixpanel);
-            sinks.remove(Target.GoogleAnalytics);
-            sinks.remove(Target.Flurry);
-        }
+        TristanLogger.enableLoggerTargets(context);
     }
 
     private static View find(View view, String text) {
@@ -96,14 +88,27 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void theShippedProjectLogsToTheDeviceLogOnlyAndErrorsDoNotThrow() {
+    public void openingAPageReportsItToMixpanelAndGoogleAnalyticsWhenItCloses() {
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, Project.MIXPANEL_API_KEY, false);
+        Activity home = Host.start();
+        View card = find(home.getWindow().getDecorView(), "About this guide");
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        Activity page = Host.follow(home);
+        ShadowLog.clear();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
+
+        List<String> tracked = mixpanel.getTrackedEvents();
+        String viewed = tracked.get(tracked.size() - 1);
+        assertTrue(viewed, viewed.startsWith("Page_Viewed ") && viewed.contains("\"Page_Language\":\"en\""));
+        assertTrue(ShadowLog.getLogsForTag("Tracker").toString().contains("&utc=Page_Viewed"));
+    }
+
+    @Test
+    public void theShippedProjectLogsToItsSinksAndErrorsDoNotThrow() {
         BasicEvent event = TristanLogger.logEvent(BasicEvent.start("Keypad_Viewed", "Keypad_Tour", 100));
-        assertTrue(event.isLogged(Target.DeviceLog));
-        assertFalse(event.isLogged(Target.Mixpanel) || event.isLogged(Target.GoogleAnalytics) || event.isLogged(Target.Flurry));
+        assertTrue(event.isLogged(Target.DeviceLog) && event.isLogged(Target.Mixpanel) && event.isLogged(Target.GoogleAnalytics));
         assertTrue(ShadowLog.getLogsForTag("TristanLogger").toString().contains("Event Keypad_Viewed-Started {Keypad_Tour=100}"));
-        // Without Mixpanel no rental session can be told apart.
-        assertNull(TristanLogger.getMixpanelDistinctId());
-        assertFalse(Analytics.sessionChanged());
 
         TristanLogger.error(new IllegalStateException("broken"), "while testing");
         assertEquals(android.util.Log.ERROR, ShadowLog.getLogsForTag("TristanLogger").get(ShadowLog.getLogsForTag("TristanLogger").size() - 1).type);

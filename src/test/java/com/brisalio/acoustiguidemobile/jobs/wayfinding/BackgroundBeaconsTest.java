@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.SeekBar;
 
 import com.brisalio.acoustiguidemobile.R;
@@ -86,6 +87,7 @@ public class BackgroundBeaconsTest {
     @Test
     public void theSculpturesAudioStartsAtTheTimeOfItsVideo() {
         // Beacon 13 sends the video's timecode 0:00:20, frame 5 (25 frames a second).
+        long received = SystemClock.elapsedRealtime();
         PNMScanner.receive(new PNMBleResultAudioSync(13, 90, -60, 5, 20, 0, 0));
         // Opened as a beacon or wayfinding launch opens it, without a tour.
         HomeActivity.goToStop(home, 402, null);
@@ -96,7 +98,8 @@ public class BackgroundBeaconsTest {
         assertFalse(((SeekBar) stop.findViewById(R.id.player_seekbar)).isEnabled());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AudioController.get().isPlaying());
-        assertEquals(20200, AudioController.get().getCurrentPosition(), 100);
+        // The video has played on since its timecode came; the screens' frames take time too.
+        assertEquals(20200 + SystemClock.elapsedRealtime() - received, AudioController.get().getCurrentPosition(), 100);
     }
 
     @Test
