@@ -7,10 +7,9 @@ import com.google.common.collect.ImmutableList;
 import com.brisalio.acoustiguidemobile.data.TourDownloader;
 import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.LoaderMediator;
-import com.brisalio.autour.R;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.FileVersion;
-import com.brisalio.contentserver.ContentServer;
+import com.brisalio.host.Host;
 import com.brisalio.util.Platform;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,18 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSetTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
 
     @Before
     public void startContentServer() throws Exception {
         LoaderMediator.get().load(context);
-        server = new ContentServer(new File("stubs/content"), context.getResources().getInteger(R.integer.content_server_port));
-        server.start();
+        Host.startContentServer();
     }
 
     @After
     public void stopContentServer() {
-        server.stop();
+        Host.stopContentServer();
     }
 
     private static void await(List<Boolean> completions) throws InterruptedException {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -106,6 +107,7 @@ final class Visit {
 		grant(Manifest.permission.CAMERA);
 		camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+		if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) throw new AssertionError("no camera app asked but " + capture.intent);
 		Bitmap taken = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
 		taken.eraseColor(Color.WHITE);
 		shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", taken));
