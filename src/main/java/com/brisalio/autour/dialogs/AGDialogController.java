@@ -259,6 +259,9 @@ public class AGDialogController {
                         public void onDialogDismissed(AGDialog dialog) {
                             Debug.print("AGDIALOG - Dismissing interface for dialog: " + dialog);
                             dialogInterface.dismiss();
+                            for (Listener listener : listeners) {
+                                listener.onDialogWasDismissed(AGDialogController.this);
+                            }
                         }
                     });
 
@@ -519,12 +522,13 @@ public class AGDialogController {
 
         @Override
         public void show() {
-            // Throws when the activity window is already gone. The dialog then silently never
-            // shows, and onShow never fires.
+            // Throws when the activity window is already gone. The dialog then never shows, and
+            // onShow never fires, so the model is dismissed.
             try {
                 this.alert.show();
             } catch (WindowManager.BadTokenException e) {
-                // Ignored: the window token is no longer valid.
+                // The window token is no longer valid.
+                dialog.dismiss();
             }
         }
 

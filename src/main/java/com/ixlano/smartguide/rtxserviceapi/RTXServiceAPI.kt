@@ -85,36 +85,36 @@ class RTXServiceAPI(
                         // An empty or missing payload skips parsing, and the listener receives a
                         // default RTXConfiguration.
                         if (jsonString != "") {
-                            val jObject = JSONObject(jsonString)
-                            val externalMic = jObject.getBoolean("externalMic")
-                            val micNoiseGate = jObject.getBoolean("micNoiseGate")
-                            val micSensitivity = jObject.getInt("micSensitivity")
-                            val rtxChannel = jObject.getInt("rtxChannel")
-                            val rtxModeStr = jObject.getString("rtxMode")
-                            val rtxPathStr = jObject.getString("rtxPath")
-                            val micBoost = jObject.getBoolean("micBoost")
-                            // An unrecognised path string falls back to ANALOG rather than
-                            // failing.
-                            val rtxPath =
-                                when (rtxPathStr) {
-                                    "ANALOG" -> RTXPath.ANALOG
-                                    "DIGITAL" -> RTXPath.DIGITAL
-                                    else -> RTXPath.ANALOG
-                                }
-                            // An unrecognised mode string leaves the mode as NONE.
-                            var rtxMode = RTXMode.NONE
-                            when (rtxModeStr) {
-                                "LISTEN_HEADPHONES" -> rtxMode = RTXMode.LISTEN_HEADPHONES
-                                "LISTEN_SPEAKER_FRONT" -> rtxMode = RTXMode.LISTEN_SPEAKER_FRONT
-                                "LISTEN_SPEAKER_BACK" -> rtxMode = RTXMode.LISTEN_SPEAKER_BACK
-                                "SPEAK_EXTERNAL_MIC" -> rtxMode = RTXMode.SPEAK_EXTERNAL_MIC
-                                "SPEAK_INTERNAL_MIC" -> rtxMode = RTXMode.SPEAK_INTERNAL_MIC
-                                "GUIDE" -> rtxMode = RTXMode.GUIDE
-                                "COMMAND_SEND" -> rtxMode = RTXMode.COMMAND_SEND
-                                "COMMAND_RECEIVE" -> rtxMode = RTXMode.COMMAND_RECEIVE
-                                "NONE" -> rtxMode = RTXMode.NONE
-                            }
                             try {
+                                val jObject = JSONObject(jsonString)
+                                val externalMic = jObject.getBoolean("externalMic")
+                                val micNoiseGate = jObject.getBoolean("micNoiseGate")
+                                val micSensitivity = jObject.getInt("micSensitivity")
+                                val rtxChannel = jObject.getInt("rtxChannel")
+                                val rtxModeStr = jObject.getString("rtxMode")
+                                val rtxPathStr = jObject.getString("rtxPath")
+                                val micBoost = jObject.getBoolean("micBoost")
+                                // An unrecognised path string falls back to ANALOG rather than
+                                // failing.
+                                val rtxPath =
+                                    when (rtxPathStr) {
+                                        "ANALOG" -> RTXPath.ANALOG
+                                        "DIGITAL" -> RTXPath.DIGITAL
+                                        else -> RTXPath.ANALOG
+                                    }
+                                // An unrecognised mode string leaves the mode as NONE.
+                                var rtxMode = RTXMode.NONE
+                                when (rtxModeStr) {
+                                    "LISTEN_HEADPHONES" -> rtxMode = RTXMode.LISTEN_HEADPHONES
+                                    "LISTEN_SPEAKER_FRONT" -> rtxMode = RTXMode.LISTEN_SPEAKER_FRONT
+                                    "LISTEN_SPEAKER_BACK" -> rtxMode = RTXMode.LISTEN_SPEAKER_BACK
+                                    "SPEAK_EXTERNAL_MIC" -> rtxMode = RTXMode.SPEAK_EXTERNAL_MIC
+                                    "SPEAK_INTERNAL_MIC" -> rtxMode = RTXMode.SPEAK_INTERNAL_MIC
+                                    "GUIDE" -> rtxMode = RTXMode.GUIDE
+                                    "COMMAND_SEND" -> rtxMode = RTXMode.COMMAND_SEND
+                                    "COMMAND_RECEIVE" -> rtxMode = RTXMode.COMMAND_RECEIVE
+                                    "NONE" -> rtxMode = RTXMode.NONE
+                                }
                                 rtxConfiguration = RTXConfiguration(
                                     rtxMode,
                                     rtxChannel,

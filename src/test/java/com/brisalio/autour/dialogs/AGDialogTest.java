@@ -2,6 +2,9 @@ package com.brisalio.autour.dialogs;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -15,8 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,6 +98,46 @@ public class AGDialogTest {
         assertEquals("OK", ok.getText().toString());
         ok.performClick();
 
+        assertTrue(dialog.isDismissed());
+    }
+
+    @Test
+    public void theControllersListenersHearTheDialogPresentedThenDismissed() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        AGDialogController controller = AGDialogController.presentDialog(new AGMessageDialog("Permissions", "They are missing.", "OK"));
+        List<String> heard = new ArrayList<>();
+        controller.addListener(new AGDialogController.Listener() {
+            @Override public void onDialogWasPresented(AGDialogController c) { heard.add("presented"); }
+            @Override public void onDialogWasDismissed(AGDialogController c) { heard.add("dismissed"); }
+        });
+        idle();
+
+        sheet(screen).getView().findViewById(R.id.alert_dialog_button_positive).performClick();
+        idle();
+        assertEquals(Arrays.asList("presented", "dismissed"), heard);
+    }
+
+    /** The device's window manager once the activity's window has gone: it refuses a dialog's window. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class GoneWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG) {
+                throw new WindowManager.BadTokenException("Unable to add window -- token is not valid");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = GoneWindowManager.class)
+    public void anAlertThatCannotBeShownIsDismissed() {
+        Robolectric.buildActivity(Screen.class).setup();
+        AGMessageDialog dialog = new AGMessageDialog("Permissions", "They are missing.", "OK");
+        dialog.setPresentationStyle(AGDialog.PresentationStyle.ALERT);
+        AGDialogController.presentDialog(dialog);
+        idle();
         assertTrue(dialog.isDismissed());
     }
 }

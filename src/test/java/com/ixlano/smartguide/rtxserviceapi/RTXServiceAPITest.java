@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,9 @@ import java.util.List;
 public class RTXServiceAPITest {
     /** What the radio manager service received: each message's code and data. */
     private final List<Message> received = new ArrayList<>();
+    private final List<RTXConfiguration> configurations = new ArrayList<>();
+    /** Where the service sends its replies to this API. */
+    private Messenger client;
     private RTXServiceAPI api;
 
     @Before
@@ -50,7 +54,9 @@ public class RTXServiceAPITest {
             @Override public void onFirmwareReceived(String firmwareVersion) { }
             @Override public void onRSSIPackageReceived(int rssiPackage) { }
             @Override public void onFrequencyRangeReceived(RTXFrequencyRange frequencyRange) { }
-            @Override public void onRTXConfigurationReceived(RTXConfiguration rtxConfiguration) { }
+            @Override public void onRTXConfigurationReceived(RTXConfiguration rtxConfiguration) {
+                configurations.add(rtxConfiguration);
+            }
         };
         api = new RTXServiceAPI(application, events, messages);
     }
@@ -58,6 +64,7 @@ public class RTXServiceAPITest {
     private void bind() {
         api.bindRTXService();
         shadowOf(Looper.getMainLooper()).idle();
+        client = received.get(0).replyTo;
         received.clear(); // the registration
     }
 
@@ -100,5 +107,15 @@ public class RTXServiceAPITest {
             }
         }
         assertArrayEquals(new Object[]{16, 80}, sizes.toArray());
+    }
+
+    @Test
+    public void aConfigurationReplyLackingAKeyStillReachesTheListener() throws RemoteException {
+        bind();
+        Message reply = Message.obtain(null, RTXMessageEvent.MSG_REPLY_RTXCONFIGURATION.getValue());
+        reply.getData().putString("data", "{\"rtxChannel\": 5}");
+        client.send(reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, configurations.size());
     }
 }
