@@ -101,7 +101,8 @@ public class AutourApp extends IAutourApp {
         });
 
         if (Platform.isTabletDevice(context))
-            context.getResources().getConfiguration().screenLayout = Configuration.SCREENLAYOUT_SIZE_XLARGE;
+            context.getResources().getConfiguration().screenLayout =
+                    (context.getResources().getConfiguration().screenLayout & ~Configuration.SCREENLAYOUT_SIZE_MASK) | Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     public static void clearUserData(Context context) {
@@ -238,6 +239,7 @@ public class AutourApp extends IAutourApp {
                 Intent intent = new Intent(context, InAppBrowser.class);
                 intent.putExtra("url", url);
                 context.startActivity(intent);
+                return true;
             } 
         }
         catch(Exception e) {

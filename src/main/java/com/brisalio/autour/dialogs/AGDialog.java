@@ -202,7 +202,7 @@ public class AGDialog
 	 * @param listener
 	 * @return false if the dialog has been dismissed and the listener will never be called again.
 	 */
-	public boolean addListener(Listener listener)
+	public synchronized boolean addListener(Listener listener)
 	{
 		if( isDismissed() ) {
 			listener.onDialogDismissed(this);

@@ -239,7 +239,9 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
         RTXServiceAPI.changeChannel(channel);
         changeState(RTXServiceInterfaceState.GROUP_GUIDE_RECEIVER_ALTERNATE_CHANNEL);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            log("Error changing channel to " + channel, e);
+        }
     }
 
     public void revertReceiverToNormalChannel() {
@@ -253,7 +255,9 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
             // next TT command.
             changeState(RTXServiceInterfaceState.GROUP_GUIDE_RECEIVER_MUTED);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            log("Error changing channel to " + configuration.getChannel(), e);
+        }
     }
 
     private void initializeRTXServiceAPI() {
