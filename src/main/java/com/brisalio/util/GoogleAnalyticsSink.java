@@ -125,10 +125,9 @@ public class GoogleAnalyticsSink extends HitBuilders implements TristanLogger.Si
 
         // if end matches previous start, concat parameters for Timing ended
         if (event.getTiming() == TristanLogger.Timing.ENDED && timingParameters.containsKey(event.getName())) {
-            // Start and end parameters are merged. ImmutableMap's builder throws
-            // IllegalArgumentException if a key appears in both.
+            // Start and end parameters are merged; for a key in both, the end's value is kept.
             ImmutableMap<String, String> startParams = timingParameters.remove(event.getName());
-            params = ImmutableMap.<String, String>builder().putAll(startParams).putAll(params).build();
+            params = ImmutableMap.<String, String>builder().putAll(startParams).putAll(params).buildKeepingLast();
         }
 
         // turn parameters into parts

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.SeekBar;
 
 import com.google.common.base.Throwables;
+import com.google.common.collect.MapMaker;
 import com.google.common.collect.Maps;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.Hosts;
@@ -23,7 +24,6 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nullable;
@@ -31,7 +31,8 @@ import javax.annotation.Nullable;
 /**
  * Base controller wrapping one lazily created MediaPlayer per media source, and its own listener
  * for every player and media event. Controllers are shared per subclass and per source through the
- * static registry, so asking twice for the same file or URI yields the same instance.
+ * static registry, so asking twice for the same file or URI yields the same instance as long as
+ * the first is still held or prepared; the registry alone does not keep a controller.
  */
 public abstract class MediaController implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnSeekCompleteListener, MediaListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
     /**
@@ -117,7 +118,7 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
     private static class TypeState<T extends MediaController> {
         private final Class<T> type;
         private final T emptyController;
-        private final Map<Object, T> controllerBySource = new WeakHashMap<Object, T>();
+        private final Map<Object, T> controllerBySource = new MapMaker().weakValues().makeMap();
         private T activeController;
         private ExclusivityMode defaultExclusivity = DEFAULT_EXCLUSIVITY;
 
@@ -213,13 +214,14 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
     }
 
     private final CopyOnWriteArraySet<MediaListener> listeners = new CopyOnWriteArraySet<MediaListener>();
-    private final Timer stateTimer = new Timer(StringUtils.strf("UpdateState:%s", getClass().getSimpleName()));
     @Nullable
     private final FileVersion mediaFile;
     @Nullable
     private final Uri uri;
     @Nullable
     private MediaPlayer mediaPlayer;
+    @Nullable
+    private Timer stateTimer;
     @Nullable
     private TimerTask stateTask;
     /**
@@ -590,6 +592,7 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
     public synchronized MediaController release() {
         if (stateTask != null) {
             stateTask.cancel();
+            stateTimer.cancel();
             stateTask = null;
         }
         if (mediaPlayer != null) {
@@ -604,7 +607,7 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
             }
         }
         mediaPlayer = null;
-        finished = playing = prepared = loaded = false;
+        finished = playing = prepared = loaded = preparing = false;
         duration = position = 0;
         bufferPercentage = 100;
         onMediaPosition(this, position, duration, bufferPercentage);
@@ -686,10 +689,11 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
         preparing = false;
         prepared = true;
         onMediaPrepared(this);
-        // Polling starts only once. release() clears stateTask, so a later preparation schedules a
-        // new task. The closing loadMedia starts playback if play() was requested.
+        // Polling starts only once. release() cancels the timer and clears stateTask, so a later
+        // preparation starts a new one. The closing loadMedia starts playback if play() was
+        // requested.
         if (stateTask == null)
-            stateTimer.scheduleAtFixedRate(stateTask = new TimerTask() {
+            (stateTimer = new Timer(StringUtils.strf("UpdateState:%s", getClass().getSimpleName()))).scheduleAtFixedRate(stateTask = new TimerTask() {
                 @Override
                 public void run() {
                     updatePosition();

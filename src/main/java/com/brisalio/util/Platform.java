@@ -493,7 +493,7 @@ public class Platform {
     DisplayMetrics metrics = r.getDisplayMetrics();
     float dpi = metrics.xdpi;
     float baseDpi = 160f;
-    return Math.round(px / (dpi / baseDpi));
+    return px / (dpi / baseDpi);
   }
 
   public static boolean isTabletDevice(Context c) {

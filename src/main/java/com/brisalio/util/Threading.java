@@ -59,7 +59,7 @@ public abstract class Threading {
 	}
 
 	/** Destroy the singleton {@link java.util.concurrent.ExecutorService} associated with a given scope. */
-	public static boolean destroyFor(Object scope) {
+	public static synchronized boolean destroyFor(Object scope) {
 		for(Iterator<?> iter = executorScopes.iterator(); iter.hasNext(); ) {
 			ExecutorScope<?> executorScope = (ExecutorScope<?>)iter.next();
 
@@ -156,9 +156,15 @@ public abstract class Threading {
 		}
 	}
 
-	private static <S> ExecutorScope<S> getExecutorScope(S scope) {
-		for(ExecutorScope<?> executorScope : executorScopes) {
-			if (scope == executorScope.get()) {
+	private static synchronized <S> ExecutorScope<S> getExecutorScope(S scope) {
+		for(Iterator<ExecutorScope<?>> iter = executorScopes.iterator(); iter.hasNext(); ) {
+			ExecutorScope<?> executorScope = iter.next();
+
+			// A scope collected without destroyFor lets its executor's thread end once its queue is done.
+			if (executorScope.get() == null) {
+				executorScope.getExecutor().shutdown();
+				iter.remove();
+			} else if (scope == executorScope.get()) {
 				@SuppressWarnings("unchecked")
 				ExecutorScope<S> unchecked = (ExecutorScope<S>)executorScope;
 

@@ -173,13 +173,14 @@ public class TristanLogger {
                     return true;
 
                 case REPLACE:
-                    // On an empty stack REPLACE acts as a push. A null name throws only after the
-                    // old top has been popped.
+                    // On an empty stack REPLACE acts as a push. A null name throws NullPointerException
+                    // and leaves the stack unchanged.
+                    Preconditions.checkNotNull(screenName, "Can't replace with an empty screen (did you want to pop the current screen?).");
                     String old = !screenStack.isEmpty()
                             ? screenStack.pop()
                             : "<none>";
 
-                    screenStack.push(Preconditions.checkNotNull(screenName, "Can't replace with an empty screen (did you want to pop the current screen?)."));
+                    screenStack.push(screenName);
 
                     if (Debug.DEBUG) {
                         Log.v(getClass().getSimpleName(),

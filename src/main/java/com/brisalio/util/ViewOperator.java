@@ -992,8 +992,9 @@ public class ViewOperator {
 
         // If we've reached the top of the hierarchy without meeting the container
         if (!(subview.getParent() instanceof View)) {
+          offset.offset(-container.getLeft(), -container.getTop());
           for (ViewParent v = container.getParent(); v instanceof View; v = v.getParent()) {
-            offset.offset(((View) v).getLeft(), ((View) v).getTop());
+            offset.offset(-((View) v).getLeft(), -((View) v).getTop());
           }
 
           return false;
@@ -1039,14 +1040,14 @@ public class ViewOperator {
   }
 
   /**
-   * True when descendant is ancestor itself or any View reached by walking up from ancestor's
+   * True when ancestor is descendant itself or any View reached by walking up from descendant's
    * parents. The walk stops at the first non-View parent.
    */
   private static boolean _isAncestorOf(@Nullable View ancestor, @Nullable View descendant) {
     if (descendant == null || ancestor == null) return false;
     if (descendant == ancestor) return true;
-    ViewParent parent = ancestor.getParent();
-    return parent instanceof View && _isAncestorOf(((View) parent), descendant);
+    ViewParent parent = descendant.getParent();
+    return parent instanceof View && _isAncestorOf(ancestor, ((View) parent));
   }
 
   public List<Integer> toPathIn(@Nullable ViewGroup container) {

@@ -159,6 +159,17 @@ public class AnalyticsJobsTest {
     }
 
     @Test
+    public void googleAnalyticsTimesAnEventWhoseEndRepeatsAStartParameter() {
+        TristanLogger.enableLoggerTarget(Target.GoogleAnalytics, context, "UA-1");
+        ShadowLog.clear();
+        TristanLogger.logEvent(BasicEvent.start("Audio_Played", "0.Track", "intro"));
+        TristanLogger.logEvent(BasicEvent.end("Audio_Played", "0.Track", "outro"));
+
+        String hits = ShadowLog.getLogsForTag("Tracker").toString();
+        assertTrue(hits, hits.contains("&utc=Audio_Played") && hits.contains("&utv=outro"));
+    }
+
+    @Test
     public void flurryGetsEventsOnlyBeforeItsServersClosed() {
         int before = FlurryAgent.getLoggedEvents().size();
         TristanLogger.enableLoggerTarget(Target.Flurry, context, "flurry-key");
