@@ -52,7 +52,7 @@ public class PointMeSDKInterface implements PNMScannerDelegate {
     }
 
     public boolean isRunning() {
-        return scanner.isRunning();
+        return scanner != null && scanner.isRunning();
     }
 
     public void subscribe(PointMeSubscription pointMeSubscription) {

@@ -60,6 +60,7 @@ public class PointMeSensor implements PointMeDelegate {
     private ScheduledExecutorService executorService;
 
     private PointMeSDKInterface pointMeSDKInterface;
+    private Context applicationContext;
     private List<Listener> listeners;
     private List<Beacon> beacons;
     private ScheduledFuture<?> trackingFuture;
@@ -119,6 +120,7 @@ public class PointMeSensor implements PointMeDelegate {
         changeState(State.MONITORING);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        applicationContext = context.getApplicationContext();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getApplicationContext().registerReceiver(powerConnectionReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
@@ -138,6 +140,8 @@ public class PointMeSensor implements PointMeDelegate {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
+
+                    if (!isRunning()) return;
 
                     synchronized (beacons) {
                         for (Beacon beacon :
@@ -184,16 +188,20 @@ public class PointMeSensor implements PointMeDelegate {
             beacons.clear();
         }
         listeners.clear();
-        // Stopping the SDK and shutting down are queued behind work already on the executor. With
+        applicationContext.unregisterReceiver(powerConnectionReceiver);
+        // Stopping the SDK and shutting down are queued behind work already on the executor, and
+        // act on this run's SDK interface and executor even if start() has made new ones. With
         // default executor settings, shutdown also cancels the periodic tracking task.
-        executorService.execute(new Runnable() {
+        final PointMeSDKInterface sdkInterface = pointMeSDKInterface;
+        final ScheduledExecutorService executor = executorService;
+        executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (pointMeSDKInterface != null
-                        && pointMeSDKInterface.isRunning()) {
-                    pointMeSDKInterface.stop();
+                if (sdkInterface != null
+                        && sdkInterface.isRunning()) {
+                    sdkInterface.stop();
                 }
-                executorService.shutdown();
+                executor.shutdown();
             }
         });
     }

@@ -60,7 +60,7 @@ public class WayfindingManager implements PointMeSensor.Listener, CompassSensor.
     private float compassAzimuth;
     private int compassAccuracy;
 
-    private int currentAreaIndex;
+    private int currentAreaIndex = -1;
     private long currentAreaFirstSeen;
     private long currentAreaLastSeen;
 

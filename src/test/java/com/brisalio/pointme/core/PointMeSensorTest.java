@@ -1,7 +1,9 @@
 package com.brisalio.pointme.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,56 @@ public class PointMeSensorTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no beacon data reported");
+    }
+
+    /** The sensor's executor, kept busy with earlier work until the latch is counted down. */
+    private ScheduledExecutorService busyExecutor(CountDownLatch busy) throws Exception {
+        Field field = PointMeSensor.class.getDeclaredField("executorService");
+        field.setAccessible(true);
+        ScheduledExecutorService executor = (ScheduledExecutorService) field.get(sensor);
+        executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return executor;
+    }
+
+    @Test
+    public void aNewBeaconStillQueuedWhenTheSensorStopsLeavesItStopped() throws Exception {
+        sensor.start(RuntimeEnvironment.getApplication(), "key", 60000, -80);
+        CountDownLatch busy = new CountDownLatch(1);
+        ScheduledExecutorService executor = busyExecutor(busy);
+        PNMScanner.receive(new PNMBleResultAudioSync(7, 90, -60, 0, 0, 0, 0));
+        sensor.stop();
+        busy.countDown();
+
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertFalse(sensor.isRunning());
+    }
+
+    @Test
+    public void startingAgainBeforeTheStopHasRunKeepsTheNewRunTracking() throws Exception {
+        sensor.start(RuntimeEnvironment.getApplication(), "key", 60000, -80);
+        CountDownLatch busy = new CountDownLatch(1);
+        ScheduledExecutorService previous = busyExecutor(busy);
+        sensor.stop();
+        sensor.addListener(new PointMeSensor.Listener() {
+            @Override
+            public void onBeaconDataCalculated(List<CalculatedBeaconData> beaconDataList) {
+                calculated.set(beaconDataList);
+            }
+        });
+        sensor.start(RuntimeEnvironment.getApplication(), "key", 60000, -80);
+        busy.countDown();
+
+        // The stop shuts down the previous run's executor, not the new one.
+        assertTrue(previous.awaitTermination(5, TimeUnit.SECONDS));
+        PNMScanner.receive(new PNMBleResultAudioSync(7, 90, -60, 0, 0, 0, 0));
+        PNMScanner.receive(new PNMBleResultAudioSync(7, 100, -70, 0, 0, 0, 0));
+        assertEquals(7, awaitBeacon7().getBeaconUUID());
     }
 
     @Test
