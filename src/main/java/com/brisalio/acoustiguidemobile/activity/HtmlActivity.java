@@ -2,6 +2,7 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -538,7 +539,12 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
                     // the tap does nothing at all.
                     if(device == null || device.enabled_links()){
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on this device handles the link: the tap is dropped.
+                            TristanLogger.error(e);
+                        }
                     }
                 }else{
                     view.loadUrl(url);

@@ -1,6 +1,7 @@
 package com.brisalio.acoustiguidemobile.activity;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -109,7 +110,11 @@ public class InAppBrowser extends ActivityBase {
                     // links. Otherwise the tap is dropped.
                     if(device == null || device.enabled_links()) {
                         Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(mailIntent);
+                        try {
+                            startActivity(mailIntent);
+                        } catch (ActivityNotFoundException ignore) {
+                            // No app on this device handles the scheme: the tap is dropped.
+                        }
                     }
                 } else if (!isWebIAP || !u.getPath().equals("/close")) {
                     view.loadUrl(url);

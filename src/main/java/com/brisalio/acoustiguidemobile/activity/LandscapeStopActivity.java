@@ -256,7 +256,7 @@ public class LandscapeStopActivity extends AudioActivityBase implements AudioCon
         }
     }
 
-    private Stop.StopSectionByLanguage getSection() { return stop.byLanguage().sections.get(sectionIndex); }
+    private Stop.StopSectionByLanguage getSection() { return sectionIndex < stop.byLanguage().sections.size() ? stop.byLanguage().sections.get(sectionIndex) : null; }
 
     public boolean hasPreviousStop() {
         if (tourStopIds.contains(stop.uid)) {

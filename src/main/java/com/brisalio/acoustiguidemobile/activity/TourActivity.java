@@ -345,9 +345,10 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 	private EnhancedExperienceManager.TourActivityDelegate tourActivityDelegate;
 
 	/**
-	 * A single thread, so refresh ticks never overlap. The work itself is posted to the UI thread.
+	 * A single thread for every tour screen, so refresh ticks never overlap and no screen leaves a
+	 * thread behind. The work itself is posted to the UI thread.
 	 */
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private ScheduledFuture<?> refreshTask;
 	private Tour.TourByLanguage localeTour;
 	private String filter="";
@@ -1282,7 +1283,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 
 		if(!isBeaconTour && selectedTour == AMConfig.TourDefaultViews.NEAR_ME)
         {
-            currentSelectedTab = AMConfig.TourDefaultViews.GRID;
+            selectedTour = AMConfig.TourDefaultViews.GRID;
         }
 
 		// On beacon tours GRID becomes NEAR_ME when no tab was ever saved or the near-me grid
@@ -1707,14 +1708,15 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 						}
 						catch(Exception e) {}
 					}
-					synchronized(stopDetailsList)
-					{
-						createOrUpdateStopDetails();
-					}
 					return null;
 				}
 				@Override
 				protected void onPostExecute(Void v) {
+					// On the UI thread, which reads and sorts stopDetailsList too.
+					synchronized(stopDetailsList)
+					{
+						createOrUpdateStopDetails();
+					}
 					findViewById(R.id.update_icon).setAnimation(null);
 					notifySortListeners(false);
 					scheduleSortRefresh();

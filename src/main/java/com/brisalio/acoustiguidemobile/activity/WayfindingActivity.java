@@ -190,9 +190,9 @@ public class WayfindingActivity extends ActivityBase implements WayfindingManage
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys are consumed only when the config enables area triggering; otherwise they
-        // fall through to normal volume handling.
-        if (wayfindingConfig.isTriggerAreasWithVolumeButtons()) {
+        // Volume keys are consumed only when the config enables area triggering and the sensors
+        // have started; otherwise they fall through to normal volume handling.
+        if (wayfindingConfig.isTriggerAreasWithVolumeButtons() && wayfindingManager != null) {
             if (keyCode==KeyEvent.KEYCODE_VOLUME_UP) {
                 wayfindingManager.triggerNextArea();
                 return true;
@@ -233,8 +233,9 @@ public class WayfindingActivity extends ActivityBase implements WayfindingManage
 
         if (requestCode== PermissionUtil.PermissionType.Wayfinding.getCode()) {
 
-            // Every result must be granted; an empty grantResults array leaves granted true.
-            boolean granted = true;
+            // Every result must be granted; an empty grantResults array (a cancelled request) is
+            // not a grant.
+            boolean granted = grantResults.length > 0;
             for (int i : grantResults) {
                 granted &= i== PackageManager.PERMISSION_GRANTED;
             }
@@ -299,7 +300,7 @@ public class WayfindingActivity extends ActivityBase implements WayfindingManage
 
         inAreaLaunchingIndicator.setVisibility(View.INVISIBLE);
 
-        Area currentArea = wayfindingManager.getCurrentArea();
+        Area currentArea = wayfindingManager != null ? wayfindingManager.getCurrentArea() : null;
         if (currentArea != null) {
             if (currentArea instanceof ActionArea) {
                 ActionArea actionArea = (ActionArea) currentArea;

@@ -338,6 +338,9 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 			{
 				attractionManager.addItem(new GoogleClusterItem(stop));
 			}
+			// Added items are grouped and drawn only when asked. GoogleMapView sets this up again
+			// for each new zoom.
+			attractionManager.cluster();
 			clusterManagerToRendererMap.put(attractionManager, clusterRenderer);
 		}
 

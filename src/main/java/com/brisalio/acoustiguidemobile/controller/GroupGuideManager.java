@@ -93,6 +93,12 @@ public class GroupGuideManager implements RTXServiceInterfaceListener {
     //---- Receiver Dialog Launcher ---------------------------------------------------------------------------------------------------------------------------------------
     private void showReceiverDialog(Activity activity)
     {
+        // A dialog still showing on the activity that was in front before is not kept behind.
+        if (receiverDialog != null && receiverDialog.isShowing()) {
+            try {
+                receiverDialog.dismiss();
+            } catch (IllegalArgumentException ignore) {}
+        }
         TextView message = new TextView(activity);
         message.setText(S.GROUP_GUIDE_DIALOG_MESSAGE_FROM_GUIDE());
         message.setPadding(10, 30, 10, 30);

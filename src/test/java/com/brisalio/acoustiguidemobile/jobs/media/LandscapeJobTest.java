@@ -7,7 +7,9 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.LandscapeStopActivity;
 import com.brisalio.acoustiguidemobile.activity.TourActivity;
+import com.brisalio.acoustiguidemobile.jobs.home.JobsBase;
 import com.brisalio.component.AudioController;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,5 +60,13 @@ public class LandscapeJobTest {
 		assertTrue(gallery.isFinishing());
 		assertEquals("Sculpture", Visitor.text(sculpture, R.id.title_text));
 		assertTrue(Visitor.tap(sculpture, R.id.button_next) instanceof TourActivity);
+	}
+
+	@Test
+	public void aStopWithoutSectionsClosesItsLandscapeScreen() throws Exception {
+		JobsBase.editRecords(all -> ((ObjectNode) JobsBase.record(all, 402).path("i18n").path("en")).putArray("sections"));
+		Activity sculpture = Visitor.tap(Visitor.tap(Visitor.start(), "Museum Beacons"), "Sculpture");
+		assertTrue(sculpture instanceof LandscapeStopActivity);
+		assertTrue(sculpture.isFinishing());
 	}
 }

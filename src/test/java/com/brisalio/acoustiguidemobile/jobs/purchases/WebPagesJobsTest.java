@@ -277,4 +277,17 @@ public class WebPagesJobsTest {
 		client(browser).shouldOverrideUrlLoading(web(browser), "tel:+34900000000");
 		assertNull(shadowOf(browser).getNextStartedActivity());
 	}
+
+	@Test
+	public void aMailOrPhoneLinkThatNoAppHandlesLeavesThePageAsItWas() throws Exception {
+		HomeActivity home = Shop.start();
+		HtmlActivity page = openStop(home, 103, HtmlActivity.class).get();
+		InAppBrowser browser = openStop(home, 104, InAppBrowser.class).get();
+		// A tablet without a dialer or a mail app.
+		shadowOf(browser.getApplication()).checkActivities(true);
+		assertTrue(client(browser).shouldOverrideUrlLoading(web(browser), "tel:+34900000000"));
+		assertTrue(client(page).shouldOverrideUrlLoading(web(page), "mailto:market@example.org"));
+		assertEquals("https://example.org/market", shadowOf(web(browser)).getLastLoadedUrl());
+		assertFalse(browser.isFinishing() || page.isFinishing());
+	}
 }

@@ -146,14 +146,16 @@ public class TourJobsTest {
 		first.pause().stop().destroy();
 
 		assertEquals(R.id.stop_salon_view, shown(open(home, "Old Town Walk").get()));
-		// On a beacon tour the grid is its near-me tab; a tab the next tour has no button for falls
-		// back to the first one, which is saved instead.
+		// On a beacon tour the grid is its near-me tab, so the next tour, which has no near-me
+		// button, shows its grid and saves that instead.
 		Visit.grant(PermissionUtil.PermissionType.NearMe.getPermissions());
 		ActivityController<TourActivity> museum = open(home, "Museum Beacons");
 		assertEquals(R.id.stop_near_me_view, shown(museum.get()));
 		museum.pause().stop().destroy();
-		assertEquals(R.id.stop_list_view, shown(open(home, "Old Town Walk").get()));
-		assertEquals("LIST", PreferenceManager.getDefaultSharedPreferences(home).getString("SelectedTab", null));
+		ActivityController<TourActivity> next = open(home, "Old Town Walk");
+		assertEquals(R.id.stop_salon_view, shown(next.get()));
+		next.pause().stop();
+		assertEquals("GRID", PreferenceManager.getDefaultSharedPreferences(home).getString("SelectedTab", null));
 	}
 
 	@Test
@@ -175,6 +177,62 @@ public class TourJobsTest {
 
 		tour.pause().stop().destroy();
 		assertEquals("Market", Visit.rows(open(home, "Old Town Walk").get(), R.id.stop_list_view).get(0));
+	}
+
+	@Test
+	public void theDistanceSortLeavesTheListItShowsToTheScreensThread() { // TS4 rules
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Visit.grant(PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions());
+		Activity home = Host.start();
+		ActivityController<TourActivity> tour = open(home, "Old Town Walk");
+		Location atTheMarket = new Location(LocationManager.GPS_PROVIDER);
+		atTheMarket.setLatitude(41.3884);
+		atTheMarket.setLongitude(2.1681);
+		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(atTheMarket);
+		ShadowLooper.idleMainLooper();
+
+		// The sort's background part runs on a thread of its own while the screen shows the list.
+		List<?> shown = ReflectionHelpers.getField(tour.get(), "stopDetailsList");
+		List<Object> before = new ArrayList<>(shown);
+		List<Object> whileInBackground = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(work -> {
+			Thread background = new Thread(work);
+			background.start();
+			try {
+				background.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			whileInBackground.addAll(shown);
+		});
+		Visit.tap(tour.get(), "Sort");
+		Visit.tap(tour.get(), "By distance");
+		assertEquals(before, whileInBackground);
+		assertEquals("Market", Visit.rows(tour.get(), R.id.stop_list_view).get(0));
+	}
+
+	@Test
+	public void tourScreensLeaveNoRefreshThreadsBehind() { // TS5 rules
+		Visit.grant(PermissionUtil.PermissionType.NearMe.getPermissions());
+		Activity home = Host.start();
+		int before = refreshThreads();
+		for (int i = 0; i < 3; i++) {
+			open(home, "Museum Beacons").pause().stop().destroy();
+		}
+		assertTrue(refreshThreads() - before <= 1);
+	}
+
+	private static int refreshThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
 	}
 
 	@Test

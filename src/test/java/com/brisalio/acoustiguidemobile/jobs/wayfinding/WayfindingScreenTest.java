@@ -207,6 +207,15 @@ public class WayfindingScreenTest {
     }
 
     @Test
+    public void whileThePermissionIsAskedTheHeaderAndVolumeKeysWork() {
+        WayfindingActivity screen = openFromHomeMenu();
+        screen.findViewById(R.id.wayfinding_header_button_accessibility).performClick();
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(0, page(screen));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void theScreenClosesWhenThePermissionIsRefusedOrItsConfigCannotBeRead() throws IOException {
         WayfindingActivity screen = openFromHomeMenu();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
