@@ -280,10 +280,14 @@ public class AMConfig {
 
 		/**
 		 * Unlike the other enums, the default comes from the configured default_text_size. It can
-		 * therefore change once config.json or an override is loaded.
+		 * therefore change once config.json or an override is loaded. A configured size of no
+		 * known name gives SMALL, the setting's own default.
 		 */
 		public FontSizes getDefault() {
-			return fromString(getDefaultTextSize());
+			for (FontSizes size : values()) {
+				if (size.getName().equalsIgnoreCase(getDefaultTextSize())) return size;
+			}
+			return SMALL;
 		}
 
 		public float getScale() {

@@ -797,12 +797,12 @@ public class TourData {
     }
 
     /**
-     * Returns the beacon only when its UUID has the 8-4-4-4-12 hex-digit form; a null or
-     * differently shaped UUID gives null.
+     * Returns the beacon only when its UUID has the 8-4-4-4-12 hex-digit form; an id of no
+     * beacon, or a null or differently shaped UUID, gives null.
      */
     public static AutourBeacon getBeacon(long bid) {
         AutourBeacon beacon = (AutourBeacon) Datastore.getVersionById(bid, AutourBeacon.class);
-        if (beacon.getUUID() != null) {
+        if (beacon != null && beacon.getUUID() != null) {
             // The shared Matcher holds match state between calls, so every use stays inside this
             // lock; resetting it after the test leaves the next caller starting fresh.
             synchronized (uuidMatcher) {

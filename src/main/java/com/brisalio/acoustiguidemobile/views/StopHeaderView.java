@@ -535,7 +535,10 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		
 		lp.width = LayoutParams.WRAP_CONTENT;
 		
-		findViewById(R.id.header_buttons).setVisibility(View.GONE);
+		// As in showHideButtons, the buttons are only hidden when the X can bring them back.
+		if (shouldShowExpandButton()) {
+			findViewById(R.id.header_buttons).setVisibility(View.GONE);
+		}
 		
 		// Rotate the X
 		RotateAnimation rot = new RotateAnimation(extended ? 0 : -45,

@@ -68,6 +68,7 @@ import com.brisalio.widget.TristanScrollView;
 import com.brisalio.widget.TristanTextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -96,6 +97,7 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
     private boolean enableZoom = false;
     private StyledPlayerView videoView;
     private ExoPlayer exoPlayer;
+    private OnAttachStateChangeListener audioDownloadListener;
 
     private LinearTourStopNavigatorOverlayView stopNavigatorOverlay;
 
@@ -310,6 +312,20 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
             getDurationBackgroundTask = null;
         }
 
+        // Stops listening to an audio download still running for the previous section, so its
+        // file is not loaded into this one.
+        if (null != audioDownloadListener) {
+            removeOnAttachStateChangeListener(audioDownloadListener);
+            audioDownloadListener.onViewDetachedFromWindow(this);
+            audioDownloadListener = null;
+        }
+
+        // Releases the windowed player of the previous section, so its video does not play on.
+        if (null != exoPlayer) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+
         // Needs stop to be set already; a null stop fails here.
         final Stop.StopByLanguage stopByLang = stop.byLanguage();
         boolean doUnloadPlayer = true;
@@ -454,6 +470,10 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
                 // Audio sections manage the player themselves, so the unload at the end of this
                 // method is skipped for them.
                 doUnloadPlayer = false;
+                // The seekbar moves the audio again after a windowed video section took it over.
+                if (!controlsDisabled) {
+                    ((SeekBar) findViewById(R.id.player_seekbar)).setOnSeekBarChangeListener(AudioController.get());
+                }
                 // When the audio for this section is already the media loaded elsewhere
                 // (extantMediaID), the player is kept as is instead of being reloaded. Only the
                 // recorded ID and name are refreshed.
@@ -482,9 +502,10 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
                     } else {
                         viewop(this, R.id.player_loading_spinner).setVisible(true);
                         final AudioDownloader downloader = new AudioDownloader(section.media);
-                        // On detach the view stops listening to the download, so a late finish
-                        // does not load audio into a view that has left the window.
-                        addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+                        // On detach, or when another section is shown, the view stops listening to
+                        // the download, so a late finish does not load audio into a view that has
+                        // left the window or into another section.
+                        audioDownloadListener = new OnAttachStateChangeListener() {
                             @Override
                             public void onViewAttachedToWindow(View v) {
                             }
@@ -493,7 +514,8 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
                             public void onViewDetachedFromWindow(View v) {
                                 downloader.removeListener(StopSectionView.this);
                             }
-                        });
+                        };
+                        addOnAttachStateChangeListener(audioDownloadListener);
                         downloader.addListener(this);
                         downloader.start();
                     }
@@ -596,11 +618,12 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
     }
 
     @SuppressLint("NewApi")
-    private int getVideoDuration(String finalUrl) {
+    private int getVideoDuration(String finalUrl) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(finalUrl, new HashMap<String, String>());
         // extract duration from metadata
         String mDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
         // Returns -1 when the file has no duration tag; timeString shows that as "0:00".
         return mDuration != null ? Integer.parseInt(mDuration) : -1;
     }
@@ -1265,6 +1288,10 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
     }
 
     protected void updatePlayerUIFromVideo() {
+        // A poll still queued when the player was released finds no player and stops.
+        if (exoPlayer == null) {
+            return;
+        }
         updatePlayerUI(exoPlayer.isPlaying(), (int) exoPlayer.getCurrentPosition(), (int) exoPlayer.getDuration());
         if (exoPlayer.isPlaying()) {
             // Polls only while playing. The next poll is queued on the video view, about
@@ -1304,13 +1331,13 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
                 }
             }
 
-            // Shifts the index by one to match the child order built in onStopSectionChanged,
-            // where the placeholder sits before image 0. Before the first image's time, index is
-            // -1, so this lands on the placeholder at 0.
-            index += hasSlideshowPlaceholder() ? 1 : 0;
+            // Only the child is shifted by one, to match the child order built in
+            // onStopSectionChanged, where the placeholder sits before image 0; credits and zoom
+            // keep the image index. Before the first image's time, index is -1, so the child is
+            // the placeholder at 0.
             if (index != itemIndex) {
                 updateImageIndex(index);
-                ((ViewAnimator) findViewById(R.id.timed_slide)).setDisplayedChild(index);
+                ((ViewAnimator) findViewById(R.id.timed_slide)).setDisplayedChild(index + (hasSlideshowPlaceholder() ? 1 : 0));
             }
         }
     }

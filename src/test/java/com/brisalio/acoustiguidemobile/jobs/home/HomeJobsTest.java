@@ -309,6 +309,12 @@ public class HomeJobsTest extends JobsBase {
 	}
 
 	@Test
+	public void aDefaultTextSizeOfNoKnownNameStartsSmall() {
+		override(AMConfig.DEFAULT_TEXT_SIZE, "huge");
+		assertEquals(AMConfig.FontSizes.SMALL, start().getFontSize());
+	}
+
+	@Test
 	public void textSizesCycleThroughTheEnabledOnesOnly() {
 		override(AMConfig.TEXT_SIZE_MEDIUM_ENABLED, false);
 		HomeActivity home = start();

@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The sample pack as installed on the device, changed before the app starts: a record's tags, or a
- * file added with its record.
+ * The sample pack as installed on the device, changed before the app starts: a record's tags, a
+ * stop's sections, or a file added with its record.
  */
 final class Pack {
 	private Pack() {
@@ -24,6 +24,18 @@ final class Pack {
 		ArrayNode records = installed();
 		for (JsonNode record : records) {
 			if (record.path("uid").asLong() == uid) ((ObjectNode) record).put("tags", tags);
+		}
+		save(records);
+	}
+
+	/** Gives a stop these sections (JSON written with ' for "), in each of its languages. */
+	static void sections(long uid, String sections) throws Exception {
+		ArrayNode records = installed();
+		JsonNode value = Model.objectmapper.readTree(sections.replace('\'', '"'));
+		for (JsonNode record : records) {
+			if (record.path("uid").asLong() == uid) {
+				for (JsonNode language : record.path("i18n")) ((ObjectNode) language).set("sections", value);
+			}
 		}
 		save(records);
 	}

@@ -2,6 +2,7 @@ package com.brisalio.acoustiguidemobile.jobs.media;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.ViewAnimator;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +81,34 @@ public class StopAudioJobTest {
 		Visitor.tap(tour, "Cathedral");
 		assertTrue(AudioController.get().isLoaded());
 		assertFalse(AudioController.get().isPlaying());
+	}
+
+	@Test
+	public void aSlideshowStartingLaterShowsEachPicturesOwnCredit() throws Exception {
+		Pack.sections(101, "[{'type': 1, 'media': 1040, 'images': [{'image_id': 1020, 'thumbnail_id': 1020, 'description': 'Photo: the nave', 'time': 1}, "
+				+ "{'image_id': 1021, 'thumbnail_id': 1021, 'time': 2}]}]");
+		Activity stop = Visitor.tap(Visitor.tap(Visitor.start(), "Old Town Walk"), "Cathedral");
+		stop.findViewById(R.id.player_playpause).performClick();
+		Visitor.wait(1);
+		Visitor.tick();
+		// The first picture shows after the placeholder, with its own credit.
+		assertEquals(1, ((ViewAnimator) stop.findViewById(R.id.timed_slide)).getDisplayedChild());
+		assertEquals("Photo: the nave", Visitor.text(stop, R.id.media_credits).replaceAll("[\\u200e\\u200f]", "").trim());
+	}
+
+	@Test
+	public void audioFetchedForASectionLeftIsNotPlayedInTheNext() throws Exception {
+		Pack.sections(101, "[{'type': 0, 'images': []}, {'type': 1, 'media': 1042, 'images': []}, {'type': 0, 'images': []}]");
+		Activity stop = Visitor.tap(Visitor.tap(Visitor.start(), "Old Town Walk"), "Cathedral");
+		ViewGroup tabs = stop.findViewById(R.id.stop_footer);
+		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(2).performClick();
+		File fetched = Platform.getFile("audio/harbour.wav");
+		for (int i = 0; i < 50 && !fetched.exists(); i++) Thread.sleep(100);
+		Visitor.tick();
+
+		assertTrue(fetched.exists());
+		assertFalse(AudioController.get().isLoaded());
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public class StopJobsTest {
 	@After
 	public void leave() {
 		Visit.config(AMConfig.STOP_NAVBAR_EXPANDED_MODE_ENABLED, null);
+		Visit.config(AMConfig.FAVOURITES_ENABLED, null);
+		Visit.config(AMConfig.TOUR_MAP_ENABLED, null);
 	}
 
 	private static Activity cathedral() {
@@ -120,6 +122,19 @@ public class StopJobsTest {
 		Activity guided = Host.launch(new Intent(RuntimeEnvironment.getApplication(), StopActivity.class)
 				.putExtra("StopId", 101L).putExtra("DisableControls", true));
 		assertEquals(View.GONE, guided.findViewById(R.id.back).getVisibility());
+	}
+
+	@Test
+	public void inCollapsibleModeASingleButtonStaysAfterSharing() { // TS10 rules
+		Visit.config(AMConfig.STOP_NAVBAR_EXPANDED_MODE_ENABLED, false);
+		Visit.config(AMConfig.FAVOURITES_ENABLED, false);
+		Visit.config(AMConfig.TOUR_MAP_ENABLED, false);
+		Activity stop = cathedral();
+		assertFalse(stop.findViewById(R.id.header_x).isShown());
+
+		stop.findViewById(R.id.share).performClick();
+		Visit.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Twitter");
+		assertTrue(stop.findViewById(R.id.share).isShown());
 	}
 
 	@Test

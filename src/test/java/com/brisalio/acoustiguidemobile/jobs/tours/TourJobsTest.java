@@ -264,6 +264,7 @@ public class TourJobsTest {
 		assertEquals(2, TourData.createStopToBeaconMap().get(Datastore.getStopById(732)).size());
 		assertEquals(760, TourData.getBeacon(760).uid);
 		assertNull(TourData.getBeacon(761));
+		assertNull(TourData.getBeacon(762));
 	}
 
 	private static Intent opened(Activity context, long stopId, Long tourId) {
