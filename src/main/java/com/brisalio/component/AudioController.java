@@ -90,8 +90,8 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 	
 	/**
 	 * Returns the duration in ms, or 0 on any failure. A missing duration tag makes parseInt
-	 * throw, and that is caught here too. The stream is always closed, and errors on close are
-	 * ignored.
+	 * throw, and that is caught here too. The stream and the retriever are always released, and
+	 * errors on release are ignored.
 	 */
 	public static int getLength(File file) {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -113,6 +113,11 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 				}
 				catch (IOException e) {
 				}
+			}
+			try {
+				mmr.release();
+			}
+			catch (IOException e) {
 			}
 		}
 
@@ -142,6 +147,8 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 				m_player.setDataSource(context, uri);
 			} catch (Exception ioe) {
 				TristanLogger.error(ioe);
+				m_player.release();
+				m_player = null;
 				return false;
 			}
 			// An empty path marks a resource-backed track. m_loadedFile must be non-null for
@@ -190,6 +197,8 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 				m_player.setDataSource(fis.getFD());
 			} catch (Exception ioe) {
 				TristanLogger.error(ioe);
+				m_player.release();
+				m_player = null;
 				return false;
 			} finally {
 				if ( fis != null )
@@ -436,26 +445,33 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 			new TimerTask() {
 				@Override
 				public void run() {
-					// The fade ends early if playback was paused, stopped or unloaded meanwhile.
-					if ( m_isPlaying == false || m_player == null ) {
-						timer.cancel();
-						timer.purge();
-						m_isFadingOut = false;
-						return;
-					}
-					
-					m_player.setVolume(m_FadingOutVolume, m_FadingOutVolume);
-					m_FadingOutVolume -= deltaVolume;
+					// Under the lock, so an unload cannot take the player away in between.
+					synchronized (AudioController.this) {
+						// The fade ends early if playback was paused, stopped or unloaded meanwhile.
+						if ( m_isPlaying == false || m_player == null ) {
+							// A paused or stopped player gets its full volume back for the next start.
+							if ( m_player != null ) {
+								m_player.setVolume(1f, 1f);
+							}
+							timer.cancel();
+							timer.purge();
+							m_isFadingOut = false;
+							return;
+						}
+						
+						m_player.setVolume(m_FadingOutVolume, m_FadingOutVolume);
+						m_FadingOutVolume -= deltaVolume;
 
-					if ( m_FadingOutVolume <= 0.0f ) {
-						AudioController.this.pause();
-						// Full volume is restored after pausing so the next start is audible.
-						m_player.setVolume(1f, 1f);
-						
-						timer.cancel();
-						timer.purge();
-						
-						m_isFadingOut = false;
+						if ( m_FadingOutVolume <= 0.0f ) {
+							AudioController.this.pause();
+							// Full volume is restored after pausing so the next start is audible.
+							m_player.setVolume(1f, 1f);
+							
+							timer.cancel();
+							timer.purge();
+							
+							m_isFadingOut = false;
+						}
 					}
 				}
 			}, DELAY, DELAY);
@@ -495,7 +511,11 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 	
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		// The updater thread runs until the track is unloaded.
+		// The updater thread runs until the track is unloaded. A stop prepares the player again:
+		// the thread runs already and the track was loaded before, so nothing more is done.
+		if ( m_thread != null ) {
+			return;
+		}
 		m_thread = new Thread(this, "SeekBarUpdater");
 		m_thread.start();
 		fireEvent(Event.LOADED);

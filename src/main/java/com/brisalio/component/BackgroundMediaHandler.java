@@ -144,7 +144,10 @@ public class BackgroundMediaHandler implements AudioController.AudioPlayerListen
 			deleteIntent = PendingIntent.getService(context, 1, intentDelete, 0);
 		}
 
-		session = new MediaSessionCompat(context, appName);
+		// A redraw while in the background keeps the session it made; cleanup releases it.
+		if ( session == null ) {
+			session = new MediaSessionCompat(context, appName);
+		}
 		session.setCallback(new MediaSessionCompat.Callback()
 		{
 			@Override
