@@ -174,6 +174,10 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         // didUpdateDrawable, cancels it if still pending before it is replaced below. It also
         // resets the options and the original size.
         setImageDrawable(null);
+        // The previous file's hold on this view ends with it, so a new one is not counted twice.
+        if (hasTransientState()) {
+            setHasTransientState(false);
+        }
         fileFuture = newFileFuture;
         bitmapFuture = SettableFuture.create();
 
@@ -192,7 +196,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 
         setLoading(true);
         // Keeps this view instance in place while its bounds are unknown; reloadFile clears the
-        // flag once the file's size has been read.
+        // flag once the file's size has been read, and so does a load that ends with no file.
         setHasTransientState(true);
         ViewUtils.printIfDebugTag(this, "Loading: from file future.");
 
@@ -212,11 +216,17 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         }
 
         // The callback runs on fileFuturesExecutor; onFileLoaded moves the work to the main
-        // thread.
+        // thread. A future that a newer one has replaced (and cancelled) no longer speaks for
+        // this view; the lock waits for setFileFuture to finish replacing it.
+        final ListenableFuture<File> future = fileFuture;
         Futures.addCallback(fileFuture, new Threading.FailableFutureCallback<File>() {
             @Override
             protected void onCompletion(@Nullable File result) {
-                onFileLoaded(result);
+                synchronized (FileImageView.this) {
+                    if (future == fileFuture) {
+                        onFileLoaded(result);
+                    }
+                }
             }
         }, fileFuturesExecutor);
 
@@ -247,6 +257,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             requestLayout(); // Measuring reads the file's bounds.
         } else {
             // Not-valid file - this means it should be empty.
+            setHasTransientState(false);
             assignBitmap(null, false);
 
             // Keep the file's state while clearing the drawable.
@@ -630,6 +641,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         // shown.
         if (/*isValid*/fileFuture != null && !fileFuture.isDone() && !fileFuture.isCancelled()) {
             fileFuture.cancel(true);
+            setHasTransientState(false);
         }
         removeCallbacks(tryBitmapRunnable);
         ViewUtils.printIfDebugTag(this, "onDetachedFromWindow");
