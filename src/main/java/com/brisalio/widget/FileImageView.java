@@ -256,8 +256,10 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             // Cool, let's go!
             requestLayout(); // Measuring reads the file's bounds.
         } else {
-            // Not-valid file - this means it should be empty.
-            setHasTransientState(false);
+            // Not-valid file - this means it should be empty. A detach may have ended the hold already.
+            if (hasTransientState()) {
+                setHasTransientState(false);
+            }
             assignBitmap(null, false);
 
             // Keep the file's state while clearing the drawable.
