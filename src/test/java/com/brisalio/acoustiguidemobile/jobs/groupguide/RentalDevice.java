@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.RentalActivity;
+import com.brisalio.acoustiguidemobile.controller.AMBackgroundWayfindingManager;
 import com.brisalio.acoustiguidemobile.controller.GroupGuideManager;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.autour.AutourActivityBase;
@@ -34,6 +35,7 @@ import com.ixlano.smartguide.rtxserviceapi.RTXMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -81,6 +83,8 @@ final class RentalDevice {
         // A group guide left by an earlier start in this JVM is stopped, as a new process would have none.
         GroupGuideManager.get().stop(application);
         RTXServiceInterface.get().stop(application);
+        // Nor the background wayfinding of an earlier start, which listens on that start's Application.
+        ReflectionHelpers.setStaticField(AMBackgroundWayfindingManager.class, "instance", null);
         Activity front = Host.start();
         installRadio();
         if (front instanceof RentalActivity) {

@@ -58,6 +58,8 @@ public abstract class JobsBase {
 	public void newProcess() throws Exception {
 		Context app = app();
 		set(com.brisalio.db.ExternalConfig.class, "instance", null);
+		// The last test's background wayfinding listens on that test's Application, gone with it.
+		set(com.brisalio.acoustiguidemobile.controller.AMBackgroundWayfindingManager.class, "instance", null);
 		set(com.brisalio.autour.AutourApp.class, "isRestarted", false);
 		for (String[] at : new String[][] {
 				{"com.brisalio.acoustiguidemobile.activity.HomeActivity", "autoplay"},
