@@ -163,12 +163,7 @@ public class TourJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Visit.grant(PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions());
 		Activity home = Host.start();
-		ActivityController<TourActivity> tour = open(home, "Old Town Walk");
-		Location atTheMarket = new Location(LocationManager.GPS_PROVIDER);
-		atTheMarket.setLatitude(41.3884);
-		atTheMarket.setLongitude(2.1681);
-		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(atTheMarket);
-		ShadowLooper.idleMainLooper();
+		ActivityController<TourActivity> tour = oldTownWalkAtTheMarket(home);
 
 		Visit.tap(tour.get(), "Sort");
 		Visit.tap(tour.get(), "By distance");
@@ -179,17 +174,23 @@ public class TourJobsTest {
 		assertEquals("Market", Visit.rows(open(home, "Old Town Walk").get(), R.id.stop_list_view).get(0));
 	}
 
-	@Test
-	public void theDistanceSortLeavesTheListItShowsToTheScreensThread() { // TS4 rules
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Visit.grant(PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions());
-		Activity home = Host.start();
+	/** The Old Town Walk's screen, with the visitor standing at the market. */
+	private static ActivityController<TourActivity> oldTownWalkAtTheMarket(Activity home) {
 		ActivityController<TourActivity> tour = open(home, "Old Town Walk");
 		Location atTheMarket = new Location(LocationManager.GPS_PROVIDER);
 		atTheMarket.setLatitude(41.3884);
 		atTheMarket.setLongitude(2.1681);
 		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(atTheMarket);
 		ShadowLooper.idleMainLooper();
+		return tour;
+	}
+
+	@Test
+	public void theDistanceSortLeavesTheListItShowsToTheScreensThread() { // TS4 rules
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Visit.grant(PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions());
+		Activity home = Host.start();
+		ActivityController<TourActivity> tour = oldTownWalkAtTheMarket(home);
 
 		// The sort's background part runs on a thread of its own while the screen shows the list.
 		List<?> shown = ReflectionHelpers.getField(tour.get(), "stopDetailsList");
