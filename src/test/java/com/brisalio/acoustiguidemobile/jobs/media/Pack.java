@@ -3,6 +3,7 @@ package com.brisalio.acoustiguidemobile.jobs.media;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.brisalio.acoustiguidemobile.jobs.home.JobsBase;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Model;
 import com.brisalio.util.Platform;
@@ -30,14 +31,10 @@ final class Pack {
 
 	/** Gives a stop these sections (JSON written with ' for "), in each of its languages. */
 	static void sections(long uid, String sections) throws Exception {
-		ArrayNode records = installed();
 		JsonNode value = Model.objectmapper.readTree(sections.replace('\'', '"'));
-		for (JsonNode record : records) {
-			if (record.path("uid").asLong() == uid) {
-				for (JsonNode language : record.path("i18n")) ((ObjectNode) language).set("sections", value);
-			}
-		}
-		save(records);
+		JobsBase.editRecords(all -> {
+			for (JsonNode language : JobsBase.record(all, uid).path("i18n")) ((ObjectNode) language).set("sections", value);
+		});
 	}
 
 	static void file(long uid, String name, String content) throws Exception {
