@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -136,9 +137,27 @@ final class Visitor {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Lets the player's position thread (real time) report the position once more. */
+	/**
+	 * Lets other threads work for 600 ms (real time). With a track loaded, it also waits (at most
+	 * 5 s) until the player's position thread has reported the position once more, to every
+	 * listener. Then it runs what they posted.
+	 */
 	static void tick() throws InterruptedException {
+		CountDownLatch reported = new CountDownLatch(1);
+		AudioController.AudioPlayerPositionListener listener = new AudioController.AudioPlayerPositionListener() {
+			@Override
+			public void onAudioPositionUpdate(int msecElapsed, int msecTotal) {
+				reported.countDown();
+			}
+
+			@Override
+			public void onAudioEvent(AudioController.Event event) {
+			}
+		};
+		AudioController.get().addListener(listener);
 		Thread.sleep(600);
+		if (AudioController.get().isLoaded()) reported.await(5, TimeUnit.SECONDS);
+		AudioController.get().removeListener(listener);
 		ShadowLooper.idleMainLooper();
 	}
 
