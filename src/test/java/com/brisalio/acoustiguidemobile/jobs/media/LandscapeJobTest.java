@@ -7,9 +7,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.LandscapeStopActivity;
 import com.brisalio.acoustiguidemobile.activity.TourActivity;
-import com.brisalio.acoustiguidemobile.jobs.home.JobsBase;
 import com.brisalio.component.AudioController;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +62,7 @@ public class LandscapeJobTest {
 
 	@Test
 	public void aStopWithoutSectionsClosesItsLandscapeScreen() throws Exception {
-		JobsBase.editRecords(all -> ((ObjectNode) JobsBase.record(all, 402).path("i18n").path("en")).putArray("sections"));
+		Pack.sections(402, "[]");
 		Activity sculpture = Visitor.tap(Visitor.tap(Visitor.start(), "Museum Beacons"), "Sculpture");
 		assertTrue(sculpture instanceof LandscapeStopActivity);
 		assertTrue(sculpture.isFinishing());
