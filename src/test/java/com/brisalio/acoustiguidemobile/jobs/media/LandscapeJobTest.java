@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,9 +21,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * AV3: the museum's stops play in the landscape player, whose controls step along the tour and
- * get out of the way while the audio plays.
+ * get out of the way while the audio plays. The overlay's MotionLayout times its animations on the
+ * test's clock, as the rest of the app does, not in real time (each frame drawn moves that clock on).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "androidx.constraintlayout.motion")
 public class LandscapeJobTest {
 
 	@After
@@ -46,12 +49,12 @@ public class LandscapeJobTest {
 		assertTrue(Visitor.text(gallery, R.id.media_time_elapsed).compareTo("0:02") >= 0);
 		// The controls hide while it plays; a tap on the picture brings them back for 3 s.
 		MotionLayout overlay = gallery.findViewById(R.id.motionLayoutContainer);
-		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.end);
+		Visitor.watch(() -> overlay.getCurrentState() == R.id.end);
 		assertEquals(R.id.end, overlay.getCurrentState());
 		Visitor.tap(gallery, R.id.media_slide);
-		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.start);
+		Visitor.watch(() -> overlay.getCurrentState() == R.id.start);
 		assertEquals(R.id.start, overlay.getCurrentState());
-		Visitor.watch(gallery, () -> overlay.getCurrentState() == R.id.end);
+		Visitor.watch(() -> overlay.getCurrentState() == R.id.end);
 		assertEquals(R.id.end, overlay.getCurrentState());
 
 		Activity sculpture = Visitor.tap(gallery, R.id.button_next);

@@ -2,8 +2,6 @@ package com.brisalio.acoustiguidemobile.jobs.media;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -108,16 +106,10 @@ final class Visitor {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 	}
 
-	/**
-	 * Lets time pass while the screen is shown, until the condition holds: its frames are drawn
-	 * (animations run on them, in real time).
-	 */
-	static void watch(Activity screen, BooleanSupplier until) throws InterruptedException {
-		Bitmap frame = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+	/** Lets time pass, a tenth of a second at a time, until the condition holds (at most 10 s). */
+	static void watch(BooleanSupplier until) {
 		for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			screen.getWindow().getDecorView().draw(new Canvas(frame));
-			Thread.sleep(60);
 		}
 	}
 
