@@ -510,9 +510,10 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
 	// ---------------------------------------------------------------------------
 	
 	@Override
-	public void onPrepared(MediaPlayer mp) {
+	public synchronized void onPrepared(MediaPlayer mp) {
 		// The updater thread runs until the track is unloaded. A stop prepares the player again:
 		// the thread runs already and the track was loaded before, so nothing more is done.
+		// Under the lock, the thread's first report waits until the LOADED listeners have run.
 		if ( m_thread != null ) {
 			return;
 		}
