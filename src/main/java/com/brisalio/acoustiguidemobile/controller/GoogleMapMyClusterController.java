@@ -128,9 +128,9 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 		}
 		// The cluster pin shows the member count instead of a stop code; for example, 3 items give
 		// "+3".
-		String dubious = String.format("+%d", items.size());
+		String code = String.format("+%d", items.size());
 		// A cluster pin is never drawn as an ad and passes icon id 0, whatever its members are.
-		return MapUtil.googleMapAnnotationIcon(context, TourData.tourColorByTour(tour), dubious, visitedFromItems(items), true, false, state, 0L);
+		return MapUtil.googleMapAnnotationIcon(context, TourData.tourColorByTour(tour), code, visitedFromItems(items), true, false, state, 0L);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 		return new ItemBase(coordinate, null, null, null, 0L, tour.uid, 0, ad);
 	}
 
-	public void setupCameraListener()
+	public void setupMarkerClickListener()
 	{
 		// Depends on markerManager, so this must run after setUpClusterer has created it.
 		googleMap.setOnMarkerClickListener(markerManager);
@@ -320,7 +320,7 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 		}
 
 		// This is created before the cluster managers, which share it, and before
-		// setupCameraListener makes it the map's marker listener at the end of this method.
+		// setupMarkerClickListener makes it the map's marker listener at the end of this method.
 		markerManager = new MarkerManager(googleMap);
 
 		// Create a cluster manager for each tour and set up callbacks.
@@ -350,7 +350,7 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 		googleMap.setOnInfoWindowClickListener(infoWindowAdapter);
 		googleMap.setInfoWindowAdapter(infoWindowAdapter);
 
-		setupCameraListener();
+		setupMarkerClickListener();
 	}
 
 	@Override
@@ -549,11 +549,11 @@ public class GoogleMapMyClusterController implements ClusterManager.OnClusterCli
 	 */
 	private class GoogleItemRenderer extends DefaultClusterRenderer<GoogleClusterItem>
 	{
-		public GoogleItemRenderer(ClusterManager<GoogleClusterItem> mClusterManager)
+		public GoogleItemRenderer(ClusterManager<GoogleClusterItem> clusterManager)
 		{
 			// Uses the outer controller's context and map, so it must only be built after the
 			// controller constructor has run.
-			super(context, googleMap, mClusterManager);
+			super(context, googleMap, clusterManager);
 		}
 
 		@Override
