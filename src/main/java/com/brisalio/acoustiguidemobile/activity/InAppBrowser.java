@@ -44,14 +44,14 @@ public class InAppBrowser extends ActivityBase {
     /**
      * Tour and stop ids are added only when given. onCreate reads a missing one as 0.
      */
-    public static void start(Context context, String url, Long tourId, Long StopId){
+    public static void start(Context context, String url, Long tourId, Long stopId){
         Intent intent = new Intent(context, InAppBrowser.class);
         intent.putExtra(EXTRA_LOADURL, url);
 	    if(tourId != null) {
 		    intent.putExtra("tourid", tourId);
 	    }
-	    if(StopId != null){
-		    intent.putExtra("StopId",  StopId);
+	    if(stopId != null){
+		    intent.putExtra("StopId",  stopId);
 	    }
         context.startActivity(intent);
     }
