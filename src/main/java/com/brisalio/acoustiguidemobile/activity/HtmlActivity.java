@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -58,7 +59,6 @@ import com.brisalio.util.TristanLogger;
 import com.brisalio.util.Util;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -121,7 +121,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
         /**
          * Static, so all HtmlActivity instances share one preference store.
          */
-        private static final WebPreferences webPreferences = Preferences.create(WebPreferences.class,Autour.getAndroidApplication());;
+        private static final WebPreferences webPreferences = Preferences.create(WebPreferences.class,Autour.getAndroidApplication());
 
         HtmlActivity context;
         ObjectMapper objectmapper;
@@ -332,8 +332,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
             // Only spoken-feedback services whose settings activity is the TalkBack one count as a
             // screen reader.
             if (manager.isEnabled()) {
-                List<AccessibilityServiceInfo> services = new ArrayList<>();
-                services = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
+                List<AccessibilityServiceInfo> services = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
                 for (AccessibilityServiceInfo service : services) {
                     if (TALKBACK_SETTING_ACTIVITY_NAME.equals(service.getSettingsActivityName())) {
                         screenReaderActive = true;
@@ -424,7 +423,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
         context.startActivity(htmlIntent);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -470,16 +469,16 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
         //Set webview settings
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
-        float fontSize = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // Scales page text with the system font scale. For example, 1.15 gives a text zoom of 115.
-        webView.getSettings().setTextZoom((int)(100 * fontSize));
+        webView.getSettings().setTextZoom((int)(100 * fontScale));
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.setInitialScale(1);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        String databaseURL = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-        webView.getSettings().setDatabasePath(databaseURL);
+        String databasePath = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+        webView.getSettings().setDatabasePath(databasePath);
 
         //Enable chrome debug if apk is being debugged
         if ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) ) {
