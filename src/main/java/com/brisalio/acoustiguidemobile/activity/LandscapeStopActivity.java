@@ -243,10 +243,8 @@ public class LandscapeStopActivity extends AudioActivityBase implements AudioCon
                 hasTimedSlideshow = true;
                 mediaSlide.setVisibility(View.VISIBLE);
                 mediaSlide.removeAllViews();
-                for (Stop.StopSectionByLanguage_Images i : getSection().images) {
-                    View v;
-                    v = createMediaSlideViewFromImageId(i.image_id);
-                    mediaSlide.addView(v);
+                for (Stop.StopSectionByLanguage_Images image : getSection().images) {
+                    mediaSlide.addView(createMediaSlideViewFromImageId(image.image_id));
                 }
             } else if(getSection().images.size() > 0) {
                 View imageView = createMediaSlideViewFromImageId(getSection().images.get(0).image_id);
@@ -285,12 +283,12 @@ public class LandscapeStopActivity extends AudioActivityBase implements AudioCon
     public void skipToStop(boolean forward) {
         if (tourStopIds.contains(stop.uid)) {
             int stopPos = tourStopIds.indexOf(stop.uid);
-            final int toursSize = tourStopIds.size();
+            final int stopCount = tourStopIds.size();
             // Clamped at 0, so stepping back from the first stop reopens it. Stepping forward from
             // the last gives size, handled below.
             stopPos = Math.max(0, stopPos + (forward ? 1 : -1));
 
-            if (stopPos >= toursSize) {
+            if (stopPos >= stopCount) {
                 if (tourStopIds.size() != 0) {
                     HomeActivity.goToTourActivity(LandscapeStopActivity.this, tour.uid, true);
                 } else {
