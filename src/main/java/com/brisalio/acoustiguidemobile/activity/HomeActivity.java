@@ -491,8 +491,8 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
 
             setTextSizeLabelColors();
 
-            TristanTextView languageButton = (TristanTextView) findViewById(R.id.textSizeLabel);
-            languageButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            TristanTextView textSizeLabel = (TristanTextView) findViewById(R.id.textSizeLabel);
+            textSizeLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
             if (null != lastMenuDivider) lastMenuDivider.setVisibility(View.VISIBLE);
             lastMenuDivider = findViewById(R.id.textSizeDivider);
@@ -987,9 +987,9 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
             setupNavButton(resources, navigationButtons[buttonIndex++], "scrapbook");
         }
 
-        for (int index2 = buttonIndex; index2 < 4; index2++) {
-            navigationButtons[index2].setVisibility(View.GONE);
-            navigationButtons[index2].setTag(null);
+        for (int index = buttonIndex; index < 4; index++) {
+            navigationButtons[index].setVisibility(View.GONE);
+            navigationButtons[index].setTag(null);
         }
 
         return navigationButtons;
@@ -1127,8 +1127,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
                                             : uri.getPath();
             final String actionTitle = Util.byLanguage(item.i18n).label;
 
-            final Map<String, HtmlActivity.Style> uriActions;
-            uriActions = HtmlActivity.getUriActions();
+            final Map<String, HtmlActivity.Style> uriActions = HtmlActivity.getUriActions();
 
             // Hosts are tested before schemes, so a URI whose host is "stop" is treated as a stop
             // whatever its scheme. A host found in the HtmlActivity uri actions is matched before
@@ -1495,7 +1494,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
     public static void goToStop(Context context, long stopID, Long tourID, boolean autoPlaySeenStops, Long interruptedAudioID, boolean clearHistory, boolean autoClose, PlaybackInstant returnInstant, boolean disableControls, boolean launchZoom) {
         Stop stop = Datastore.getStopById(stopID);
         if (null != stop) {
-            Stop.StopByLanguage stopByLanguage = (Stop.StopByLanguage)stop.byLanguage();
+            Stop.StopByLanguage stopByLanguage = stop.byLanguage();
             if (!TextUtils.isEmpty(stop.stop_type) && stop.stop_type.equals("link")) {
                 // visiting
                 TourData.setStopVisitState(stopID, tourID);
@@ -1543,8 +1542,8 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
                 }
                 context.startActivity(intent);
             } else {
-                Intent goToTourIntent = new Intent();
-                goToTourIntent.setClass(context, StopActivity.class);
+                Intent goToStopIntent = new Intent();
+                goToStopIntent.setClass(context, StopActivity.class);
 
                 Tour tour = null;
                 if (null != tourID) {
@@ -1557,7 +1556,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
                     switch (TourData.getQuickNavigationType(tour)) {
                         case LANDSCAPE_WITH_TITLES:
                         case LANDSCAPE: {
-                            goToTourIntent.setClass(context, LandscapeStopActivity.class);
+                            goToStopIntent.setClass(context, LandscapeStopActivity.class);
                             break;
                         }
                         default:
@@ -1566,38 +1565,38 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
                     }
                 }
 
-                goToTourIntent.putExtra("StopId", stop.uid);
+                goToStopIntent.putExtra("StopId", stop.uid);
                 if (null != tourID) {
-                    goToTourIntent.putExtra("TourId", tourID);
+                    goToStopIntent.putExtra("TourId", tourID);
                 }
                 if (autoPlaySeenStops) {
-                    goToTourIntent.putExtra("ForceAutoPlay", true);
+                    goToStopIntent.putExtra("ForceAutoPlay", true);
                 }
                 if (autoClose) {
-                    goToTourIntent.putExtra("AutoClose", true);
+                    goToStopIntent.putExtra("AutoClose", true);
                 }
 
                 if (disableControls) {
-                    goToTourIntent.putExtra("DisableControls", true);
+                    goToStopIntent.putExtra("DisableControls", true);
                 }
 
                 if (launchZoom) {
-                    goToTourIntent.putExtra("LaunchZoom", true);
+                    goToStopIntent.putExtra("LaunchZoom", true);
                 }
 
                 if (null != returnInstant) {
-                    goToTourIntent.putExtra("AutoSeekTo", returnInstant);
+                    goToStopIntent.putExtra("AutoSeekTo", returnInstant);
                 }
                 // give the stop the audio that was interrupted so
                 // it can switch back to it
                 if (null != interruptedAudioID) {
-                    goToTourIntent.putExtra("PlayingAudioID", interruptedAudioID);
+                    goToStopIntent.putExtra("PlayingAudioID", interruptedAudioID);
                 }
                 if (clearHistory) {
-                    goToTourIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    goToStopIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
 
-                context.startActivity(goToTourIntent);
+                context.startActivity(goToStopIntent);
             }
         } else {
             Intent intent = new Intent();
