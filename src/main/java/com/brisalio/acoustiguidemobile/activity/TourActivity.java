@@ -316,7 +316,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 	private List<StopDetails> stopDetailsList;
 	private List<StopDetails> stopDetailsGrid;
 	private Tour tour;
-	private NavMapView mv = null;
+	private NavMapView navMapView = null;
 	private boolean sortContainerExpand = false;
 	private AsyncTask<Void, Void, Void> task;
 	private ILocationUpdater locationUpdater = null;
@@ -419,11 +419,11 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_tour);
 
-        IntentFilter bt_intent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 26) {
-             registerReceiver(bluetoothReceiver, bt_intent, Context.RECEIVER_EXPORTED);
+        IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+             registerReceiver(bluetoothReceiver, bluetoothStateFilter, Context.RECEIVER_EXPORTED);
         } else {
-             registerReceiver(bluetoothReceiver, bt_intent);
+             registerReceiver(bluetoothReceiver, bluetoothStateFilter);
         }
 		tour = Datastore.getTour(getIntent().getLongExtra(EXTRA_TOURID, 0));
 		tourColor = TourData.tourColorByTour(tour);
@@ -685,8 +685,8 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 			if(isBeaconTour)
 			{
                 StopBaseView stopBaseView = null;
-                String tour_grid_layout = AMConfig.getTourNearMeDefaultView();
-                if ("grid".equals(tour_grid_layout)) {
+                String nearMeDefaultView = AMConfig.getTourNearMeDefaultView();
+                if ("grid".equals(nearMeDefaultView)) {
 				    stopBaseView = new StopNearMeSalonView(TourActivity.this, grouped ? null : stopDetailsList, tour, isBeaconTour, stopBaseCallbacks);
                 } else {
                     stopBaseView = new StopNearMeListView(TourActivity.this, grouped ? null : stopDetailsList, tour, isBeaconTour, stopBaseCallbacks);
@@ -772,8 +772,8 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
             }
 			else if(AMConfig.isOnlineMapEnabled() && TourData.isOfflineMapEnabled(tour) || !AMConfig.isOnlineMapEnabled())
             {
-                mv = new NavMapView(this, tour.uid, isGPSTour ? popupManager : null, backButton);
-                view = mv;
+                navMapView = new NavMapView(this, tour.uid, isGPSTour ? popupManager : null, backButton);
+                view = navMapView;
             }
             if(view != null)
             {
@@ -918,12 +918,12 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		{
 			// True only if every requested permission was granted. An empty result array is
 			// skipped by the length check above.
-			boolean showSettings = true;
+			boolean allGranted = true;
 			for(int grantResult : grantResults)
 			{
-				showSettings &= grantResult == PackageManager.PERMISSION_GRANTED;
+				allGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
 			}
-			if(showSettings)
+			if(allGranted)
 			{
 				// all permissions granted: restart the activity
 				finish();
@@ -940,7 +940,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		super.onActivityResult(requestCode, resultCode, data);
 		// This request code goes to the location updater only while one exists. Otherwise it falls
 		// through to the checks below.
-		if(locationUpdater != null && requestCode == 12232)
+		if(locationUpdater != null && requestCode == GoogleLocationUpdater.REQUEST_CHECK_SETTINGS)
 		{
 			locationUpdater.onActivityResult(requestCode, resultCode, data);
 		}
@@ -1099,9 +1099,9 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		{
 			popupManager.onResume();
 		}
-		if(mv != null)
+		if(navMapView != null)
 		{
-			mv.onResume(true);
+			navMapView.onResume(true);
 		}
 
 		keyPadAndQRButtonClicked = false;
@@ -1194,9 +1194,9 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		{
 			locationUpdater.onPause();
 		}
-		if(mv != null)
+		if(navMapView != null)
 		{
-			mv.onPause(true);
+			navMapView.onPause(true);
 		}
 		if(popupManager != null)
 		{
@@ -1277,22 +1277,22 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		String savedTab = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_SELECTED_TAB, null);
 		// With nothing saved, the tour default view is used. On beacon tours a GRID default
 		// becomes NEAR_ME.
-		AMConfig.TourDefaultViews selectedTour = AMConfig.TourDefaultViews.fromString(TextUtils.isEmpty(savedTab)
+		AMConfig.TourDefaultViews selectedTab = AMConfig.TourDefaultViews.fromString(TextUtils.isEmpty(savedTab)
 				? (tourDefaultView.equals(AMConfig.TourDefaultViews.GRID) && isBeaconTour
 				? AMConfig.TourDefaultViews.NEAR_ME : tourDefaultView).getName() : savedTab);
 
-		if(!isBeaconTour && selectedTour == AMConfig.TourDefaultViews.NEAR_ME)
+		if(!isBeaconTour && selectedTab == AMConfig.TourDefaultViews.NEAR_ME)
         {
-            selectedTour = AMConfig.TourDefaultViews.GRID;
+            selectedTab = AMConfig.TourDefaultViews.GRID;
         }
 
 		// On beacon tours GRID becomes NEAR_ME when no tab was ever saved or the near-me grid
 		// option is off.
-		if(isBeaconTour && selectedTour == AMConfig.TourDefaultViews.GRID &&
+		if(isBeaconTour && selectedTab == AMConfig.TourDefaultViews.GRID &&
                 (savedTab == null || !AMConfig.isTourNearMeGridEnabled())) {
 			return AMConfig.TourDefaultViews.NEAR_ME;
 		}
-		return selectedTour;
+		return selectedTab;
 	}
 
 	@Override
@@ -1449,8 +1449,8 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		BaseStopLayout defViewEnum = getEventFromTab(currentSelectedTab);
 		Analytics.tourOpenedEventStart(defViewEnum, tour.uid, localeTour == null ? "" : localeTour.title);
 
-		if(currentSelectedTab == AMConfig.TourDefaultViews.MAP && mv != null)
-			mv.logFlurryEvent(true);
+		if(currentSelectedTab == AMConfig.TourDefaultViews.MAP && navMapView != null)
+			navMapView.logFlurryEvent(true);
 	}
 
 	private void setAnimatorDisplayChild(int resId)
@@ -1509,7 +1509,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 	{
 		initSortButtonsColor();
 		ThemedTextView textView = (ThemedTextView)view.findViewById(R.id.text);
-		((IThemedView)textView).getThemer().setId("menu_item_selected");
+		textView.getThemer().setId("menu_item_selected");
 		CheckableImageView image = (CheckableImageView)view.findViewById(R.id.icon);
 		image.setChecked(true);
 		image.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 				}
 
 				double stopDistance = getDistanceToStopInKM(LocationPopupManager.getCoordinateFromStopLocation(stop.location));
-				StopDetails details = new StopDetails(i, stop.uid, stopDistance, stop.code, ((Stop.StopByLanguage)stop.byLanguage()).title, isGPSTour, stop.location , beacons);
+				StopDetails details = new StopDetails(i, stop.uid, stopDistance, stop.code, stop.byLanguage().title, isGPSTour, stop.location , beacons);
 
 				i++;
 				stopsTable.add(details);
@@ -1778,10 +1778,8 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 			return; //great!  no need to filter!
 		//get ids
 		Set<Long> filteredIDs = new HashSet<>();
-		List<Long> filteredIDsList;
 		// A single id set serves both stops and ads, since both are matched against it.
-		filteredIDsList = Datastore.lazyTextQuery(filter, AMSearchDb.ensureStopAndAdFts0(this));
-		filteredIDs.addAll(filteredIDsList);
+		filteredIDs.addAll(Datastore.lazyTextQuery(filter, AMSearchDb.ensureStopAndAdFts0(this)));
 		//loop through and remove any that don't match
 		Iterator<StopDetails> i = stops.iterator();
 		while(i.hasNext())
@@ -2028,7 +2026,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 					beacons = Collections.emptyList();
 				}
 
-				StopDetails details = new StopDetails(i, stop.uid, 0.0, stop.code, ((Stop.StopByLanguage)stop.byLanguage()).title, isGPSTour, stop.location, beacons);
+				StopDetails details = new StopDetails(i, stop.uid, 0.0, stop.code, stop.byLanguage().title, isGPSTour, stop.location, beacons);
 
 				updateDistanceToStop(details);
 				stopDetailsList.add(details);
@@ -2073,10 +2071,10 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		return LocationPopupManager.distanceInKilometers(userLocation, location);
 	}
 
-	private void updateSearchOverlayVisibility(boolean hideSearchOverlay){
+	private void updateSearchOverlayVisibility(boolean showSearchOverlay){
 		if(searchOverlay == null)
 			return;
-		if(!hideSearchOverlay) {
+		if(!showSearchOverlay) {
 			// Only moves between VISIBLE and INVISIBLE. True reveals an overlay set to INVISIBLE,
 			// false turns a visible one INVISIBLE, and GONE stays GONE.
 			searchOverlay.setVisibility(searchOverlay.getVisibility() != View.VISIBLE ? searchOverlay.getVisibility() : View.INVISIBLE);
@@ -2085,13 +2083,13 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		}
 	}
 
-	private void updateNearMeVisibility(boolean isSalonview){
+	private void updateNearMeVisibility(boolean isNearMeView){
 		if(!isBeaconTour)
 			return;
 		if(nearMeOverlay == null || nearMeErrorOverlay == null)
 			return;
 		// Same toggling as the search overlay, applied to both near-me overlays. GONE stays GONE.
-		if(!isSalonview) {
+		if(!isNearMeView) {
 			nearMeOverlay.setVisibility(nearMeOverlay.getVisibility() != View.VISIBLE ? nearMeOverlay.getVisibility() : View.INVISIBLE);
 			nearMeErrorOverlay.setVisibility(nearMeErrorOverlay.getVisibility() != View.VISIBLE ? nearMeErrorOverlay.getVisibility() : View.INVISIBLE);
 		} else {
@@ -2100,7 +2098,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		}
 	}
 
-	private void updateSearchVisibility(boolean hideSearchBar)
+	private void updateSearchVisibility(boolean showSearchBar)
 	{
 		if(!isBeaconTour)
 		{
@@ -2108,14 +2106,14 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		}
 		// Passing true shows the bars. Hiding them also closes the keyboard if something has
 		// focus.
-		if(!hideSearchBar && getCurrentFocus() != null)
+		if(!showSearchBar && getCurrentFocus() != null)
 		{
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		for(SearchBar searchbar : searchBars)
 		{
-			searchbar.setVisibility(hideSearchBar ? View.VISIBLE : View.GONE);
+			searchbar.setVisibility(showSearchBar ? View.VISIBLE : View.GONE);
 		}
 	}
 
