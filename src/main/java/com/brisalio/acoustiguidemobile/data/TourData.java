@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 public class TourData {
     public static Map<Long, LinkedHashMap<Long,Stop>> stopsByTourIds = new HashMap<Long,LinkedHashMap<Long, Stop>>();
     private static StopVisitStatePref pref;
-    private static AutoTriggerStatePref autoTriggerStatePrefpref; // flag to indicate stop trigged
+    private static AutoTriggerStatePref autoTriggerStatePref; // flag to indicate stop trigged
 
     private static final List<VisitedListener> visitedListeners = new ArrayList<VisitedListener>();
 
@@ -62,7 +62,7 @@ public class TourData {
     static
     {
         pref = Preferences.create(StopVisitStatePref.class, Autour.getAndroidApplication());
-        autoTriggerStatePrefpref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
+        autoTriggerStatePref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
     }
 
     public static int tourTitleColorByTour(Tour t)
@@ -142,12 +142,12 @@ public class TourData {
 
     public static void setStopTriggerState(long stopid, long tourId)
     {
-        autoTriggerStatePrefpref.setStopTriggered(true, getAutoTriggerLocaleKey(stopid, tourId));
+        autoTriggerStatePref.setStopTriggered(true, getAutoTriggerLocaleKey(stopid, tourId));
     }
 
     public static boolean wasStopTriggered(long stopid, long tourId)
     {
-        return autoTriggerStatePrefpref.isStopTriggered(false, getAutoTriggerLocaleKey(stopid, tourId));
+        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(stopid, tourId));
     }
 
     public static void setStopVisitState(Long stopId, Long tourId) {

@@ -53,7 +53,7 @@ final class Visitor {
 	 */
 	private static void freshStores() {
 		try {
-			for (String name : new String[] {"pref", "autoTriggerStatePrefpref"}) {
+			for (String name : new String[] {"pref", "autoTriggerStatePref"}) {
 				Field store = TourData.class.getDeclaredField(name);
 				store.setAccessible(true);
 				store.set(null, Preferences.create(store.getType(), RuntimeEnvironment.getApplication()));

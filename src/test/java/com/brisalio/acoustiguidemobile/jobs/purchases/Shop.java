@@ -56,7 +56,7 @@ final class Shop {
 				{"com.brisalio.acoustiguidemobile.activity.HomeActivity", "autoplay"},
 				{"com.brisalio.acoustiguidemobile.activity.RentalActivity", "rentalSplash"},
 				{"com.brisalio.acoustiguidemobile.data.TourData", "pref"},
-				{"com.brisalio.acoustiguidemobile.data.TourData", "autoTriggerStatePrefpref"}}) {
+				{"com.brisalio.acoustiguidemobile.data.TourData", "autoTriggerStatePref"}}) {
 			Field field = Class.forName(at[0]).getDeclaredField(at[1]);
 			field.setAccessible(true);
 			field.set(null, Preferences.create(field.getType(), app));
