@@ -722,7 +722,7 @@ public class TourData {
      * Expects "<latitude>x<longitude>", e.g. "51.5x-0.12". A missing tag, a value without "x", or
      * unparsable numbers give (0.0, 0.0).
      */
-    public static GeoUtil.Coordinate getMapTopLeftCoordiante(SiteMap m) {
+    public static GeoUtil.Coordinate getMapTopLeftCoordinate(SiteMap m) {
         String tagValue = new TagParser().valueForTag(m.tags, "map_top_left_coordinate", null, null, null);
         if (tagValue ==  null || !tagValue.contains("x")) {
             Debug.print("WARNING: Invalid top-left map coordinate: " + tagValue);
@@ -744,7 +744,7 @@ public class TourData {
     /**
      * Same "<latitude>x<longitude>" format and (0.0, 0.0) fallback as the top-left coordinate.
      */
-    public static GeoUtil.Coordinate getMapBottomRightCoordiante(SiteMap m) {
+    public static GeoUtil.Coordinate getMapBottomRightCoordinate(SiteMap m) {
         String tagValue = new TagParser().valueForTag(m.tags, "map_bottom_right_coordinate", null, null, null);
         if (tagValue == null || !tagValue.contains("x")) {
             Debug.print("WARNING: Invalid bottom-right map coordinate: " + tagValue);

@@ -369,8 +369,8 @@ public final class MapUtil {
 		 * Where a latitude and longitude (on a GPS map) or a picture position falls on the map.
 		 */
 		public Point coordinateToPosition(double latitude, double longitude) {
-			GeoUtil.Coordinate topLeft = TourData.getMapTopLeftCoordiante(map);
-			GeoUtil.Coordinate bottomRight = TourData.getMapBottomRightCoordiante(map);
+			GeoUtil.Coordinate topLeft = TourData.getMapTopLeftCoordinate(map);
+			GeoUtil.Coordinate bottomRight = TourData.getMapBottomRightCoordinate(map);
 			double x = (longitude - topLeft.longitude) / (bottomRight.longitude - topLeft.longitude) * mapWidth;
 			double y = (latitude - topLeft.latitude) / (bottomRight.latitude - topLeft.latitude) * mapHeight;
 			return new Point((int) Math.round(x), (int) Math.round(y));
