@@ -140,14 +140,14 @@ public class TourData {
         return tourByStop(s, null);
     }
 
-    public static void setStopTriggerState(long stopid, long tourId)
+    public static void setStopTriggerState(long tourId, long stopId)
     {
-        autoTriggerStatePref.setStopTriggered(true, getAutoTriggerLocaleKey(stopid, tourId));
+        autoTriggerStatePref.setStopTriggered(true, getAutoTriggerLocaleKey(tourId, stopId));
     }
 
-    public static boolean wasStopTriggered(long stopid, long tourId)
+    public static boolean wasStopTriggered(long tourId, long stopId)
     {
-        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(stopid, tourId));
+        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(tourId, stopId));
     }
 
     public static void setStopVisitState(Long stopId, Long tourId) {
@@ -899,13 +899,13 @@ public class TourData {
     }
 
     /**
-     * Example key: stop 12 in tour 7 gives "12_7_en", so a trigger is recorded per stop, per tour
+     * Example key: stop 12 in tour 7 gives "7_12_en", so a trigger is recorded per tour, per stop
      * and per language.
      */
-    private static String getAutoTriggerLocaleKey(long stopid, long tourid)
+    private static String getAutoTriggerLocaleKey(long tourId, long stopId)
     {
         String locale = Datastore.get_language();
-        return  String.valueOf(stopid) + "_" + String.valueOf(tourid)+ "_" + locale;
+        return  String.valueOf(tourId) + "_" + String.valueOf(stopId)+ "_" + locale;
     }
 
     // Get list of Tours that have downloadable bundles in the current language
