@@ -345,7 +345,7 @@ public class TourData {
     {
         // True only when the tour exists and lists at least one nested item of type "tour"; a tour
         // made only of stops gives false.
-        Tour tour = (Tour) Datastore.getVersionById(tourId, Tour.class);
+        Tour tour = Datastore.getVersionById(tourId, Tour.class);
         if ((tour != null) && tour.items != null) {
             for (Tour.ItemRef item : tour.items) {
                 if (item.type.equalsIgnoreCase("tour")) {
@@ -365,7 +365,7 @@ public class TourData {
 
     public static double getTourAutoTriggerRadius(Tour tour)
     {
-        double tourRadius = (double) getTourAutoTriggerRadiusInDistanceUnit(tour);
+        double tourRadius = getTourAutoTriggerRadiusInDistanceUnit(tour);
         // Imperial radius is in feet; convert it to meters
         return AMConfig.getDistanceUnit() == AMConfig.DistanceUnit.IMPERIAL ? tourRadius * 0.3048 : tourRadius;
     }
@@ -422,7 +422,7 @@ public class TourData {
         } else {
             for (Tour.ItemRef item : tour.items) {
                 if (item.type.equals("stop"))
-                    return (Stop)Datastore.getVersionById(item.object_id, Stop.class);
+                    return Datastore.getVersionById(item.object_id, Stop.class);
             }
         }
 
@@ -636,7 +636,7 @@ public class TourData {
                         case "stop":
                             stop = Datastore.getVersionById(item.object_id, Stop.class);
                             if (stop != null && stop.hasLanguage()
-                                    && !TextUtils.isEmpty(((Stop.StopByLanguage) stop.byLanguage()).title)) {
+                                    && !TextUtils.isEmpty(stop.byLanguage().title)) {
                                 isValid = true;
                             }
                             break;
@@ -801,7 +801,7 @@ public class TourData {
      * beacon, or a null or differently shaped UUID, gives null.
      */
     public static AutourBeacon getBeacon(long bid) {
-        AutourBeacon beacon = (AutourBeacon) Datastore.getVersionById(bid, AutourBeacon.class);
+        AutourBeacon beacon = Datastore.getVersionById(bid, AutourBeacon.class);
         if (beacon != null && beacon.getUUID() != null) {
             // The shared Matcher holds match state between calls, so every use stays inside this
             // lock; resetting it after the test leaves the next caller starting fresh.
