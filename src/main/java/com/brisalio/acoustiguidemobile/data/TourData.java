@@ -105,7 +105,7 @@ public class TourData {
      */
     public static Tour tourByStop(Stop s, Tour defaultTour) {
         if (s != null) {
-            int hint = 0;
+            int lowestOrdinal = 0;
             Tour t = null;
             for (Tour c : LookupHandler.fetch_field("stops", s.uid + "", Tour.class)) {
                 if (defaultTour != null && defaultTour.uid == c.uid) {
@@ -114,10 +114,10 @@ public class TourData {
                 }
 
                 int ordinal = new TagParser().intValueForTag(c.tags, "ordinal");
-                // The t == null test makes the first tour win even though hint starts at 0, so a
-                // first ordinal of 5 is still accepted and then compared against.
-                if (t == null || ordinal < hint) {
-                    hint = ordinal;
+                // The t == null test makes the first tour win even though lowestOrdinal starts at
+                // 0, so a first ordinal of 5 is still accepted and then compared against.
+                if (t == null || ordinal < lowestOrdinal) {
+                    lowestOrdinal = ordinal;
                     t = c;
                 }
             }
