@@ -484,8 +484,8 @@ public class AMConfig {
 		int id = def;
 		try {
 			Resources res = Autour.getAndroidApplication().getResources();
-			String name1 = getThemeImage(name, "favorites_clear");
-			id = res.getIdentifier(name1, "drawable",
+			String imageName = getThemeImage(name, "favorites_clear");
+			id = res.getIdentifier(imageName, "drawable",
 					Autour.getAndroidApplication().getPackageName());
 		} catch (Exception e) {
 			TristanLogger.error(e);
@@ -924,8 +924,7 @@ public class AMConfig {
 			if(msg==null){
 				return null;
 			}
-			String provl = provider.toLowerCase();
-			String result = msg.optString(provl,null);
+			String result = msg.optString(provider.toLowerCase(),null);
 			if(result==null){
 				result = msg.optString("default",null);
 			}
@@ -965,24 +964,24 @@ public class AMConfig {
 		if(msg!=null){
 			return msg;
 		}
-		String msg1 = S.SHARING_DEFAULT_TEXT();
+		String defaultText = S.SHARING_DEFAULT_TEXT();
 		Resources r = Autour.getAndroidApplication().getResources();
 		if(provider.equalsIgnoreCase("Facebook")){
 			if(!r.getString(R.string.SHARING_DEFAULT_TEXT_FACEBOOK).equalsIgnoreCase("TBD")){
-				msg1 = r.getString(R.string.SHARING_DEFAULT_TEXT_FACEBOOK);
+				defaultText = r.getString(R.string.SHARING_DEFAULT_TEXT_FACEBOOK);
 			}
 		}
 		if(provider.equalsIgnoreCase("Twitter")){
 			if(!r.getString(R.string.SHARING_DEFAULT_TEXT_TWITTER).equalsIgnoreCase("TBD")){
-				msg1 = r.getString(R.string.SHARING_DEFAULT_TEXT_TWITTER);
+				defaultText = r.getString(R.string.SHARING_DEFAULT_TEXT_TWITTER);
 			}
 		}
 		if(provider.equalsIgnoreCase("Email")){
 			if(!r.getString(R.string.SHARING_DEFAULT_TEXT_EMAIL).equalsIgnoreCase("TBD")){
-				msg1 = r.getString(R.string.SHARING_DEFAULT_TEXT_EMAIL);
+				defaultText = r.getString(R.string.SHARING_DEFAULT_TEXT_EMAIL);
 			}
 		}
-		return msg1;
+		return defaultText;
 	}
 	
 	public static boolean isTourGridEnabled(){
