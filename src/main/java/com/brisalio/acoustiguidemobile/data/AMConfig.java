@@ -306,8 +306,7 @@ public class AMConfig {
 	public static <T extends Enum<T> & IAMConfigEnum<T>> T defaultEnumValue(Class<T> enumClass) {
 		// calls the getDefault method on the enum to get the default
 		// as part of the interface.
-		T defaultValue = enumClass.getEnumConstants()[0].getDefault();
-		return defaultValue;
+		return enumClass.getEnumConstants()[0].getDefault();
 	}
 
 	/**
@@ -777,14 +776,12 @@ public class AMConfig {
 	 * no current Application, only the config value decides.
 	 */
 	public static boolean isScrapbookEnabled(){
-		boolean scrapbook_enabled = (Application.getCurrent() == null || Application.getCurrent().enableScrapbook()) &&
+		return (Application.getCurrent() == null || Application.getCurrent().enableScrapbook()) &&
 				getBool(AMConfig.SCRAPBOOK_ENABLED, false);
-		return scrapbook_enabled;
 	}
 	
 	public static boolean isScrapbookScorekeepingEnabled(){
-		boolean scorekeeping = getBool(SCRAPBOOK_SCOREKEEPING_ENABLED,true);
-		return scorekeeping;
+		return getBool(SCRAPBOOK_SCOREKEEPING_ENABLED,true);
 	}
 	
 	/**
