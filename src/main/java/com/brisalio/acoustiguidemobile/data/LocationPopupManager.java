@@ -223,9 +223,9 @@ public class LocationPopupManager implements LocationTriggeredStopDelegate {
                 {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
-                        FrameLayout.LayoutParams view = (FrameLayout.LayoutParams) alertsView.getLayoutParams();
-                        view.rightMargin = original + (int) (margin * interpolatedTime);
-                        alertsView.setLayoutParams(view);
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) alertsView.getLayoutParams();
+                        params.rightMargin = original + (int) (margin * interpolatedTime);
+                        alertsView.setLayoutParams(params);
                     }
                 };
                 a.setDuration(500); // in ms
