@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 
 public class NavMapView extends ThemedTranslucentHeaderLayout implements AnnotationsMapDelegate {
     /**
-     * loadMap compares tourID with a literal -1, so this value must stay -1.
+     * A tourID of this value shows the maps and stops of every tour.
      */
     public static final long NO_TOUR_FILTER = -1;
 
@@ -250,7 +250,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
                 for (Tour tour : Datastore.toursFromStopId(stop.uid)) {
                     // -1 is NO_TOUR_FILTER. A stop is kept once if any of its tours matches and is
                     // shown on the map, and the break prevents duplicates.
-                    if (stop.hasLanguage() && (tourID == -1 || tourID == tour.uid)) {
+                    if (stop.hasLanguage() && (tourID == NO_TOUR_FILTER || tourID == tour.uid)) {
                         if (TourData.tourIsShowOnMap(tour)) {
                             System.out.println("Visible stop " + stop.uid + "  " + stop.name);
                             filteredStops.add(stop);
@@ -270,7 +270,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
                     }
                     // Ad markers are only added for a specific tour. With NO_TOUR_FILTER the list
                     // stays empty.
-                    if (tourID != -1 && location.tour_ids.contains(tourID)) {
+                    if (tourID != NO_TOUR_FILTER && location.tour_ids.contains(tourID)) {
                         Pair<AMAdModel, AMAdModel.MapLocation> ad = new Pair<AMAdModel, AMAdModel.MapLocation>(model, location);
                         imageMarkers.add(ad);
                     }
