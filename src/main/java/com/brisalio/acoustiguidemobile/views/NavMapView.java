@@ -56,7 +56,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
      */
     public static final long NO_TOUR_FILTER = -1;
 
-    private static final int MAX_VISIBILE_MENU_ITEMS = 3;
+    private static final int MAX_VISIBLE_MENU_ITEMS = 3;
 
     /**
      * -1 means no map is loaded yet. The loadMap guard and the analytics logging both depend on
@@ -97,9 +97,9 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
         maps = getMaps(tourID);
 
         // The map menu is shown only when there is more than one map to choose from.
-        boolean hasNonGPSMaps = maps.size() > 1;
+        boolean hasSeveralMaps = maps.size() > 1;
 
-        ViewUtils.viewop(this, R.id.map_menu).setVisible(hasNonGPSMaps);
+        ViewUtils.viewop(this, R.id.map_menu).setVisible(hasSeveralMaps);
 
         final ViewGroup menuItemContainer = (ViewGroup) findViewById(R.id.map_buttons);
 
