@@ -317,8 +317,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
         // ...and for the new one.
         logFlurryEvent(true);
 
-        int title = R.id.current_map_title;
-        ViewUtils.viewop(this, title).setTextOrHide(StringUtils.stringWithDirectionalMark(Util.byLanguage(map.title)));
+        ViewUtils.viewop(this, R.id.current_map_title).setTextOrHide(StringUtils.stringWithDirectionalMark(Util.byLanguage(map.title)));
 
         ViewGroup buttonsParent = (ViewGroup)findViewById(R.id.map_buttons);
         for (int j = 0; j < buttonsParent.getChildCount(); j++){
