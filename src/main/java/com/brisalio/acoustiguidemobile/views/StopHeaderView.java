@@ -60,14 +60,14 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 	
 	int endAnimationCounter = 0;
 	
-	private AnimationEventsListner animationEventsListner;
+	private AnimationEventsListener animationEventsListener;
 	
-	public interface AnimationEventsListner {
+	public interface AnimationEventsListener {
 		public void onAnimationEnds();
 	}
 	
-	public void setAnimationEventListener(AnimationEventsListner listner) {
-		this.animationEventsListner = listner;
+	public void setAnimationEventListener(AnimationEventsListener listener) {
+		this.animationEventsListener = listener;
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		endAnimationCounter ++;
 		
 		if (endAnimationCounter == 3 || AMConfig.isStopNavbarExpandedModeEnabled()) {
-			if (this.animationEventsListner != null) {
-				animationEventsListner.onAnimationEnds();
+			if (this.animationEventsListener != null) {
+				animationEventsListener.onAnimationEnds();
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 			public void onClick(View v) {
 				// since here we don't care about animation listener
 				// let's set it up as new whenever we click on `more` button.
-				StopHeaderView.this.setAnimationEventListener(new AnimationEventsListner() {
+				StopHeaderView.this.setAnimationEventListener(new AnimationEventsListener() {
 
 					@Override
 					public void onAnimationEnds() {
