@@ -295,7 +295,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		ImmutableMap.Builder<String, String> builder = new ImmutableMap.Builder<String, String>();
 		builder.put("title", stopLang != null ? stopLang.title : "");
 
-		return getTextFormTemplate(removeTags(postTextTemplate),
+		return getTextFromTemplate(removeTags(postTextTemplate),
 				builder.build());
 	}
 
@@ -373,7 +373,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 	 * Unknown names are kept verbatim. For example, "At {{ title }}" with title "Hall" becomes "At
 	 * Hall" before htmlRegular is applied.
 	 */
-	private static String getTextFormTemplate(String template,
+	private static String getTextFromTemplate(String template,
 			Map<String, String> vars) {
 		Matcher matcher = TPLACEHOLDER.matcher(template);
 		int lastPos = 0;
