@@ -597,7 +597,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		// A stop without a map name still allows the map; only a named but missing SiteMap
 		// disables it.
 		if (mapName != null) {
-			SiteMap siteMap = (SiteMap)Datastore.getVersionByName(mapName, SiteMap.class);
+			SiteMap siteMap = Datastore.getVersionByName(mapName, SiteMap.class);
 			if (siteMap == null) {
 				tourEnabledMap = false;
 			}
