@@ -261,7 +261,7 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
 
                     if (Platform.isTabletDevice(this.getContext())) {
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) launchCameraBtn.getLayoutParams();
-                        lp.width = (int) getContext().getResources().getDimensionPixelSize(R.dimen.stop_detail_launch_camera_button_width);
+                        lp.width = getContext().getResources().getDimensionPixelSize(R.dimen.stop_detail_launch_camera_button_width);
                         launchCameraBtn.setLayoutParams(lp);
                     }
                 }
