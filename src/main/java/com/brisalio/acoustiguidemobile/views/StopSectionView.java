@@ -622,10 +622,10 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(finalUrl, new HashMap<String, String>());
         // extract duration from metadata
-        String mDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         retriever.release();
         // Returns -1 when the file has no duration tag; timeString shows that as "0:00".
-        return mDuration != null ? Integer.parseInt(mDuration) : -1;
+        return duration != null ? Integer.parseInt(duration) : -1;
     }
 
     /**
@@ -1133,11 +1133,11 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
         //   * The fullscreen video param is set.
         //   * The current section is a video section.
         //   * The section has a cloud media id.
-        boolean _readyToLaunch = (AMConfig.isStopVideoPlayFullscreen() &&
+        boolean readyToLaunch = (AMConfig.isStopVideoPlayFullscreen() &&
                     isVideoStopSection()  &&
                     getSection().media > 0);
 
-        if (_readyToLaunch) {
+        if (readyToLaunch) {
             AMExoPlayerActivity.start(this.getContext(), stop.uid, sectionIndex);
         }
     }
@@ -1362,9 +1362,9 @@ public class StopSectionView extends TristanScrollView implements AudioDownloade
         // Boundaries fall into the lower range: with interval 10, a value of 20 gives "10-20", 25
         // gives "20-30" and 0 gives "0-10". A positive exact multiple is treated as the top of its
         // range, not the start of the next.
-        int range1 = (seconds % interval == 0) && seconds > 0 ? (seconds / interval - 1) : (seconds / interval);
-        int range2 = (seconds % interval == 0) && seconds > 0 ? (seconds / interval) : (seconds / interval + 1);
-        return String.format(Locale.US, "%d-%d%s", range1 * interval, range2 * interval, audio ? "%" : "s");
+        int rangeStart = (seconds % interval == 0) && seconds > 0 ? (seconds / interval - 1) : (seconds / interval);
+        int rangeEnd = (seconds % interval == 0) && seconds > 0 ? (seconds / interval) : (seconds / interval + 1);
+        return String.format(Locale.US, "%d-%d%s", rangeStart * interval, rangeEnd * interval, audio ? "%" : "s");
     }
 
     private class PlaceholderView extends View {
