@@ -306,8 +306,7 @@ public class AMConfig {
 	public static <T extends Enum<T> & IAMConfigEnum<T>> T defaultEnumValue(Class<T> enumClass) {
 		// calls the getDefault method on the enum to get the default
 		// as part of the interface.
-		T defaultValue = enumClass.getEnumConstants()[0].getDefault();
-		return defaultValue;
+		return enumClass.getEnumConstants()[0].getDefault();
 	}
 
 	/**
@@ -484,8 +483,8 @@ public class AMConfig {
 		int id = def;
 		try {
 			Resources res = Autour.getAndroidApplication().getResources();
-			String name1 = getThemeImage(name, "favorites_clear");
-			id = res.getIdentifier(name1, "drawable",
+			String imageName = getThemeImage(name, "favorites_clear");
+			id = res.getIdentifier(imageName, "drawable",
 					Autour.getAndroidApplication().getPackageName());
 		} catch (Exception e) {
 			TristanLogger.error(e);
@@ -777,14 +776,12 @@ public class AMConfig {
 	 * no current Application, only the config value decides.
 	 */
 	public static boolean isScrapbookEnabled(){
-		boolean scrapbook_enabled = (Application.getCurrent() == null || Application.getCurrent().enableScrapbook()) &&
+		return (Application.getCurrent() == null || Application.getCurrent().enableScrapbook()) &&
 				getBool(AMConfig.SCRAPBOOK_ENABLED, false);
-		return scrapbook_enabled;
 	}
 	
 	public static boolean isScrapbookScorekeepingEnabled(){
-		boolean scorekeeping = getBool(SCRAPBOOK_SCOREKEEPING_ENABLED,true);
-		return scorekeeping;
+		return getBool(SCRAPBOOK_SCOREKEEPING_ENABLED,true);
 	}
 	
 	/**
@@ -924,8 +921,7 @@ public class AMConfig {
 			if(msg==null){
 				return null;
 			}
-			String provl = provider.toLowerCase();
-			String result = msg.optString(provl,null);
+			String result = msg.optString(provider.toLowerCase(),null);
 			if(result==null){
 				result = msg.optString("default",null);
 			}
@@ -965,24 +961,24 @@ public class AMConfig {
 		if(msg!=null){
 			return msg;
 		}
-		String msg1 = S.SHARING_DEFAULT_TEXT();
+		String defaultText = S.SHARING_DEFAULT_TEXT();
 		Resources r = Autour.getAndroidApplication().getResources();
 		if(provider.equalsIgnoreCase("Facebook")){
 			if(!r.getString(R.string.SHARING_DEFAULT_TEXT_FACEBOOK).equalsIgnoreCase("TBD")){
-				msg1 = r.getString(R.string.SHARING_DEFAULT_TEXT_FACEBOOK);
+				defaultText = r.getString(R.string.SHARING_DEFAULT_TEXT_FACEBOOK);
 			}
 		}
 		if(provider.equalsIgnoreCase("Twitter")){
 			if(!r.getString(R.string.SHARING_DEFAULT_TEXT_TWITTER).equalsIgnoreCase("TBD")){
-				msg1 = r.getString(R.string.SHARING_DEFAULT_TEXT_TWITTER);
+				defaultText = r.getString(R.string.SHARING_DEFAULT_TEXT_TWITTER);
 			}
 		}
 		if(provider.equalsIgnoreCase("Email")){
 			if(!r.getString(R.string.SHARING_DEFAULT_TEXT_EMAIL).equalsIgnoreCase("TBD")){
-				msg1 = r.getString(R.string.SHARING_DEFAULT_TEXT_EMAIL);
+				defaultText = r.getString(R.string.SHARING_DEFAULT_TEXT_EMAIL);
 			}
 		}
-		return msg1;
+		return defaultText;
 	}
 	
 	public static boolean isTourGridEnabled(){

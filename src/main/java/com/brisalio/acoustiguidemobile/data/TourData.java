@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 public class TourData {
     public static Map<Long, LinkedHashMap<Long,Stop>> stopsByTourIds = new HashMap<Long,LinkedHashMap<Long, Stop>>();
     private static StopVisitStatePref pref;
-    private static AutoTriggerStatePref autoTriggerStatePrefpref; // flag to indicate stop trigged
+    private static AutoTriggerStatePref autoTriggerStatePref; // flag to indicate stop trigged
 
     private static final List<VisitedListener> visitedListeners = new ArrayList<VisitedListener>();
 
@@ -62,7 +62,7 @@ public class TourData {
     static
     {
         pref = Preferences.create(StopVisitStatePref.class, Autour.getAndroidApplication());
-        autoTriggerStatePrefpref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
+        autoTriggerStatePref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
     }
 
     public static int tourTitleColorByTour(Tour t)
@@ -105,7 +105,7 @@ public class TourData {
      */
     public static Tour tourByStop(Stop s, Tour defaultTour) {
         if (s != null) {
-            int hint = 0;
+            int lowestOrdinal = 0;
             Tour t = null;
             for (Tour c : LookupHandler.fetch_field("stops", s.uid + "", Tour.class)) {
                 if (defaultTour != null && defaultTour.uid == c.uid) {
@@ -114,10 +114,10 @@ public class TourData {
                 }
 
                 int ordinal = new TagParser().intValueForTag(c.tags, "ordinal");
-                // The t == null test makes the first tour win even though hint starts at 0, so a
-                // first ordinal of 5 is still accepted and then compared against.
-                if (t == null || ordinal < hint) {
-                    hint = ordinal;
+                // The t == null test makes the first tour win even though lowestOrdinal starts at
+                // 0, so a first ordinal of 5 is still accepted and then compared against.
+                if (t == null || ordinal < lowestOrdinal) {
+                    lowestOrdinal = ordinal;
                     t = c;
                 }
             }
@@ -140,14 +140,14 @@ public class TourData {
         return tourByStop(s, null);
     }
 
-    public static void setStopTriggerState(long stopid, long tourId)
+    public static void setStopTriggerState(long tourId, long stopId)
     {
-        autoTriggerStatePrefpref.setStopTriggered(true, getAutoTriggerLocaleKey(stopid, tourId));
+        autoTriggerStatePref.setStopTriggered(true, getAutoTriggerLocaleKey(tourId, stopId));
     }
 
-    public static boolean wasStopTriggered(long stopid, long tourId)
+    public static boolean wasStopTriggered(long tourId, long stopId)
     {
-        return autoTriggerStatePrefpref.isStopTriggered(false, getAutoTriggerLocaleKey(stopid, tourId));
+        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(tourId, stopId));
     }
 
     public static void setStopVisitState(Long stopId, Long tourId) {
@@ -345,7 +345,7 @@ public class TourData {
     {
         // True only when the tour exists and lists at least one nested item of type "tour"; a tour
         // made only of stops gives false.
-        Tour tour = (Tour) Datastore.getVersionById(tourId, Tour.class);
+        Tour tour = Datastore.getVersionById(tourId, Tour.class);
         if ((tour != null) && tour.items != null) {
             for (Tour.ItemRef item : tour.items) {
                 if (item.type.equalsIgnoreCase("tour")) {
@@ -365,7 +365,7 @@ public class TourData {
 
     public static double getTourAutoTriggerRadius(Tour tour)
     {
-        double tourRadius = (double) getTourAutoTriggerRadiusInDistanceUnit(tour);
+        double tourRadius = getTourAutoTriggerRadiusInDistanceUnit(tour);
         // Imperial radius is in feet; convert it to meters
         return AMConfig.getDistanceUnit() == AMConfig.DistanceUnit.IMPERIAL ? tourRadius * 0.3048 : tourRadius;
     }
@@ -422,7 +422,7 @@ public class TourData {
         } else {
             for (Tour.ItemRef item : tour.items) {
                 if (item.type.equals("stop"))
-                    return (Stop)Datastore.getVersionById(item.object_id, Stop.class);
+                    return Datastore.getVersionById(item.object_id, Stop.class);
             }
         }
 
@@ -636,7 +636,7 @@ public class TourData {
                         case "stop":
                             stop = Datastore.getVersionById(item.object_id, Stop.class);
                             if (stop != null && stop.hasLanguage()
-                                    && !TextUtils.isEmpty(((Stop.StopByLanguage) stop.byLanguage()).title)) {
+                                    && !TextUtils.isEmpty(stop.byLanguage().title)) {
                                 isValid = true;
                             }
                             break;
@@ -722,7 +722,7 @@ public class TourData {
      * Expects "<latitude>x<longitude>", e.g. "51.5x-0.12". A missing tag, a value without "x", or
      * unparsable numbers give (0.0, 0.0).
      */
-    public static GeoUtil.Coordinate getMapTopLeftCoordiante(SiteMap m) {
+    public static GeoUtil.Coordinate getMapTopLeftCoordinate(SiteMap m) {
         String tagValue = new TagParser().valueForTag(m.tags, "map_top_left_coordinate", null, null, null);
         if (tagValue ==  null || !tagValue.contains("x")) {
             Debug.print("WARNING: Invalid top-left map coordinate: " + tagValue);
@@ -744,7 +744,7 @@ public class TourData {
     /**
      * Same "<latitude>x<longitude>" format and (0.0, 0.0) fallback as the top-left coordinate.
      */
-    public static GeoUtil.Coordinate getMapBottomRightCoordiante(SiteMap m) {
+    public static GeoUtil.Coordinate getMapBottomRightCoordinate(SiteMap m) {
         String tagValue = new TagParser().valueForTag(m.tags, "map_bottom_right_coordinate", null, null, null);
         if (tagValue == null || !tagValue.contains("x")) {
             Debug.print("WARNING: Invalid bottom-right map coordinate: " + tagValue);
@@ -801,7 +801,7 @@ public class TourData {
      * beacon, or a null or differently shaped UUID, gives null.
      */
     public static AutourBeacon getBeacon(long bid) {
-        AutourBeacon beacon = (AutourBeacon) Datastore.getVersionById(bid, AutourBeacon.class);
+        AutourBeacon beacon = Datastore.getVersionById(bid, AutourBeacon.class);
         if (beacon != null && beacon.getUUID() != null) {
             // The shared Matcher holds match state between calls, so every use stays inside this
             // lock; resetting it after the test leaves the next caller starting fresh.
@@ -899,13 +899,13 @@ public class TourData {
     }
 
     /**
-     * Example key: stop 12 in tour 7 gives "12_7_en", so a trigger is recorded per stop, per tour
+     * Example key: stop 12 in tour 7 gives "7_12_en", so a trigger is recorded per tour, per stop
      * and per language.
      */
-    private static String getAutoTriggerLocaleKey(long stopid, long tourid)
+    private static String getAutoTriggerLocaleKey(long tourId, long stopId)
     {
         String locale = Datastore.get_language();
-        return  String.valueOf(stopid) + "_" + String.valueOf(tourid)+ "_" + locale;
+        return  String.valueOf(tourId) + "_" + String.valueOf(stopId)+ "_" + locale;
     }
 
     // Get list of Tours that have downloadable bundles in the current language

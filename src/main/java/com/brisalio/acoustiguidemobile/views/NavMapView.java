@@ -52,11 +52,11 @@ import java.util.regex.Pattern;
 
 public class NavMapView extends ThemedTranslucentHeaderLayout implements AnnotationsMapDelegate {
     /**
-     * loadMap compares tourID with a literal -1, so this value must stay -1.
+     * A tourID of this value shows the maps and stops of every tour.
      */
     public static final long NO_TOUR_FILTER = -1;
 
-    private static final int MAX_VISIBILE_MENU_ITEMS = 3;
+    private static final int MAX_VISIBLE_MENU_ITEMS = 3;
 
     /**
      * -1 means no map is loaded yet. The loadMap guard and the analytics logging both depend on
@@ -97,9 +97,9 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
         maps = getMaps(tourID);
 
         // The map menu is shown only when there is more than one map to choose from.
-        boolean hasNonGPSMaps = maps.size() > 1;
+        boolean hasSeveralMaps = maps.size() > 1;
 
-        ViewUtils.viewop(this, R.id.map_menu).setVisible(hasNonGPSMaps);
+        ViewUtils.viewop(this, R.id.map_menu).setVisible(hasSeveralMaps);
 
         final ViewGroup menuItemContainer = (ViewGroup) findViewById(R.id.map_buttons);
 
@@ -250,7 +250,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
                 for (Tour tour : Datastore.toursFromStopId(stop.uid)) {
                     // -1 is NO_TOUR_FILTER. A stop is kept once if any of its tours matches and is
                     // shown on the map, and the break prevents duplicates.
-                    if (stop.hasLanguage() && (tourID == -1 || tourID == tour.uid)) {
+                    if (stop.hasLanguage() && (tourID == NO_TOUR_FILTER || tourID == tour.uid)) {
                         if (TourData.tourIsShowOnMap(tour)) {
                             System.out.println("Visible stop " + stop.uid + "  " + stop.name);
                             filteredStops.add(stop);
@@ -270,7 +270,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
                     }
                     // Ad markers are only added for a specific tour. With NO_TOUR_FILTER the list
                     // stays empty.
-                    if (tourID != -1 && location.tour_ids.contains(tourID)) {
+                    if (tourID != NO_TOUR_FILTER && location.tour_ids.contains(tourID)) {
                         Pair<AMAdModel, AMAdModel.MapLocation> ad = new Pair<AMAdModel, AMAdModel.MapLocation>(model, location);
                         imageMarkers.add(ad);
                     }
@@ -317,8 +317,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
         // ...and for the new one.
         logFlurryEvent(true);
 
-        int title = R.id.current_map_title;
-        ViewUtils.viewop(this, title).setTextOrHide(StringUtils.stringWithDirectionalMark(Util.byLanguage(map.title)));
+        ViewUtils.viewop(this, R.id.current_map_title).setTextOrHide(StringUtils.stringWithDirectionalMark(Util.byLanguage(map.title)));
 
         ViewGroup buttonsParent = (ViewGroup)findViewById(R.id.map_buttons);
         for (int j = 0; j < buttonsParent.getChildCount(); j++){

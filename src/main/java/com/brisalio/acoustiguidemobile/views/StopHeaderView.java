@@ -60,14 +60,14 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 	
 	int endAnimationCounter = 0;
 	
-	private AnimationEventsListner animationEventsListner;
+	private AnimationEventsListener animationEventsListener;
 	
-	public interface AnimationEventsListner {
+	public interface AnimationEventsListener {
 		public void onAnimationEnds();
 	}
 	
-	public void setAnimationEventListener(AnimationEventsListner listner) {
-		this.animationEventsListner = listner;
+	public void setAnimationEventListener(AnimationEventsListener listener) {
+		this.animationEventsListener = listener;
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		endAnimationCounter ++;
 		
 		if (endAnimationCounter == 3 || AMConfig.isStopNavbarExpandedModeEnabled()) {
-			if (this.animationEventsListner != null) {
-				animationEventsListner.onAnimationEnds();
+			if (this.animationEventsListener != null) {
+				animationEventsListener.onAnimationEnds();
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 			public void onClick(View v) {
 				// since here we don't care about animation listener
 				// let's set it up as new whenever we click on `more` button.
-				StopHeaderView.this.setAnimationEventListener(new AnimationEventsListner() {
+				StopHeaderView.this.setAnimationEventListener(new AnimationEventsListener() {
 
 					@Override
 					public void onAnimationEnds() {
@@ -295,7 +295,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		ImmutableMap.Builder<String, String> builder = new ImmutableMap.Builder<String, String>();
 		builder.put("title", stopLang != null ? stopLang.title : "");
 
-		return getTextFormTemplate(removeTags(postTextTemplate),
+		return getTextFromTemplate(removeTags(postTextTemplate),
 				builder.build());
 	}
 
@@ -373,7 +373,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 	 * Unknown names are kept verbatim. For example, "At {{ title }}" with title "Hall" becomes "At
 	 * Hall" before htmlRegular is applied.
 	 */
-	private static String getTextFormTemplate(String template,
+	private static String getTextFromTemplate(String template,
 			Map<String, String> vars) {
 		Matcher matcher = TPLACEHOLDER.matcher(template);
 		int lastPos = 0;
@@ -597,7 +597,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 		// A stop without a map name still allows the map; only a named but missing SiteMap
 		// disables it.
 		if (mapName != null) {
-			SiteMap siteMap = (SiteMap)Datastore.getVersionByName(mapName, SiteMap.class);
+			SiteMap siteMap = Datastore.getVersionByName(mapName, SiteMap.class);
 			if (siteMap == null) {
 				tourEnabledMap = false;
 			}
