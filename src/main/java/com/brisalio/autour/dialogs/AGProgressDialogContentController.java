@@ -149,7 +149,7 @@ public class AGProgressDialogContentController extends AGDialogContentController
     protected int calculateMax(long originalMax) {
         if (originalMax > Integer.MAX_VALUE) {
             // If we're larger than Int MAX, cap max at a tenth of Int MAX (214748364)
-            return (int)(Integer.MAX_VALUE / 10);
+            return Integer.MAX_VALUE / 10;
         } else {
             return (int)originalMax;
         }
@@ -174,9 +174,9 @@ public class AGProgressDialogContentController extends AGDialogContentController
         // 0.04295 for a total of 5,000,000,000.
         if (originalMax > Integer.MAX_VALUE) {
             // Scale so that the total maps onto the capped max (a tenth of MAX_INT).
-            return (Integer.MAX_VALUE * 0.1) / (double)originalMax;
+            return (Integer.MAX_VALUE * 0.1) / originalMax;
         } else {
-            return (double)1;
+            return 1;
         }
     }
     // endregion
