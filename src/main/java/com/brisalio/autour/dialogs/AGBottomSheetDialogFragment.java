@@ -148,7 +148,7 @@ public class AGBottomSheetDialogFragment extends DialogFragment {
         }
     }
 
-    public void hasTransparentBackground(boolean transparentBackground) {
+    public void setTransparentBackground(boolean transparentBackground) {
         this.transparentBackground = transparentBackground;
         showBackground();
     }

@@ -28,7 +28,7 @@ public abstract class AGDialogContentController<D extends AGDialog> {
         dialogInterface.setMessage(controller.getMessageForDialog());
         dialogInterface.setFooter(controller.getFooterForDialog());
         dialogInterface.setCanceledOnTouchOutside(dialog.getCanceledOnTouchOutside());
-        dialogInterface.hasTransparentBackground(dialog.hasTransparentBackground());
+        dialogInterface.setTransparentBackground(dialog.hasTransparentBackground());
     }
 
     public boolean isDialogBackdropNeeded() {

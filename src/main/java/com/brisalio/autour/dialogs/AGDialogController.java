@@ -73,7 +73,7 @@ public class AGDialogController {
         abstract void setFooter(CharSequence footer);
         abstract void setContentView(View view);
         abstract void setCanceledOnTouchOutside(boolean touchable);
-        abstract void hasTransparentBackground(boolean transparent);
+        abstract void setTransparentBackground(boolean transparent);
         abstract void addButton(AGChoiceDialog.Choice choice);
         abstract void update();
         abstract void dismiss();
@@ -463,7 +463,7 @@ public class AGDialogController {
         }
 
         @Override
-        void hasTransparentBackground(boolean transparent) {
+        void setTransparentBackground(boolean transparent) {
             // false leaves the current background; it does not restore an earlier one.
             if (transparent) {
                 this.container.setBackgroundColor(Color.TRANSPARENT);
@@ -658,8 +658,8 @@ public class AGDialogController {
         }
 
         @Override
-        void hasTransparentBackground(boolean transparent) {
-            this.bottomSheet.hasTransparentBackground(transparent);
+        void setTransparentBackground(boolean transparent) {
+            this.bottomSheet.setTransparentBackground(transparent);
         }
 
         @Override
