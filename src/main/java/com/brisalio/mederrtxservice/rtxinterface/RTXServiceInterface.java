@@ -35,7 +35,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
     private static RTXServiceInterface instance;
 
     private Context applicationContext;
-    private RTXServiceAPI RTXServiceAPI;
+    private RTXServiceAPI rtxServiceAPI;
     private HeadsetIntentReceiver headsetIntentReceiver;
     private int receiverHeartbeatTimeoutMillis = RECEIVER_HEARTBEAT_TIMEOUT_MILLIS_DEFAULT;
     private TransmitterWidget transmitterWidget;
@@ -64,7 +64,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
 
             if (transmitterCommand != null) {
                 try {
-                    RTXServiceAPI.sendCommand(transmitterCommand.encode());
+                    rtxServiceAPI.sendCommand(transmitterCommand.encode());
                     log(transmitterCommand.getClass().getSimpleName() + " Heartbeat sent");
                 }
                 catch (Exception e) {
@@ -122,7 +122,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
             applicationContext.registerReceiver(headsetIntentReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
         initializeRTXServiceAPI();
-        RTXServiceAPI.bindRTXService();
+        rtxServiceAPI.bindRTXService();
     }
 
     public void stop(Context context) {
@@ -146,7 +146,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
             handler.removeCallbacks(transmitterHeartbeatRunnable);
             handler.removeCallbacks(receiverHeartbeatTimeoutRunnable);
 
-            RTXServiceAPI.unbindRTXService(true);
+            rtxServiceAPI.unbindRTXService(true);
             state = RTXServiceInterfaceState.STOPPED;
             notifyState();
             log("Stopped");
@@ -189,7 +189,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
         }
 
         try {
-            RTXServiceAPI.sendCommand(command.encode());
+            rtxServiceAPI.sendCommand(command.encode());
             log("Sent command " + command);
         }
         catch (RTXConfigurationException | RTXServiceConnectionException e) {
@@ -213,7 +213,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
         }
         int rtxVolume = Util.mapAndroidVolumeToRTXVolume(volume);
         try {
-            RTXServiceAPI.setRXVolume(rtxVolume);
+            rtxServiceAPI.setRXVolume(rtxVolume);
             log("Changed volume to " + rtxVolume);
         }
         catch (Exception e) {
@@ -236,7 +236,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
         }
 
         try {
-        RTXServiceAPI.changeChannel(channel);
+        rtxServiceAPI.changeChannel(channel);
         changeState(RTXServiceInterfaceState.GROUP_GUIDE_RECEIVER_ALTERNATE_CHANNEL);
         }
         catch (Exception e) {
@@ -250,7 +250,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
         }
 
         try {
-            RTXServiceAPI.changeChannel(configuration.getChannel());
+            rtxServiceAPI.changeChannel(configuration.getChannel());
             // Back on the configured channel the receiver starts muted and resumes only on the
             // next TT command.
             changeState(RTXServiceInterfaceState.GROUP_GUIDE_RECEIVER_MUTED);
@@ -261,7 +261,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
     }
 
     private void initializeRTXServiceAPI() {
-        RTXServiceAPI = new RTXServiceAPI(applicationContext, this, this);
+        rtxServiceAPI = new RTXServiceAPI(applicationContext, this, this);
     }
 
     private void handleHeadsetStateChange(HeadsetIntentReceiver.HeadsetState headsetState) {
@@ -289,16 +289,16 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
                     // A starting transmitter sends its first heartbeat one period later; the
                     // steady transmitter states send one at once.
                     postTransmitterHeartbeatRunnable(false);
-                    RTXServiceAPI.setGuideMicrophoneMute(true);
+                    rtxServiceAPI.setGuideMicrophoneMute(true);
                     newState = RTXServiceInterfaceState.GROUP_GUIDE_TRANSMITTER_MUTED;
                     break;
                 case GROUP_GUIDE_TRANSMITTER:
                     postTransmitterHeartbeatRunnable(true);
-                    RTXServiceAPI.setGuideMicrophoneMute(false);
+                    rtxServiceAPI.setGuideMicrophoneMute(false);
                     break;
                 case GROUP_GUIDE_TRANSMITTER_MUTED:
                     postTransmitterHeartbeatRunnable(true);
-                    RTXServiceAPI.setGuideMicrophoneMute(true);
+                    rtxServiceAPI.setGuideMicrophoneMute(true);
                     break;
                 case GROUP_GUIDE_RECEIVER_STARTING:
                     newState = RTXServiceInterfaceState.GROUP_GUIDE_RECEIVER_MUTED;
@@ -317,14 +317,14 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
                     handler.removeCallbacks(receiverHeartbeatTimeoutRunnable);
                     break;
                 case SIMPLE_TRANSMITTER:
-                    RTXServiceAPI.setGuideMicrophoneMute(false);
+                    rtxServiceAPI.setGuideMicrophoneMute(false);
                     break;
             }
 
             // State is assigned only after the mode is applied. If any call throws, state stays as
             // it was and listeners get onError instead of onStateChanged.
-            RTXMode RTXMode = newState.toRTXMode(headsetIntentReceiver.getHeadsetState());
-            RTXServiceAPI.setRTXMode(RTXMode);
+            RTXMode rtxMode = newState.toRTXMode(headsetIntentReceiver.getHeadsetState());
+            rtxServiceAPI.setRTXMode(rtxMode);
             state = newState;
             log("State changed to " + state);
             notifyState();
@@ -414,17 +414,17 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
                 // State moves to PRE_START_2 before any call so the next configuration callback
                 // takes the unbind branch instead of repeating this setup.
                 state = RTXServiceInterfaceState.PRE_START_2;
-                RTXServiceAPI.changeChannel(configuration.getChannel());
-                RTXServiceAPI.setRTXPath(configuration.getReceiverRTXPath());
-                RTXServiceAPI.setTXMicrophoneSettings(configuration.getTransmitterNoiseGate(), configuration.getTransmitterMicSensitivity(), false, configuration.getTransmitterMicBoost());
+                rtxServiceAPI.changeChannel(configuration.getChannel());
+                rtxServiceAPI.setRTXPath(configuration.getReceiverRTXPath());
+                rtxServiceAPI.setTXMicrophoneSettings(configuration.getTransmitterNoiseGate(), configuration.getTransmitterMicSensitivity(), false, configuration.getTransmitterMicBoost());
                 // Settings above go out right away; the pre-start mode and the second
                 // configuration request follow 200 ms later on the handler thread. That second
                 // request lands in the PRE_START_2 branch below.
                 handler.postDelayed(() -> {
                     try {
-                        RTXMode RTXMode = configuration.getRtxServiceMode().getPreStartingState().toRTXMode(headsetIntentReceiver.getHeadsetState());
-                        RTXServiceAPI.setRTXMode(RTXMode);
-                        RTXServiceAPI.requestRTXServiceConfiguration();
+                        RTXMode rtxMode = configuration.getRtxServiceMode().getPreStartingState().toRTXMode(headsetIntentReceiver.getHeadsetState());
+                        rtxServiceAPI.setRTXMode(rtxMode);
+                        rtxServiceAPI.requestRTXServiceConfiguration();
                     } catch (RTXServiceConnectionException e) {
                         log("Error starting service", e);
                     }
@@ -438,7 +438,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
             log("onRTXConfigurationReceived() PRE_START_2");
             // Unbinding here is step two of startup: onServiceDisconnected in PRE_START_2 rebinds,
             // and onServiceReady in PRE_START_2 then enters the configured starting state.
-            RTXServiceAPI.unbindRTXService(false);
+            rtxServiceAPI.unbindRTXService(false);
         }
     }
 
@@ -457,7 +457,7 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
         }
         else if (state == RTXServiceInterfaceState.PRE_START_2) {
             log("onServiceDisconnected() PRE_START_2");
-            RTXServiceAPI.bindRTXService();
+            rtxServiceAPI.bindRTXService();
         }
     }
 
@@ -475,9 +475,9 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
             try {
                 // A failure to clear the mode is ignored so the configuration request still goes
                 // out and startup continues.
-                RTXServiceAPI.setRTXMode(RTXMode.NONE);
+                rtxServiceAPI.setRTXMode(RTXMode.NONE);
             } catch (Exception e) {}
-            RTXServiceAPI.requestRTXServiceConfiguration();
+            rtxServiceAPI.requestRTXServiceConfiguration();
         }
         else if (state == RTXServiceInterfaceState.PRE_START_2) {
             // Final startup step. The STARTING state is rewritten to its MUTED form by
@@ -489,13 +489,13 @@ public class RTXServiceInterface implements RTXServiceEventListener, RTXMessageR
     }
 
     @Override
-    public void onRSSIPackageReceived(int i) { }
+    public void onRSSIPackageReceived(int rssiPackage) { }
 
     @Override
     public void onReplyErrorReceived(String message, byte[] bytes) { }
 
     @Override
-    public void onFirmwareReceived(String s) { }
+    public void onFirmwareReceived(String firmwareVersion) { }
 
     @Override
     public void onFrequencyRangeReceived(RTXFrequencyRange rtxFrequencyRange) { }
