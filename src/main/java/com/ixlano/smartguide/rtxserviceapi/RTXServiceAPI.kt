@@ -18,8 +18,8 @@ import org.json.JSONObject
 
 class RTXServiceAPI(
     private val mCtx: Context,
-    private val mRTXServiceEventListenerListener: RTXServiceEventListener,
-    private val mRTXMessageReceivedListenerListener: RTXMessageReceivedListener
+    private val mRTXServiceEventListener: RTXServiceEventListener,
+    private val mRTXMessageReceivedListener: RTXMessageReceivedListener
 ) {
 
     companion object
@@ -44,30 +44,30 @@ class RTXServiceAPI(
                     // need, so it is consumed here and not forwarded.
                     RTXMessageEvent.MSG_REGISTER_REPLY.value -> return
                     RTXMessageEvent.MSG_SERVICE_READY.value -> {
-                        mRTXServiceEventListenerListener.onServiceReady()
+                        mRTXServiceEventListener.onServiceReady()
                     }
                     RTXMessageEvent.MSG_SERVICE_ERROR.value -> {
                         val error = msg.data.getString("error", "")
-                        mRTXServiceEventListenerListener.onServiceError(error)
+                        mRTXServiceEventListener.onServiceError(error)
                     }
                     RTXMessageEvent.MSG_USER_DATA.value -> {
                         // A missing payload becomes an empty array, so the listener never receives
                         // null here, unlike dataSent below.
                         val data = msg.data.getByteArray("data") ?: ByteArray(0)
-                        mRTXMessageReceivedListenerListener.onCommandReceived(data)
+                        mRTXMessageReceivedListener.onCommandReceived(data)
                     }
                     RTXMessageEvent.MSG_SIMPLE_REPLY_ERROR.value -> {
                         val error = msg.data.getString("error", "")
                         val dataSent = msg.data.getByteArray("data")
-                        mRTXMessageReceivedListenerListener.onReplyErrorReceived(error, dataSent)
+                        mRTXMessageReceivedListener.onReplyErrorReceived(error, dataSent)
                     }
                     RTXMessageEvent.MSG_REPLY_FIRMWARE.value -> {
                         val firmwareVersion = msg.data.getString("data", "")
-                        mRTXMessageReceivedListenerListener.onFirmwareReceived(firmwareVersion)
+                        mRTXMessageReceivedListener.onFirmwareReceived(firmwareVersion)
                     }
                     RTXMessageEvent.MSG_RSSI.value -> {
-                        val RSSIPackage = msg.data.getInt("data", 0)
-                        mRTXMessageReceivedListenerListener.onRSSIPackageReceived(RSSIPackage)
+                        val rssiPackage = msg.data.getInt("data", 0)
+                        mRTXMessageReceivedListener.onRSSIPackageReceived(rssiPackage)
                     }
                     RTXMessageEvent.MSG_REPLY_FREQUENCYRANGE.value -> {
                         val frequencyRange = msg.data.getInt("data", 0)
@@ -77,7 +77,7 @@ class RTXServiceAPI(
                             } else {
                                 RTXFrequencyRange.F863;
                             }
-                        mRTXMessageReceivedListenerListener.onFrequencyRangeReceived(rtxFrequencyRange)
+                        mRTXMessageReceivedListener.onFrequencyRangeReceived(rtxFrequencyRange)
                     }
                     RTXMessageEvent.MSG_REPLY_RTXCONFIGURATION.value -> {
                         val jsonString = msg.data.getString("data", "")
@@ -131,7 +131,7 @@ class RTXServiceAPI(
                         }
                         // This is called for every configuration reply, whether or not parsing
                         // produced values. The reply does not update mCurrentRTXMode.
-                        mRTXMessageReceivedListenerListener.onRTXConfigurationReceived(rtxConfiguration)
+                        mRTXMessageReceivedListener.onRTXConfigurationReceived(rtxConfiguration)
                     }
                     else -> super.handleMessage(msg)
                 }
@@ -215,7 +215,7 @@ class RTXServiceAPI(
             // Marked bound even if the registration send failed, since the binder itself is
             // connected.
             mBound = true
-            mRTXServiceEventListenerListener.onServiceConnected()
+            mRTXServiceEventListener.onServiceConnected()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -223,7 +223,7 @@ class RTXServiceAPI(
             // unexpectedly disconnected -- that is, the process crashed.
             mServiceMessenger = null
             mBound = false
-            mRTXServiceEventListenerListener.onServiceDisconnected()
+            mRTXServiceEventListener.onServiceDisconnected()
         }
     }
 
@@ -242,7 +242,7 @@ class RTXServiceAPI(
             mCtx.unbindService(mConnection)
             mBound = false
             if (stopService) mCtx.stopService(rtxServiceIntent)
-            mRTXServiceEventListenerListener.onServiceDisconnected()
+            mRTXServiceEventListener.onServiceDisconnected()
         }
     }
 
