@@ -32,14 +32,14 @@ public class PointMeSDKInterface implements PNMScannerDelegate {
     /**
      * Builds the scanner but does not start it; scanning begins in subscribe().
      */
-    public void start(Context context, PointMeDelegate delegate, String BLE_INTERFACE_APPKEY) {
+    public void start(Context context, PointMeDelegate delegate, String pointMeKey) {
         log("Starting PointMeManager", Level.INFO);
         // The application context is used so the scanner and data module do not hold on to a
         // shorter-lived context such as an Activity.
         Context applicationContext = context.getApplicationContext();
         this.delegate = delegate;
         PNMScannerConfiguration configuration =
-                new PNMScannerConfiguration(PNMScannerConfiguration.SourceType.GPSAndBluetooth, BLE_INTERFACE_APPKEY);
+                new PNMScannerConfiguration(PNMScannerConfiguration.SourceType.GPSAndBluetooth, pointMeKey);
         this.scanner = new PNMScanner<>(applicationContext, configuration, this);
         PNMSDK.INSTANCE.initDataModule(() -> applicationContext);
     }

@@ -100,7 +100,7 @@ public class PointMeSensor implements PointMeDelegate {
      * Does nothing while MONITORING or TRACKING. The executor must exist before any TRACKING
      * change, because that change schedules the tracking loop on it.
      */
-    public void start(Context context, String BLE_INTERFACE_APPKEY, int beaconTimeToLiveMillis, int beaconMinRSSI) {
+    public void start(Context context, String pointMeKey, int beaconTimeToLiveMillis, int beaconMinRSSI) {
 
         if (isRunning()) return;
 
@@ -113,7 +113,7 @@ public class PointMeSensor implements PointMeDelegate {
         executorService = Executors.newSingleThreadScheduledExecutor();
 
         this.pointMeSDKInterface = new PointMeSDKInterface();
-        pointMeSDKInterface.start(context, this, BLE_INTERFACE_APPKEY);
+        pointMeSDKInterface.start(context, this, pointMeKey);
 
         // The state is set before subscribing so the isRunning() check in the packet callback
         // passes.
