@@ -554,17 +554,17 @@ public class WayfindingManager implements PointMeSensor.Listener, CompassSensor.
         //Pick the best satisfied Area among the candidates and switch to it
         if (areasToCheck.size() > 0) {
             Area bestArea = null;
-            int mostSuitedArea = Integer.MIN_VALUE;
+            int bestSatisfaction = Integer.MIN_VALUE;
             for (Area areaToCheck : areasToCheck) {
                 int areaSatisfaction = areaToCheck.satisfiesConstraintsIn(beaconData, orientationFacingUp, compassAzimuth, compassAccuracy, false);
                 if(areaSatisfaction < 0) {
                     if(areaToCheck instanceof ActionArea){
                         ActionArea actionArea = (ActionArea)areaToCheck;
                         if(actionArea.getAction() instanceof LaunchAdvertAction){
-                            LaunchAdvertAction laa = (LaunchAdvertAction)actionArea.getAction();
+                            LaunchAdvertAction advertAction = (LaunchAdvertAction)actionArea.getAction();
                             for(CalculatedBeaconData data : beaconData) {
-                                if(data.getBeaconUUID() == laa.getUuidOfBeaconWithVideoSyncData()) {
-                                    laa.setVideoSyncPlaybackData(data.getVideoSyncPlaybackData());
+                                if(data.getBeaconUUID() == advertAction.getUuidOfBeaconWithVideoSyncData()) {
+                                    advertAction.setVideoSyncPlaybackData(data.getVideoSyncPlaybackData());
                                 }
                             }
                         }
@@ -572,8 +572,8 @@ public class WayfindingManager implements PointMeSensor.Listener, CompassSensor.
 
                     // Among satisfied candidates the greatest value wins. For example, of -3 and
                     // -1 the Area scoring -1 is chosen. Ties keep the earlier Area in list order.
-                    if (areaSatisfaction > mostSuitedArea) {
-                        mostSuitedArea = areaSatisfaction;
+                    if (areaSatisfaction > bestSatisfaction) {
+                        bestSatisfaction = areaSatisfaction;
                         bestArea = areaToCheck;
                     }
                 }
