@@ -617,8 +617,7 @@ public class WayfindingManager implements PointMeSensor.Listener, CompassSensor.
     // Reschedules itself every 1000 ms on the main thread. Once stopped, the next tick returns
     // before reposting, so the chain ends. Each start() begins a new chain.
     private void postAreaTimeoutChecker(){
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if(!isRunning()) return;
 
             if(state == State.IN_AREA){
