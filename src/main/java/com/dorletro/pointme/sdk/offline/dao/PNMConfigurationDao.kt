@@ -41,10 +41,10 @@ interface PNMConfigurationDao {
 	 * Replaces the stored configuration with the given one (if any) and returns the stored
 	 * configuration, falling back to the defaults when none is stored.
 	 */
-	fun refreshAndGetConfiguration(pnmSdkConfig: PNMServerConfiguration?): PNMServerConfiguration{
+	fun refreshAndGetConfiguration(serverConfiguration: PNMServerConfiguration?): PNMServerConfiguration{
 		// A null argument skips the write, so whatever is already stored, or the defaults, is
 		// returned.
-		pnmSdkConfig?.let {
+		serverConfiguration?.let {
 			val pnmConfigurationEntity = PNMMapper.toPNMServerConfigurationEntity(it)
 			// Clearing first keeps the table at one row; addConfiguration ignores conflicts, so an
 			// insert alone could leave a clashing old row in place.
