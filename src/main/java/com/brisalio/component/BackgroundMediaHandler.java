@@ -20,6 +20,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
+import com.brisalio.util.NotificationUtil;
+
 /**
  * Handles background updates for sound.
  *
@@ -199,7 +201,7 @@ public class BackgroundMediaHandler implements AudioController.AudioPlayerListen
 		}
 
 		NotificationCompat.Builder builder =
-				new NotificationCompat.Builder(context, "1028309")
+				new NotificationCompat.Builder(context, NotificationUtil.MAIN_NOTIFICATION_CHANNEL_ID)
 						.setContentTitle(appName)
 						.setContentText(AudioController.get().getTrackName())
 						.setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
