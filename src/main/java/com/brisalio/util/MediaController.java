@@ -81,13 +81,13 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
         ILLEGAL_ARGUMENT(-22),
         ALREADY_STATE(-114),
         INVALID_STATE(-38),
-        SERVER_DIED(100),
-        NOT_VALID_FOR_PROGRESSIVE_PLAYBACK(200),
-        IO(-1004),
-        MALFORMED(-1007),
-        UNSUPPORTED(-1010),
-        TIMED_OUT(-110),
-        UNKNOWN(1);
+        SERVER_DIED(MediaPlayer.MEDIA_ERROR_SERVER_DIED),
+        NOT_VALID_FOR_PROGRESSIVE_PLAYBACK(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK),
+        IO(MediaPlayer.MEDIA_ERROR_IO),
+        MALFORMED(MediaPlayer.MEDIA_ERROR_MALFORMED),
+        UNSUPPORTED(MediaPlayer.MEDIA_ERROR_UNSUPPORTED),
+        TIMED_OUT(MediaPlayer.MEDIA_ERROR_TIMED_OUT),
+        UNKNOWN(MediaPlayer.MEDIA_ERROR_UNKNOWN);
 
         private final int code;
 
