@@ -138,11 +138,11 @@ public abstract class MediaController implements MediaPlayer.OnCompletionListene
         public T get(@Nullable FileVersion file, @Nullable Uri uri) {
             T controller;
             if (file != null)
-                controller = this.type.cast(controllerBySource.get(file));
+                controller = controllerBySource.get(file);
             else if (uri != null)
-                controller = this.type.cast(controllerBySource.get(uri));
+                controller = controllerBySource.get(uri);
             else
-                controller = (T) emptyController;
+                controller = emptyController;
             if (controller == null)
                 controllerBySource.put(ObjectUtils.ifNotNullElseNullable(file, (Object) uri), controller = newController(file, uri));
             return controller;
