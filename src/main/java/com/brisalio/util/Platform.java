@@ -206,7 +206,7 @@ public class Platform {
         ((bytes[2] & 0xFF) << 8) |
         ((bytes[3] & 0xFF));
 
-    return (int) result;
+    return result;
   }
 
   public static long readLong(DataInputStream in, byte[] bytes) throws IOException {
@@ -234,7 +234,7 @@ public class Platform {
         (((long) (b6) & 0xFF) << 8) |
         (((long) (b7) & 0xFF));
 
-    return (long) result;
+    return result;
   }
 
   public static String readString(DataInputStream in) throws IOException {
