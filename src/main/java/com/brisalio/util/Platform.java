@@ -513,8 +513,7 @@ public class Platform {
   }
 
   public static String getFilePathOnDisk(String fileName) {
-    String filePath = cleanFilename(fileName);
-    return filePath;
+    return cleanFilename(fileName);
   }
 
   /**
