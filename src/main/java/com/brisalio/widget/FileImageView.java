@@ -458,16 +458,16 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 
         // UNSPECIFIED imposes no bound; otherwise the content may use the spec size minus padding,
         // for example AT_MOST 500 with 20 padding gives 480.
-        int outerNumberOrRemovePadding = MeasureSpec.UNSPECIFIED == widthMode
+        int availableSize = MeasureSpec.UNSPECIFIED == widthMode
                 ? Integer.MAX_VALUE
                 : widthSize - paddingHorizontal;
-        int maxWidth = Math.min(getMaximumWidth(), outerNumberOrRemovePadding);
+        int maxWidth = Math.min(getMaximumWidth(), availableSize);
         int maxHeight = getMaximumHeight();
 
-        outerNumberOrRemovePadding = MeasureSpec.UNSPECIFIED == heightMode
+        availableSize = MeasureSpec.UNSPECIFIED == heightMode
                 ? Integer.MAX_VALUE
                 : heightSize - paddingVertical;
-        maxHeight = Math.min(maxHeight, outerNumberOrRemovePadding);
+        maxHeight = Math.min(maxHeight, availableSize);
 
         minSize.set(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
 
