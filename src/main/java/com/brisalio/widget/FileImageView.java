@@ -236,13 +236,12 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
     protected void onFileLoaded(/*@Nullable*/ final File file) {
         ViewUtils.printIfDebugTag(this, "Loading: file available: %s", file);
 
-        final FileImageView v = this;
         // Already on the main thread, for example from the immediate path in setFileFuture, so run
         // directly without a post.
         if (Looper.getMainLooper().equals(Looper.myLooper())) {
             _onFileLoaded(file);
         } else {
-            ViewUtils.postOrCleanup(v, new Runnable() {
+            ViewUtils.postOrCleanup(this, new Runnable() {
                 @Override
                 public void run() {
                     _onFileLoaded(file);
