@@ -873,15 +873,15 @@ public class ViewOperator {
   /**
    * Get this view and all its descendants that are of the given type
    *
-   * @param e View or ViewGroup subclass to filter
+   * @param type View or ViewGroup subclass to filter
    */
-  public <V extends View> ImmutableList<V> descendants(final Class<V> e) {
+  public <V extends View> ImmutableList<V> descendants(final Class<V> type) {
     ImmutableList.Builder<V> builder = ImmutableList.builder();
-    if (e.isInstance(view)) {
-      builder.add(e.cast(view));
+    if (type.isInstance(view)) {
+      builder.add(type.cast(view));
     }
     for (View child : children()) {
-      builder.addAll(ViewUtils.viewop(child).descendants(e));
+      builder.addAll(ViewUtils.viewop(child).descendants(type));
     }
     return builder.build();
   }
