@@ -236,13 +236,12 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
     protected void onFileLoaded(/*@Nullable*/ final File file) {
         ViewUtils.printIfDebugTag(this, "Loading: file available: %s", file);
 
-        final FileImageView v = this;
         // Already on the main thread, for example from the immediate path in setFileFuture, so run
         // directly without a post.
         if (Looper.getMainLooper().equals(Looper.myLooper())) {
             _onFileLoaded(file);
         } else {
-            ViewUtils.postOrCleanup(v, new Runnable() {
+            ViewUtils.postOrCleanup(this, new Runnable() {
                 @Override
                 public void run() {
                     _onFileLoaded(file);
@@ -458,16 +457,16 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 
         // UNSPECIFIED imposes no bound; otherwise the content may use the spec size minus padding,
         // for example AT_MOST 500 with 20 padding gives 480.
-        int outerNumberOrRemovePadding = MeasureSpec.UNSPECIFIED == widthMode
+        int availableSize = MeasureSpec.UNSPECIFIED == widthMode
                 ? Integer.MAX_VALUE
                 : widthSize - paddingHorizontal;
-        int maxWidth = Math.min(getMaximumWidth(), outerNumberOrRemovePadding);
+        int maxWidth = Math.min(getMaximumWidth(), availableSize);
         int maxHeight = getMaximumHeight();
 
-        outerNumberOrRemovePadding = MeasureSpec.UNSPECIFIED == heightMode
+        availableSize = MeasureSpec.UNSPECIFIED == heightMode
                 ? Integer.MAX_VALUE
                 : heightSize - paddingVertical;
-        maxHeight = Math.min(maxHeight, outerNumberOrRemovePadding);
+        maxHeight = Math.min(maxHeight, availableSize);
 
         minSize.set(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
 
